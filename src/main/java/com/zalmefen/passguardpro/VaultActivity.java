@@ -1,0 +1,3939 @@
+package com.zalmefen.passguardpro;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.security.crypto.EncryptedFile;
+import androidx.security.crypto.MasterKey;
+
+import com.bumptech.glide.Glide;
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanOptions;
+import com.zalmefen.passguardpro.model.VaultItem;
+import com.zalmefen.passguardpro.services.ShadowCardService;
+import com.zalmefen.passguardpro.utils.BackupCrypto;
+import com.zalmefen.passguardpro.utils.ClipboardUtil;
+import com.zalmefen.passguardpro.utils.MediaManager;
+import com.zalmefen.passguardpro.utils.QRUtils;
+import com.zalmefen.passguardpro.utils.SecureShareManager;
+import com.zalmefen.passguardpro.utils.ShredderManager;
+import com.zalmefen.passguardpro.utils.StegoManager;
+import com.zalmefen.passguardpro.utils.VaultManager;
+import com.zalmefen.passguardpro.utils.ZipManager;
+
+import dev.samstevens.totp.code.DefaultCodeGenerator;
+import dev.samstevens.totp.time.SystemTimeProvider;
+import dev.samstevens.totp.time.TimeProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * This screen lists, creates, imports, shares, backs up and deletes vault items of one category at
+ * a time. The category is chosen by intent extras. Item types: 0 password, 1 photo or video, 2
+ * document, 3 note, 4 contact, 5 card, 6 finance.
+ */
+public class VaultActivity extends AppCompatActivity {
+
+    private RecyclerView rvVault;
+    private TextView tvEmpty;
+    private FloatingActionButton fabAdd;
+    private MaterialToolbar toolbar;
+    private VaultActivity.VaultAdapter adapter;
+    private VaultManager vaultManager;
+    private ActivityResultLauncher<Intent> imagePickerLauncher;
+    private ActivityResultLauncher<Intent> videoPickerLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> multiPhotoPickerLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> multiVideoPickerLauncher;
+    private ActivityResultLauncher<String[]> documentPickerLauncher;
+    private ActivityResultLauncher<String[]> pgpPickerLauncher;
+    private ActivityResultLauncher<Intent> createSingleBackupLauncher;
+    private ActivityResultLauncher<Intent> pickSingleStealthImageLauncher;
+    private ActivityResultLauncher<String> qrImagePickerLauncher;
+    private ActivityResultLauncher<ScanOptions> qrScannerLauncher;
+    private ActivityResultLauncher<IntentSenderRequest> shredLauncher;
+    private Gson gson;
+    /**
+     * The single-item backup flow spans several result launchers, so its state lives in these
+     * fields. Non-stealth: password, then CREATE_DOCUMENT, then write. Stealth: cover image, then
+     * password, then CREATE_DOCUMENT, then write. The writers clear the state in their finally
+     * blocks.
+     */
+    private String singleBackupPassword = null;
+    private VaultItem itemToBackup = null;
+    private boolean isSingleStealthMode = false;
+    private android.net.Uri singleDisguiseUri = null;
+    private boolean isPhotoMode = false;
+    private boolean isVideoMode = false;
+    private boolean isDocumentMode = false;
+    private boolean isNoteMode =
+            false;
+    private boolean isContactMode = false;
+    private boolean isCardMode = false;
+    private boolean isFinanceMode = false;
+    /**
+     * Selection is tracked by item id, not by position, so it survives list refreshes and
+     * reordering. loadItems clears it.
+     */
+    private Set<String> selectedItemIds = new HashSet<>();
+    private boolean isSelectionMode = false;
+    /**
+     * This handler runs on the main looper because the TOTP runnable touches the adapter.
+     */
+    private Handler totpHandler = new Handler(Looper.getMainLooper());
+    private Runnable totpRunnable;
+
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE: block screenshots and recents previews
+        this.getWindow()
+                .setFlags(8192, 8192);
+        EdgeToEdge.enable(this);
+        this.setContentView(R.layout.activity_vault);
+
+        // The app bar takes the top system-bar inset and the root takes the side and bottom
+        // insets. The bar's background reaches under the status bar while the content stays clear
+        // of it.
+        View appBar = findViewById(R.id.app_bar_vault);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_vault), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            if (appBar != null) {
+                appBar.setPadding(0, systemBars.top, 0, 0);
+            }
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
+            return insets;
+        });
+        // Mode flags are read only when TRIGGER_IMPORT is present. Without it all flags stay false
+        // and the activity shows password items (type 0).
+        if (this.getIntent()
+                .hasExtra("TRIGGER_IMPORT")) {
+            this.isVideoMode = this.getIntent()
+                    .getBooleanExtra("IS_VIDEO", false);
+            this.isDocumentMode = this.getIntent()
+                    .getBooleanExtra("IS_DOCUMENT", false);
+            this.isNoteMode =
+                    this.getIntent()
+                            .getBooleanExtra("IS_NOTE", false);
+            this.isContactMode = this.getIntent()
+                    .getBooleanExtra("IS_CONTACT", false);
+            this.isCardMode = this.getIntent()
+                    .getBooleanExtra("IS_CARD", false);
+            this.isFinanceMode = this.getIntent()
+                    .getBooleanExtra("IS_FINANCE", false);
+            // Photo mode is the default inside TRIGGER_IMPORT. It applies only when none of the
+            // other mode extras are true.
+            this.isPhotoMode = !this.isVideoMode && !this.isDocumentMode && !this.isNoteMode && !this.isContactMode && !this.isCardMode && !this.isFinanceMode;
+        }
+
+        // The fake-vault choice must be applied before loadItems reads the items.
+        this.vaultManager = new VaultManager(this);
+        if (this.getIntent()
+                .hasExtra("USE_FAKE_VAULT")) {
+            boolean useFake = this.getIntent()
+                    .getBooleanExtra("USE_FAKE_VAULT", false);
+            this.vaultManager.useFakeVault(useFake);
+        }
+
+        this.gson = new Gson();
+        // initViews and setupRecyclerView read the mode flags, so the flags must be set first.
+        this.initViews();
+        this.setupRecyclerView();
+        this.setupPickers();
+        this.loadItems();
+        this.startTotpUpdates();
+    }
+
+    /**
+     * This clears the clipboard only if the app put the current contents there, and stops the TOTP
+     * refresh while hidden.
+     */
+    protected void onStop() {
+        super.onStop();
+        ClipboardUtil.clearIfOurs(this);
+        this.stopTotpUpdates();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        this.startTotpUpdates();
+    }
+
+    private void initViews() {
+        this.rvVault = (RecyclerView) this.findViewById(R.id.rvVault);
+        this.tvEmpty = (TextView) this.findViewById(R.id.tvEmpty);
+        this.fabAdd = (FloatingActionButton) this.findViewById(R.id.fabAdd);
+        this.toolbar = (MaterialToolbar) this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(this.toolbar);
+        this.toolbar.setNavigationOnClickListener((v) -> {
+            this.finish();
+        });
+        this.fabAdd.setOnClickListener((v) -> {
+            this.showAddOptionsDialog();
+        });
+        // This title chain has to match the one in exitSelectionMode, which restores the title
+        // after a selection ends.
+        if (this.isPhotoMode) {
+            this.toolbar.setTitle("Secure Photos");
+        } else if (this.isVideoMode) {
+            this.toolbar.setTitle("Secure Videos");
+        } else if (this.isDocumentMode) {
+            this.toolbar.setTitle("Secure Documents");
+        } else if (this.isNoteMode) {
+            this.toolbar.setTitle("Secure Notes");
+        } else if (this.isContactMode) {
+            this.toolbar.setTitle("Shadow Contacts");
+        } else if (this.isCardMode) {
+            this.toolbar.setTitle("Shadow Wallet (NFC)");
+        } else if (this.isFinanceMode) {
+            this.toolbar.setTitle("Shadow Finance");
+        } else {
+            this.toolbar.setTitle(R.string.vault_title);
+        }
+
+    }
+
+    private void setupRecyclerView() {
+        // Photos and videos use a 4-column grid. All other modes use a single-column list, and the
+        // adapter is told which so it picks grid cells.
+        if (!this.isPhotoMode && !this.isVideoMode) {
+            this.rvVault.setLayoutManager(new LinearLayoutManager(this));
+        } else {
+            this.rvVault.setLayoutManager(new GridLayoutManager(this, 4));
+        }
+
+        this.adapter = new VaultActivity.VaultAdapter(new ArrayList<>(), this, this.isPhotoMode || this.isVideoMode);
+        this.rvVault.setAdapter(this.adapter);
+    }
+
+    /**
+     * registerForActivityResult must run before the activity is started, which is why every
+     * launcher is created here from onCreate and not when first needed.
+     */
+    private void setupPickers() {
+        this.imagePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+            // -1 is Activity.RESULT_OK.
+            if (result.getResultCode() == -1 && result.getData() != null) {
+                List<android.net.Uri> uris = new ArrayList<>();
+                // With more than one file chosen, the URIs arrive in ClipData. A single pick
+                // usually arrives only in getData.
+                if (result.getData()
+                        .getClipData() != null) {
+                    int clipCount = result.getData()
+                            .getClipData()
+                            .getItemCount();
+
+                    for (int i = 0; i < clipCount; ++i) {
+                        uris.add(result.getData()
+                                .getClipData()
+                                .getItemAt(i)
+                                .getUri());
+                    }
+                } else if (result.getData()
+                        .getData() != null) {
+                    uris.add(result.getData()
+                            .getData());
+                }
+
+                if (!uris.isEmpty()) {
+                    // A single .pgp or .enc file is treated as an encrypted share and goes to the
+                    // password prompt. Several files always go to plain media import.
+                    if (uris.size() == 1 && this.isPgpFile((android.net.Uri) uris.get(0))) {
+                        this.promptForImportPassword((android.net.Uri) uris.get(0));
+                    } else {
+                        this.importMultipleMedia(uris, false);
+                    }
+                }
+            }
+
+        });
+        this.videoPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+            if (result.getResultCode() == -1 && result.getData() != null) {
+                List<android.net.Uri> uris = new ArrayList<>();
+                if (result.getData()
+                        .getClipData() != null) {
+                    int clipCount = result.getData()
+                            .getClipData()
+                            .getItemCount();
+
+                    for (int i = 0; i < clipCount; ++i) {
+                        uris.add(result.getData()
+                                .getClipData()
+                                .getItemAt(i)
+                                .getUri());
+                    }
+                } else if (result.getData()
+                        .getData() != null) {
+                    uris.add(result.getData()
+                            .getData());
+                }
+
+                if (!uris.isEmpty()) {
+                    if (uris.size() == 1 && this.isPgpFile((android.net.Uri) uris.get(0))) {
+                        this.promptForImportPassword((android.net.Uri) uris.get(0));
+                    } else {
+                        this.importMultipleMedia(uris, true);
+                    }
+                }
+            }
+
+        });
+        // The gallery picker allows at most 50 items per pick.
+        this.multiPhotoPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(50), (uris) -> {
+            if (uris != null && !uris.isEmpty()) {
+                this.importMultipleMedia(uris, false);
+            }
+
+        });
+        this.multiVideoPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(50), (uris) -> {
+            if (uris != null && !uris.isEmpty()) {
+                this.importMultipleMedia(uris, true);
+            }
+
+        });
+        this.documentPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), (uri) -> {
+            if (uri != null) {
+                try {
+                    // 3 requests read and write access. Providers that do not offer persistable
+                    // grants throw SecurityException, and the import still proceeds on the current
+                    // grant.
+                    this.getContentResolver()
+                            .takePersistableUriPermission(uri, 3);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
+
+                this.importDocumentWithProgress(uri);
+            }
+
+        });
+        this.qrImagePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.GetContent(), (uri) -> {
+            if (uri != null) {
+                String contents = QRUtils.decodeQRFromUri(this, uri);
+                if (contents != null) {
+                    this.promptForTransferPin(contents);
+                } else {
+                    Toast.makeText(this, "No valid QR code found", 0)
+                            .show();
+                }
+            }
+
+        });
+        this.qrScannerLauncher = this.registerForActivityResult(new ScanContract(), (result) -> {
+            if (result.getContents() != null) {
+                this.promptForTransferPin(result.getContents());
+            }
+
+        });
+        // API 30+ delete requests come back here after the user confirms. Only RESULT_OK means the
+        // original was removed.
+        this.shredLauncher = this.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (result) -> {
+            if (result.getResultCode() == -1) {
+                Toast.makeText(this, "Original file SHREDDED.", 0)
+                        .show();
+            }
+
+        });
+        this.createSingleBackupLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+            if (result.getResultCode() == -1 && result.getData() != null) {
+                android.net.Uri uri = result.getData()
+                        .getData();
+                // All three pieces of state must still be present. If the password dialog was
+                // never confirmed, or the state was already cleared, the picked document is left
+                // unwritten.
+                if (uri != null && this.singleBackupPassword != null && this.itemToBackup != null) {
+                    // Stealth mode also needs the cover image picked earlier. Without one, the
+                    // item falls back to a plain encrypted backup.
+                    if (this.isSingleStealthMode && this.singleDisguiseUri != null) {
+                        this.writeSingleStealthBackup(uri, this.singleBackupPassword, this.singleDisguiseUri, this.itemToBackup);
+                    } else {
+                        this.writeSingleBackup(uri, this.singleBackupPassword, this.itemToBackup);
+                    }
+                }
+            }
+
+        });
+        // The cover image for a stealth backup is chosen first. The password prompt opens only
+        // once a URI is returned.
+        this.pickSingleStealthImageLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
+            if (result.getResultCode() == -1 && result.getData() != null) {
+                this.singleDisguiseUri = result.getData()
+                        .getData();
+                if (this.singleDisguiseUri != null) {
+                    this.promptForSingleBackupPassword(true);
+                }
+            }
+
+        });
+        this.pgpPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), (uri) -> {
+            if (uri != null) {
+                this.promptForImportPassword(uri);
+            }
+
+        });
+    }
+
+    /**
+     * Entering selection mode swaps the navigation button from finishing the activity to
+     * cancelling the selection. It also swaps the options menu to the selection menu.
+     */
+    private void enterSelectionMode() {
+        this.isSelectionMode = true;
+        this.fabAdd.hide();
+        this.toolbar.setNavigationIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        this.toolbar.setNavigationOnClickListener((v) -> {
+            this.exitSelectionMode();
+        });
+        this.invalidateOptionsMenu();
+    }
+
+    /**
+     * This restores everything enterSelectionMode changed and redraws rows so checkboxes
+     * disappear.
+     */
+    private void exitSelectionMode() {
+        this.isSelectionMode = false;
+        this.selectedItemIds.clear();
+        this.fabAdd.show();
+        this.toolbar.setNavigationIcon(null);
+        this.toolbar.setNavigationOnClickListener((v) -> {
+            this.finish();
+        });
+        if (this.isPhotoMode) {
+            this.toolbar.setTitle("Secure Photos");
+        } else if (this.isVideoMode) {
+            this.toolbar.setTitle("Secure Videos");
+        } else if (this.isDocumentMode) {
+            this.toolbar.setTitle("Secure Documents");
+        } else if (this.isNoteMode) {
+            this.toolbar.setTitle("Secure Notes");
+        } else if (this.isContactMode) {
+            this.toolbar.setTitle("Shadow Contacts");
+        } else if (this.isCardMode) {
+            this.toolbar.setTitle("Shadow Wallet (NFC)");
+        } else if (this.isFinanceMode) {
+            this.toolbar.setTitle("Shadow Finance");
+        } else {
+            this.toolbar.setTitle(R.string.vault_title);
+        }
+
+        this.invalidateOptionsMenu();
+        this.adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Removing the last selected id ends selection mode. Otherwise the title shows the count.
+     */
+    @SuppressLint("StringFormatInvalid")
+    private void toggleSelection(String id) {
+        if (this.selectedItemIds.contains(id)) {
+            this.selectedItemIds.remove(id);
+        } else {
+            this.selectedItemIds.add(id);
+        }
+
+        if (this.selectedItemIds.isEmpty()) {
+            this.exitSelectionMode();
+        } else {
+            String title = String.format(this.getString(R.string.items_selected), this.selectedItemIds.size());
+            this.toolbar.setTitle(title);
+            this.adapter.notifyDataSetChanged();
+        }
+
+    }
+
+    public boolean onCreateOptionsMenu(@NonNull Menu menu) {
+        if (this.isSelectionMode) {
+            this.getMenuInflater()
+                    .inflate(R.menu.menu_vault_selection, menu);
+        } else {
+            this.getMenuInflater()
+                    .inflate(R.menu.menu_vault, menu);
+        }
+
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_delete) {
+            this.deleteSelectedItems();
+            return true;
+        } else if (itemId == R.id.action_export) {
+            this.exportSelectedItems();
+            return true;
+        } else if (itemId == R.id.action_share) {
+            this.shareSelectedItems();
+            return true;
+        } else if (itemId == R.id.action_zip) {
+            this.promptForZipTitle();
+            return true;
+        } else if (itemId == R.id.action_select_all) {
+            this.selectAllItems();
+            return true;
+        } else if (itemId == R.id.action_select) {
+            this.enterSelectionMode();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Only items in the current filtered list are selected, so other categories are never touched.
+     */
+    @SuppressLint("StringFormatInvalid")
+    private void selectAllItems() {
+
+        VaultItem item;
+        for (Iterator<VaultItem> i = this.adapter.items.iterator(); i.hasNext(); this.selectedItemIds.add(item.getId())) {
+            item = i.next();
+        }
+
+        String title = String.format(this.getString(R.string.items_selected), this.selectedItemIds.size());
+        this.toolbar.setTitle(title);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * This asks for confirmation and then removes every selected id through vaultManager.
+     */
+    private void deleteSelectedItems() {
+        (new MaterialAlertDialogBuilder(this)).setTitle("Delete Selected")
+                .setMessage("Are you sure you want to delete " + this.selectedItemIds.size() + " items?")
+                .setPositiveButton("Delete", (dialog, which) -> {
+                    for (Iterator<String> i = this.selectedItemIds.iterator(); i.hasNext(); this.vaultManager.deleteItem(i.next())) {
+                    }
+
+                    // The selection is cleared before reloading. loadItems also clears it, so
+                    // either order leaves no stale ids.
+                    this.exitSelectionMode();
+                    this.loadItems();
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * This runs on a worker thread. Each selected item is decrypted to a cache copy, written to
+     * Downloads and the copy deleted, and only the success count is reported back on the UI
+     * thread.
+     */
+    @SuppressLint("StringFormatInvalid")
+    private void exportSelectedItems() {
+        if (!this.selectedItemIds.isEmpty()) {
+            AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Exporting " + this.selectedItemIds.size() + " items")
+                    .setMessage("Decrypting and saving files...")
+                    .setCancelable(false)
+                    .create();
+            progressDialog.show();
+            (new Thread(() -> {
+                int successCount = 0;
+
+                for (String id : this.selectedItemIds) {
+                    VaultItem item = null;
+
+                    // Ids are looked up in the displayed list. An id without a visible item is
+                    // skipped silently.
+                    for (VaultItem v : this.adapter.items) {
+                        if (v.getId()
+                                .equals(id)) {
+                            item = v;
+                            break;
+                        }
+                    }
+
+                    if (item != null) {
+                        File rawFile = this.getItemRawFile(item);
+                        if (rawFile != null) {
+                            String ext;
+                            // Media becomes mp4 or jpg. Documents keep their stored extension, or
+                            // "bin". Every other type is written as "txt".
+                            if (item.getType() == 1) {
+                                ext = item.isVideo() ? "mp4" : "jpg";
+                            } else if (item.getType() == 2) {
+                                ext = item.getFileExtension() != null ? item.getFileExtension() : "bin";
+                            } else {
+                                ext = "txt";
+                            }
+
+                            // Titles keep letters, digits, dots and dashes only. "Tax Return!"
+                            // becomes "Tax_Return_", and a millisecond suffix keeps repeated
+                            // exports distinct.
+                            String sanitizedTitle = item.getTitle()
+                                    .replaceAll("[^a-zA-Z0-9.-]", "_");
+                            String fileName = sanitizedTitle + "_" + System.currentTimeMillis() + "." + ext;
+                            boolean success = this.saveFileToDownloadsSilent(rawFile, fileName);
+                            if (success) {
+                                successCount++;
+                            }
+
+                            // Only copies in the cache directory are deleted. getItemRawFile
+                            // always returns one of those, so this check limits the deletion to
+                            // that copy.
+                            if (rawFile.getAbsolutePath()
+                                    .contains(this.getCacheDir()
+                                            .getAbsolutePath())) {
+                                rawFile.delete();
+                            }
+                        }
+                    }
+                }
+
+                int finalSuccess = successCount;
+                this.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Export Complete: " + finalSuccess + " items saved to Downloads.", 1)
+                            .show();
+                    this.exitSelectionMode();
+                });
+            }))
+                    .start();
+        }
+    }
+
+    /**
+     * This is the worker-thread variant of saveFileToDownloads. It shows no toasts and reports the
+     * outcome as a boolean instead.
+     */
+    private boolean saveFileToDownloadsSilent(File file, String displayName) {
+        try {
+            // API 29+ goes through MediaStore.Downloads with a relative path. Older versions write
+            // into the public Downloads directory.
+            if (Build.VERSION.SDK_INT >= 29) {
+                ContentValues values = new ContentValues();
+                values.put("_display_name", displayName);
+                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                String ext = this.getFileExtension(displayName);
+                String mime = MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(ext);
+                // The MIME type is left out when the extension is unknown.
+                if (mime != null) {
+                    values.put("mime_type", mime);
+                }
+
+                android.net.Uri uri = this.getContentResolver()
+                        .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (InputStream in = new FileInputStream(file); OutputStream out = this.getContentResolver()
+                            .openOutputStream(uri)) {
+                        byte[] buffer = new byte[8192];
+
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+
+                        return true;
+                    }
+                }
+
+                return false;
+            } else {
+                // The Downloads directory is created when it is absent.
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                if (!downloadsDir.exists()) {
+                    downloadsDir.mkdirs();
+                }
+
+                File destFile = new File(downloadsDir, displayName);
+                try (InputStream in1 = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
+                    byte[] buffer = new byte[8192];
+
+                    int count;
+                    while ((count = in1.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * This writes the QR bitmap to Downloads as a JPEG and opens a share sheet for it. Any failure
+     * shows a toast with the exception message.
+     */
+    private void saveAndShareQR(Bitmap bitmap, String title) {
+        try {
+            String displayName = "QR_Transfer_" + title.replaceAll("[^a-zA-Z0-9.-]", "_") + "_" + System.currentTimeMillis() + ".jpg";
+            android.net.Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                ContentValues values = new ContentValues();
+                values.put("_display_name", displayName);
+                values.put("mime_type", "image/jpeg");
+                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                // is_pending keeps the new Downloads entry hidden from other apps until the image
+                // is fully written.
+                values.put("is_pending", 1);
+                ContentResolver resolver = this.getContentResolver();
+                uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (OutputStream out = resolver.openOutputStream(uri)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+
+                    // Clearing is_pending publishes the entry once the stream is closed.
+                    values.clear();
+                    values.put("is_pending", 0);
+                    resolver.update(uri, values, (String) null, (String[]) null);
+                }
+            } else {
+                File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                if (!path.exists()) {
+                    path.mkdirs();
+                }
+
+                File file = new File(path, displayName);
+                try (OutputStream out1 = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
+                }
+
+                // Before API 29 the file is shared through this app's FileProvider, so the
+                // receiver gets a content URI.
+                uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
+            }
+
+            if (uri != null) {
+                Toast.makeText(this, R.string.qr_saved_to_downloads, 0)
+                        .show();
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("image/jpeg");
+                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                // Flag 1 grants the receiving app read access to the URI.
+                shareIntent.addFlags(1);
+                this.startActivity(Intent.createChooser(shareIntent, this.getString(R.string.share_qr_code)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Failed to share QR: " + e.getMessage(), 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * The list index picks the share path: 0 encrypted, 1 peer-to-peer tunnel, 2 plain.
+     */
+    private void shareSelectedItems() {
+        if (!this.selectedItemIds.isEmpty()) {
+            String[] options = new String[]{"Secure Share (Encrypted .pgp)", "Ghost Tunnel (Offline P2P)", "Normal Share (Unencrypted)"};
+            (new MaterialAlertDialogBuilder(this)).setTitle("Share " + this.selectedItemIds.size() + " Items")
+                    .setItems(options, (dialog, which) -> {
+                        if (which == 0) {
+                            this.promptForBulkSecureSharePassword();
+                        } else if (which == 1) {
+                            this.startBulkGhostTunnel();
+                        } else {
+                            this.performBulkNormalShare();
+                        }
+
+                    })
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        }
+    }
+
+    /**
+     * Cache copies are prepared on a worker thread. The share intent is built back on the UI
+     * thread.
+     */
+    private void performBulkNormalShare() {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Preparing Share")
+                .setMessage("Processing files...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            ArrayList<android.net.Uri> uris = new ArrayList<>();
+
+            for (String id : this.selectedItemIds) {
+                VaultItem item = null;
+
+                for (VaultItem v : this.adapter.items) {
+                    if (v.getId()
+                            .equals(id)) {
+                        item = v;
+                        break;
+                    }
+                }
+
+                if (item != null) {
+                    File rawFile = this.getItemRawFile(item);
+                    if (rawFile != null) {
+                        uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".provider", rawFile));
+                    }
+                }
+            }
+
+            this.runOnUiThread(() -> {
+                progressDialog.dismiss();
+                if (!uris.isEmpty()) {
+                    Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                    intent.setType("*/*");
+                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                    // The grant-read flag covers URIs carried in ClipData. Every shared URI is
+                    // mirrored into it, not only the first one, so receivers can read all of the
+                    // EXTRA_STREAM entries.
+                    ClipData clipData = ClipData.newRawUri((CharSequence) null, (android.net.Uri) uris.get(0));
+
+                    for (int i = 1; i < uris.size(); ++i) {
+                        clipData.addItem(new ClipData.Item((android.net.Uri) uris.get(i)));
+                    }
+
+                    intent.setClipData(clipData);
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
+                    // FileProvider URIs.
+                    intent.addFlags(1);
+                    this.startActivity(Intent.createChooser(intent, "Share Files"));
+                    this.exitSelectionMode();
+                } else {
+                    Toast.makeText(this, "Failed to prepare files", 0)
+                            .show();
+                }
+
+            });
+        }))
+                .start();
+    }
+
+    /**
+     * The minimum length here is 4 characters, which matches showSecureShareDialog.
+     */
+    private void promptForBulkSecureSharePassword() {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Set Secure Share Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Share Encrypted", (dialog, which) -> {
+                    String pass = etPassword.getText()
+                            .toString();
+                    if (pass.length() < 4) {
+                        Toast.makeText(this, "Password must be at least 4 characters", 0)
+                                .show();
+                    } else {
+                        this.performBulkSecureShare(pass);
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * Selected items are serialized as a JSON list under "ITEMS_JSON". startGhostTunnel uses
+     * "ITEM_JSON" for a single item.
+     */
+    private void startBulkGhostTunnel() {
+        List<VaultItem> selectedItems = new ArrayList<>();
+
+        for (String id : this.selectedItemIds) {
+            Iterator<VaultItem> iterator = this.adapter.items.iterator();
+
+            while (iterator.hasNext()) {
+                VaultItem v = iterator.next();
+                if (v.getId()
+                        .equals(id)) {
+                    selectedItems.add(v);
+                    break;
+                }
+            }
+        }
+
+        if (!selectedItems.isEmpty()) {
+            Intent intent = new Intent(this, GhostTunnelActivity.class);
+            intent.putExtra("ITEMS_JSON", this.gson.toJson(selectedItems));
+            this.startActivity(intent);
+            this.exitSelectionMode();
+        }
+
+    }
+
+    /**
+     * The files are prepared off the main thread, and then SecureShareManager runs on the UI
+     * thread with the prepared paths and titles.
+     */
+    private void performBulkSecureShare(String password) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Preparing Secure Share")
+                .setMessage("Processing files...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            List<String> rawPaths = new ArrayList<>();
+            List<String> titles = new ArrayList<>();
+
+            for (String id : this.selectedItemIds) {
+                VaultItem item = null;
+
+                for (VaultItem v : this.adapter.items) {
+                    if (v.getId()
+                            .equals(id)) {
+                        item = v;
+                        break;
+                    }
+                }
+
+                if (item != null) {
+                    File rawFile = this.getItemRawFile(item);
+                    if (rawFile != null) {
+                        rawPaths.add(rawFile.getAbsolutePath());
+                        titles.add(item.getTitle());
+                    }
+                }
+            }
+            String passwordCopy = password;
+
+            this.runOnUiThread(() -> {
+                progressDialog.dismiss();
+                if (!rawPaths.isEmpty()) {
+                    SecureShareManager.encryptAndShareMultiple(this, rawPaths, passwordCopy, titles);
+                    this.exitSelectionMode();
+                } else {
+                    Toast.makeText(this, "Failed to prepare files", 0)
+                            .show();
+                }
+
+            });
+        }))
+                .start();
+    }
+
+    /**
+     * The check goes by file name only, case-insensitive. "Backup.ENC" counts and the contents are
+     * never inspected.
+     */
+    private boolean isPgpFile(android.net.Uri uri) {
+        if (uri == null) {
+            return false;
+        } else {
+            String fileName = this.getFileName(uri)
+                    .toLowerCase();
+            return fileName.endsWith(".pgp") || fileName.endsWith(".enc");
+        }
+    }
+
+    /**
+     * This reuses the password dialog layout with a plain-text input so the archive name is
+     * visible as typed.
+     */
+    private void promptForZipTitle() {
+        if (!this.selectedItemIds.isEmpty()) {
+            View view = LayoutInflater.from(this)
+                    .inflate(R.layout.dialog_password, (ViewGroup) null);
+            TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+            TextInputLayout til = (TextInputLayout) view.findViewById(R.id.til_backup_password);
+            TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+            tvTitle.setText("Archive Name");
+            if (til != null) {
+                til.setHint("ZIP Filename");
+            }
+
+            etTitle.setHint("e.g. Project_Bundle");
+            // 1 is InputType.TYPE_CLASS_TEXT, which replaces the layout's password masking.
+            etTitle.setInputType(1);
+            (new MaterialAlertDialogBuilder(this)).setView(view)
+                    .setPositiveButton("Create ZIP", (dialog, which) -> {
+                        String title = etTitle.getText()
+                                .toString();
+                        // An empty name falls back to "Archive_" plus the current milliseconds.
+                        if (title.isEmpty()) {
+                            title = "Archive_" + System.currentTimeMillis();
+                        }
+
+                        this.createNormalZip(title);
+                    })
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        }
+    }
+
+    /**
+     * This decrypts every selected item to a temp file, zips them, re-encrypts the zip into
+     * app-private storage and saves it as a document item. Every plaintext temp file is deleted on
+     * the success path.
+     */
+    private void createNormalZip(String zipName) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Creating ZIP")
+                .setMessage("Bundling selected items...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            try {
+                List<String> decryptedPaths = new ArrayList<>();
+
+                for (String id : this.selectedItemIds) {
+                    VaultItem item = null;
+
+                    for (VaultItem v : this.adapter.items) {
+                        if (v.getId()
+                                .equals(id)) {
+                            item = v;
+                            break;
+                        }
+                    }
+
+                    if (item != null) {
+                        // Each decrypted file is a temp plaintext copy. These are deleted after
+                        // the encrypted archive is saved.
+                        File dec = MediaManager.getDecryptedFile(this, item.getMediaPath());
+                        if (dec != null) {
+                            decryptedPaths.add(dec.getAbsolutePath());
+                        }
+                    }
+                }
+
+                // Throwing sends an empty selection to the catch block, which dismisses the
+                // progress dialog and reports the message.
+                if (decryptedPaths.isEmpty()) {
+                    throw new Exception("No files to bundle");
+                } else {
+                    File tempZip = ZipManager.createZip(this, decryptedPaths, zipName);
+                    if (tempZip != null && tempZip.exists()) {
+                        // A random file name is used because EncryptedFile will not open an output
+                        // over a file that already exists.
+                        String fileName = UUID.randomUUID()
+                                .toString() + ".zip";
+                        File finalZipEnc = new File(this.getFilesDir(), fileName);
+                        // This is the AndroidX Security master key, backed by the Android
+                        // keystore. The same key has to be available to whatever later decrypts
+                        // this archive.
+                        MasterKey masterKey = (new MasterKey.Builder(this)).setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                                .build();
+                        EncryptedFile encryptedFile = (new EncryptedFile.Builder(this, finalZipEnc, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)).build();
+                        // The streams are closed by hand. A close failure is attached as
+                        // suppressed to the write error instead of hiding it.
+                        InputStream in = new FileInputStream(tempZip);
+
+                        try {
+                            OutputStream out = encryptedFile.openFileOutput();
+
+                            try {
+                                byte[] buffer = new byte[8192];
+
+                                int read;
+                                while ((read = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, read);
+                                }
+                            } catch (Throwable writeError) {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (Throwable closeError) {
+                                        writeError.addSuppressed(closeError);
+                                    }
+                                }
+
+                                throw writeError;
+                            }
+
+                            if (out != null) {
+                                out.close();
+                            }
+                        } catch (Throwable copyError) {
+                            try {
+                                in.close();
+                            } catch (Throwable closeError) {
+                                copyError.addSuppressed(closeError);
+                            }
+
+                            throw copyError;
+                        }
+
+                        in.close();
+                        // The unencrypted zip is removed once the encrypted copy is written.
+                        tempZip.delete();
+                        VaultItem archive = new VaultItem(UUID.randomUUID()
+                                .toString(), zipName, finalZipEnc.getAbsolutePath(), "zip", System.currentTimeMillis());
+                        // Type 2 makes the archive appear in the documents list. Its "zip"
+                        // extension sends it down the archive path in viewDocument.
+                        archive.setType(2);
+                        this.vaultManager.saveItem(archive);
+                        for (String path : decryptedPaths) {
+                            (new File(path)).delete();
+                        }
+
+                        this.runOnUiThread(() -> {
+                            progressDialog.dismiss();
+                            Toast.makeText(this, "Secure ZIP Created!", 0)
+                                    .show();
+                            this.exitSelectionMode();
+                            this.loadItems();
+                        });
+                    }
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Failed to create ZIP: " + e.getMessage(), 0)
+                            .show();
+                });
+            }
+
+        }))
+                .start();
+    }
+
+    /**
+     * An empty password is rejected before any decryption is tried.
+     */
+    private void promptForImportPassword(android.net.Uri fileUri) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Import Protected Media");
+        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        etPass.setHint("Enter Encryption Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Decrypt", (dialog, which) -> {
+                    String password = etPass.getText()
+                            .toString();
+                    if (!password.isEmpty()) {
+                        this.decryptAndImport(fileUri, password);
+                    } else {
+                        Toast.makeText(this, "Password required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * Photo and video modes import straight into their own type. Other modes ask the user, where
+     * index 1 means video.
+     */
+    private void decryptAndImport(android.net.Uri uri, String password) {
+        File decrypted = SecureShareManager.decryptSharedFile(this, uri, password);
+        if (decrypted != null && decrypted.exists()) {
+            if (this.isVideoMode) {
+                this.importToVault(decrypted, true);
+            } else if (this.isPhotoMode) {
+                this.importToVault(decrypted, false);
+            } else {
+                String[] options = new String[]{"Photo", "Video"};
+                (new MaterialAlertDialogBuilder(this)).setTitle("Import as...")
+                        .setItems(options, (dialog, which) -> {
+                            this.importToVault(decrypted, which == 1);
+                        })
+                        .show();
+            }
+        } else {
+            Toast.makeText(this, "Failed to decrypt. Wrong password?", 1)
+                    .show();
+        }
+
+    }
+
+    /**
+     * The decrypted file is imported on a worker thread. On success it is shredded, and on failure
+     * it is deleted.
+     */
+    private void importToVault(File file, boolean isVideo) {
+        (new Thread(() -> {
+            android.net.Uri fileUri = android.net.Uri.fromFile(file);
+            Pair<String, String> paths = MediaManager.importMedia(this, fileUri, isVideo);
+            this.runOnUiThread(() -> {
+                if (paths != null && paths.first != null) {
+                    VaultItem item = new VaultItem(UUID.randomUUID()
+                            .toString(), "Secure Shared " + (isVideo ? "Video" : "Photo"), (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                    this.vaultManager.saveItem(item);
+                    this.loadItems();
+                    Toast.makeText(this, "Imported successfully!", 0)
+                            .show();
+                    ShredderManager.shredFile(file);
+                } else {
+                    Toast.makeText(this, "Import failed", 0)
+                            .show();
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                }
+
+            });
+        }))
+                .start();
+    }
+
+    /**
+     * This refreshes the list every second so TOTP codes and countdowns advance. It only runs
+     * outside the photo and video grids, which have no TOTP rows. Both onCreate and onResume call
+     * it.
+     */
+    private void startTotpUpdates() {
+        if (!this.isPhotoMode && !this.isVideoMode) {
+            // This guard keeps onCreate followed by onResume from posting two runnables, which
+            // would rebind the list twice a second.
+            if (this.totpRunnable != null) {
+                return;
+            }
+
+            // Refresh the list every second so TOTP codes and countdowns stay current
+            this.totpRunnable = new Runnable() {
+                public void run() {
+                    if (VaultActivity.this.adapter != null) {
+                        VaultActivity.this.adapter.notifyDataSetChanged();
+                    }
+
+                    VaultActivity.this.totpHandler.postDelayed(this, 1000L);
+                }
+            };
+            this.totpHandler.post(this.totpRunnable);
+        }
+    }
+
+    /**
+     * Called from onStop so the per-second rebind does not keep running while the activity is not
+     * visible.
+     */
+    private void stopTotpUpdates() {
+        if (this.totpRunnable != null) {
+            this.totpHandler.removeCallbacks(this.totpRunnable);
+            // The runnable is cleared so the next onResume passes the guard in startTotpUpdates
+            // and restarts the refresh after the activity comes back from stopped.
+            this.totpRunnable = null;
+        }
+
+    }
+
+    /**
+     * One URI goes through the title dialog. Several URIs are titled from their file names and
+     * saved directly. A shredder offer covers only the ones that imported.
+     */
+    private void importMultipleMedia(List<android.net.Uri> uris, boolean isVideo) {
+        if (!uris.isEmpty()) {
+            if (uris.size() == 1) {
+                this.importMediaWithProgress(uris.get(0), isVideo);
+            } else {
+                AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing " + uris.size() + " items")
+                        .setMessage("Securing media...")
+                        .setCancelable(false)
+                        .create();
+                progressDialog.show();
+                (new Thread(() -> {
+                    int successCount = 0;
+                    List<android.net.Uri> importedUris = new ArrayList<>();
+
+                    for (android.net.Uri uri : uris) {
+                        Pair<String, String> paths = MediaManager.importMedia(this, uri, isVideo);
+                        if (paths != null && paths.first != null) {
+                            // getFileName never returns null, so this fallback applies only to an
+                            // empty name.
+                            String title = this.getFileName(uri);
+                            if (title == null || title.isEmpty()) {
+                                title = isVideo ? "Imported Video" : "Imported Photo";
+                            }
+
+                            VaultItem item = new VaultItem(UUID.randomUUID()
+                                    .toString(), title, (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                            this.vaultManager.saveItem(item);
+                            successCount++;
+                            importedUris.add(uri);
+                        }
+                    }
+
+                    int finalSuccess = successCount;
+                    this.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        this.loadItems();
+                        if (finalSuccess > 0) {
+                            Toast.makeText(this, finalSuccess + " items imported and secured!", 0)
+                                    .show();
+                            this.showBulkShredderDialog(importedUris);
+                        } else {
+                            Toast.makeText(this, "Failed to import media", 0)
+                                    .show();
+                        }
+
+                    });
+                }))
+                        .start();
+            }
+        }
+    }
+
+    /**
+     * The item is not saved here. showSetTitleDialog saves it, or deletes the encrypted files if
+     * the dialog is cancelled.
+     */
+    private void importMediaWithProgress(android.net.Uri uri, boolean isVideo) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing")
+                .setMessage("Please wait...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            Pair<String, String> paths = MediaManager.importMedia(this, uri, isVideo);
+            AlertDialog progressCopy = progressDialog;
+            this.runOnUiThread(() -> {
+                progressCopy.dismiss();
+                if (paths != null && paths.first != null) {
+                    this.showSetTitleDialog((String) paths.first, (String) paths.second, isVideo, uri);
+                } else {
+                    Toast.makeText(this, "Failed to import media", 0)
+                            .show();
+                }
+
+            });
+        }))
+                .start();
+    }
+
+    /**
+     * The dialog cannot be dismissed by tapping outside, so the user must choose between shredding
+     * and keeping.
+     */
+    private void showBulkShredderDialog(List<android.net.Uri> uris) {
+        if (uris != null && !uris.isEmpty()) {
+            (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+                    .setMessage("All " + uris.size() + " files imported. Would you like to MILITARY-GRADE SHRED the original files from your gallery now?")
+                    .setCancelable(false)
+                    .setPositiveButton("SHRED ALL ORIGINALS", (d, w) -> {
+                        for (android.net.Uri uri : uris) {
+                            ShredderManager.shredUri(this, uri);
+                        }
+
+                        Toast.makeText(this, "All originals shredded.", 0)
+                                .show();
+                    })
+                    .setNegativeButton("Keep Originals", null)
+                    .show();
+        }
+    }
+
+    /**
+     * Documents go through the media importer as non-video. The title dialog then saves them or
+     * deletes them.
+     */
+    private void importDocumentWithProgress(android.net.Uri uri) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing Document")
+                .setMessage("Securing your file...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            Pair<String, String> paths = MediaManager.importMedia(this, uri, false);
+            this.runOnUiThread(() -> {
+                progressDialog.dismiss();
+                if (paths != null && paths.first != null) {
+                    this.showSetDocumentTitleDialog((String) paths.first, uri);
+                } else {
+                    Toast.makeText(this, "Failed to import document", 0)
+                            .show();
+                }
+
+            });
+        }))
+                .start();
+    }
+
+    /**
+     * The dialog is not cancelable, so the encrypted copy is removed only by the Cancel button,
+     * and Save is the only other exit.
+     */
+    private void showSetDocumentTitleDialog(String encryptedPath, android.net.Uri originalUri) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
+        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
+        String originalName = this.getFileName(originalUri);
+        etTitle.setText(originalName);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle("Document Details")
+                .setView(view)
+                .setCancelable(false);
+        android.net.Uri originalUriCopy = originalUri;
+        builder.setPositiveButton("Secure Save", (dialog, which) -> {
+                    String enteredTitle = etTitle.getText()
+                            .toString();
+                    // An empty title falls back to the original file name.
+                    String title = enteredTitle.isEmpty() ? originalName : enteredTitle;
+                    // The extension comes from the original name, so "Report.PDF" is stored as
+                    // "pdf".
+                    String ext = this.getFileExtension(originalName);
+                    VaultItem item = new VaultItem(UUID.randomUUID()
+                            .toString(), title, encryptedPath, ext, System.currentTimeMillis());
+                    this.vaultManager.saveItem(item);
+                    this.loadItems();
+                    Toast.makeText(this, "Document secured successfully", 0)
+                            .show();
+                    this.showShredderDialog(originalUriCopy);
+                })
+                .setNegativeButton("Cancel",
+                        (dialog, which) -> MediaManager.deleteFile(encryptedPath))
+                .show();
+    }
+
+    /**
+     * This tries the provider's display name first, then the last path segment, and finally
+     * "unknown_file". It never returns null.
+     */
+    private String getFileName(android.net.Uri uri) {
+        String resolvedName = null;
+        if (uri.getScheme()
+                .equals("content")) {
+            Cursor cursor = this.getContentResolver()
+                    .query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int index = cursor.getColumnIndex("_display_name");
+                        if (index != -1) {
+                            resolvedName = cursor.getString(index);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+
+        if (resolvedName == null) {
+            String path = uri.getPath();
+            if (path != null) {
+                // 47 is '/', so "/storage/x/a.jpg" yields "a.jpg".
+                int cut = path.lastIndexOf(47);
+                if (cut != -1) {
+                    resolvedName = path.substring(cut + 1);
+                } else {
+                    resolvedName = path;
+                }
+            }
+        }
+
+        return resolvedName != null ? resolvedName : "unknown_file";
+    }
+
+    /**
+     * Everything after the last dot is returned in lower case. "a.tar.GZ" gives "gz", and a name
+     * without a dot gives "".
+     */
+    private String getFileExtension(String fileName) {
+        if (fileName == null) {
+            return "";
+        } else {
+            // 46 is '.'.
+            int dot = fileName.lastIndexOf(46);
+            return dot != -1 ? fileName.substring(dot + 1)
+                    .toLowerCase() : "";
+        }
+    }
+
+    private void showShredderDialog(android.net.Uri uri) {
+        (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+                .setMessage(R.string.delete_original_msg)
+                .setPositiveButton("Shred Now", (d, w) -> {
+                    ShredderManager.shredUri(this, uri);
+                    Toast.makeText(this, "Original file shredded.", 0)
+                            .show();
+                })
+                .setNegativeButton("Keep Original", null)
+                .show();
+    }
+
+    /**
+     * This reloads from vaultManager, keeps only the current mode's type and toggles the empty
+     * view. Any selection is dropped first.
+     */
+    @SuppressLint("NotifyDataSetChanged")
+    private void loadItems() {
+        this.selectedItemIds.clear();
+        if (this.isSelectionMode) {
+            this.exitSelectionMode();
+        }
+
+        List<VaultItem> allItems = this.vaultManager.getItems();
+        List<VaultItem> filteredItems = new ArrayList<>();
+
+        // Photo and video modes both read type 1 and tell them apart by isVideo.
+        for (VaultItem item : allItems) {
+            if (this.isPhotoMode && item.getType() == 1 && !item.isVideo()) {
+                filteredItems.add(item);
+            } else if (this.isVideoMode && item.getType() == 1 && item.isVideo()) {
+                filteredItems.add(item);
+            } else if (this.isDocumentMode && item.getType() == 2) {
+                filteredItems.add(item);
+            } else if (this.isNoteMode && item.getType() == 3) {
+                filteredItems.add(item);
+            } else if (this.isContactMode && item.getType() == 4) {
+                filteredItems.add(item);
+            } else if (this.isCardMode && item.getType() == 5) {
+                filteredItems.add(item);
+            } else if (this.isFinanceMode && item.getType() == 6) {
+                filteredItems.add(item);
+            } else if (!this.isPhotoMode && !this.isVideoMode && !this.isDocumentMode && !this.isNoteMode && !this.isContactMode && !this.isCardMode && !this.isFinanceMode && item.getType() == 0) {
+                filteredItems.add(item);
+            }
+        }
+
+        this.adapter.setItems(filteredItems);
+        this.tvEmpty.setVisibility(filteredItems.isEmpty() ? View.VISIBLE : View.GONE);
+        this.rvVault.setVisibility(filteredItems.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void showAddOptionsDialog() {
+        final String[] options;
+        if (this.isPhotoMode) {
+            options = new String[]{"Import from Gallery", "Import from Storage", "Zero-Trace Camera", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isVideoMode) {
+            options = new String[]{"Import from Gallery", "Import from Storage", "Zero-Trace Camera", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isDocumentMode) {
+            options = new String[]{"Import Document", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isNoteMode) {
+            options = new String[]{"Create New Note", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isContactMode) {
+            options = new String[]{"Add Shadow Contact", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isCardMode) {
+            options = new String[]{"Add Payment Card", "Import Encrypted (.pgp)", "Scan QR Code"};
+        } else if (this.isFinanceMode) {
+            options = new String[]{"Add Transaction", "Export Ledger (CSV)", "Generate Finance Report (PDF)"};
+        } else {
+            options = new String[]{"Add Manually", "Import Encrypted (.pgp)", "Scan QR Code"};
+        }
+
+        (new MaterialAlertDialogBuilder(this)).setTitle("Add Item")
+                .setItems(options, (dialog, which) -> {
+                    // Actions are matched by label text, so renaming an option string here also
+                    // requires changing the matching branch.
+                    String selected = options[which];
+                    Intent intent;
+                    if (selected.equals("Import from Gallery")) {
+                        if (this.isPhotoMode) {
+                            this.multiPhotoPickerLauncher.launch((new PickVisualMediaRequest.Builder()).setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                                    .build());
+                        } else if (this.isVideoMode) {
+                            this.multiVideoPickerLauncher.launch((new PickVisualMediaRequest.Builder()).setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE)
+                                    .build());
+                        }
+                    } else if (selected.equals("Import from Storage")) {
+                        // Storage import allows several files. Videos go to the video launcher, so
+                        // multiple picks become video items.
+                        intent = new Intent("android.intent.action.GET_CONTENT");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                        intent.setType("*/*");
+                        if (this.isVideoMode) {
+                            this.videoPickerLauncher.launch(intent);
+                        } else {
+                            this.imagePickerLauncher.launch(intent);
+                        }
+                    } else if (selected.equals("Zero-Trace Camera")) {
+                        intent = new Intent(this, CameraActivity.class);
+                        this.startActivity(intent);
+                    } else if (selected.equals("Import Encrypted (.pgp)")) {
+                        // Encrypted import reuses the image launcher so its single-.pgp/.enc check
+                        // routes the file to the password prompt.
+                        intent = new Intent("android.intent.action.GET_CONTENT");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.setType("*/*");
+                        this.imagePickerLauncher.launch(intent);
+                    } else if (selected.equals("Import Document")) {
+                        this.documentPickerLauncher.launch(new String[]{"*/*"});
+                    } else if (selected.equals("Create New Note")) {
+                        this.showAddOrEditNoteDialog((VaultItem) null);
+                    } else if (selected.equals("Add Shadow Contact")) {
+                        this.showAddOrEditContactDialog((VaultItem) null);
+                    } else if (selected.equals("Add Payment Card")) {
+                        this.showAddOrEditCardDialog((VaultItem) null);
+                    } else if (selected.equals("Add Transaction")) {
+                        this.showAddOrEditFinanceDialog((VaultItem) null);
+                    } else if (selected.equals("Add Manually")) {
+                        this.showAddOrEditPasswordDialog((VaultItem) null);
+                    } else if (selected.equals("Export Ledger (CSV)")) {
+                        this.exportLedgerAsCSV();
+                    } else if (selected.equals("Generate Finance Report (PDF)")) {
+                        this.generateFinanceReportPDF();
+                    } else if (selected.equals("Scan QR Code")) {
+                        this.showQRScannerOptions();
+                    }
+
+                })
+                .show();
+    }
+
+    private void showQRScannerOptions() {
+        String[] options = new String[]{"Open Camera", "Pick from Gallery"};
+        (new MaterialAlertDialogBuilder(this)).setTitle("Import QR Code")
+                .setItems(options, (dialog, which) -> {
+                    if (which == 0) {
+                        this.startQRScanner();
+                    } else {
+                        this.qrImagePickerLauncher.launch("image/*");
+                    }
+
+                })
+                .show();
+    }
+
+    /**
+     * Only QR codes are decoded, using the camera with id 0.
+     */
+    private void startQRScanner() {
+        ScanOptions options = new ScanOptions();
+        options.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
+        options.setPrompt("Scan a PassGuard Pro Transfer Code");
+        options.setCameraId(0);
+        options.setBeepEnabled(true);
+        options.setBarcodeImageEnabled(true);
+        this.qrScannerLauncher.launch(options);
+    }
+
+    /**
+     * The scanned text is decrypted with the PIN and parsed as one VaultItem. A wrong PIN and
+     * malformed data both end in the same toast.
+     */
+    private void promptForTransferPin(String encryptedData) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Enter Transfer PIN");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Decrypt", (dialog, which) -> {
+                    String pin = etPassword.getText()
+                            .toString();
+
+                    try {
+                        String decryptedJson = BackupCrypto.decrypt(encryptedData, pin);
+                        VaultItem item = this.gson.fromJson(decryptedJson, VaultItem.class);
+                        if (item != null) {
+                            // The imported item gets a new id and timestamp, so importing onto a
+                            // device that already holds the original adds a copy instead of
+                            // overwriting it.
+                            item.setId(UUID.randomUUID()
+                                    .toString());
+                            item.setTimestamp(System.currentTimeMillis());
+                            this.vaultManager.saveItem(item);
+                            this.loadItems();
+                            Toast.makeText(this, "Item imported successfully", 0)
+                                    .show();
+                        }
+                    } catch (Exception e) {
+                        Toast.makeText(this, "Incorrect PIN or invalid data", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * Saving creates the media item and offers to remove the source. Cancel or back deletes the
+     * encrypted file and thumbnail made during import.
+     */
+    private void showSetTitleDialog(String encryptedPath, String thumbnailPath, boolean isVideo, android.net.Uri sourceUri) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
+        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
+        // 8 is View.GONE. Media items need only a title.
+        view.findViewById(R.id.tilUsername)
+                .setVisibility(8);
+        view.findViewById(R.id.tilPassword)
+                .setVisibility(8);
+        view.findViewById(R.id.tilNotes)
+                .setVisibility(8);
+        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(R.string.import_media)
+                .setView(view);
+        android.net.Uri sourceUriCopy = sourceUri;
+        builder.setPositiveButton(R.string.save, (dialog, which) -> {
+            String finalTitle = etTitle.getText()
+                    .toString();
+            if (TextUtils.isEmpty(finalTitle)) {
+                finalTitle = "Untitled Media";
+            }
+
+            VaultItem item = new VaultItem(UUID.randomUUID()
+                    .toString(), finalTitle, encryptedPath, thumbnailPath, isVideo, System.currentTimeMillis());
+            this.vaultManager.saveItem(item);
+            this.loadItems();
+            (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+                    .setMessage("File imported successfully. Would you like to MILITARY-GRADE SHRED the original file from your gallery so it can never be recovered?")
+                    .setCancelable(false)
+                    .setPositiveButton("SHRED ORIGINAL", (d, w) -> {
+                        try {
+                            // API 30+ removes the source through a system delete request the user
+                            // confirms. Without a request, it falls back to deleting it as a
+                            // document.
+                            if (Build.VERSION.SDK_INT >= 30) {
+                                PendingIntent pendingIntent = ShredderManager.createDeleteRequest(this, sourceUriCopy);
+                                if (pendingIntent != null) {
+                                    IntentSenderRequest request = (new IntentSenderRequest.Builder(pendingIntent.getIntentSender())).build();
+                                    this.shredLauncher.launch(request);
+                                } else {
+                                    boolean success = ShredderManager.deleteDocument(this, sourceUriCopy);
+                                    if (success) {
+                                        Toast.makeText(this, "Original deleted.", 0)
+                                                .show();
+                                    } else {
+                                        Toast.makeText(this, "Manual deletion required.", 0)
+                                                .show();
+                                    }
+                                }
+                            } else {
+                                // Below API 30 the shredder works on the URI directly.
+                                ShredderManager.shredUri(this, sourceUriCopy);
+                                Toast.makeText(this, "Done.", 0)
+                                        .show();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(this, "Shredding skipped. Please delete manually.", 0)
+                                    .show();
+                        }
+
+                    })
+                    .setNegativeButton("Keep Original", null)
+                    .show();
+        })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    // Both files are removed so an unsaved import leaves nothing behind.
+                    MediaManager.deleteFile(encryptedPath);
+                    MediaManager.deleteFile(thumbnailPath);
+                })
+                .setOnCancelListener((dialog) -> {
+                    // Back or tapping outside cleans up the same way as Cancel.
+                    MediaManager.deleteFile(encryptedPath);
+                    MediaManager.deleteFile(thumbnailPath);
+                })
+                .show();
+    }
+
+    /**
+     * One dialog serves both add and edit. A null item means a new entry, and title and password
+     * are required.
+     */
+    private void showAddOrEditPasswordDialog(@Nullable VaultItem existingItem) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
+        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
+        TextInputEditText etUsername = (TextInputEditText) view.findViewById(R.id.etUsername);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.etPassword);
+        TextInputEditText etTotpSecret = (TextInputEditText) view.findViewById(R.id.etTotpSecret);
+        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.etNotes);
+        String dialogTitle = existingItem == null ? "Add Item" : "Edit Item";
+        if (existingItem != null) {
+            etTitle.setText(existingItem.getTitle());
+            etUsername.setText(existingItem.getUsername());
+            etPassword.setText(existingItem.getPassword());
+            etTotpSecret.setText(existingItem.getTotpSecret());
+            etNotes.setText(existingItem.getNotes());
+        }
+
+        VaultItem existing = existingItem;
+        (new MaterialAlertDialogBuilder(this)).setTitle(dialogTitle)
+                .setView(view)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
+                    String title = etTitle.getText()
+                            .toString();
+                    String username = etUsername.getText()
+                            .toString();
+                    String password = etPassword.getText()
+                            .toString();
+                    String totpSecret = etTotpSecret.getText()
+                            .toString();
+                    String notes = etNotes.getText()
+                            .toString();
+                    if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(password)) {
+                        if (existing != null) {
+                            // On edit, the old entry is deleted and the new one reuses its id, so
+                            // the id-based version history and selection still refer to this item.
+                            this.vaultManager.deleteItem(existing.getId());
+                        }
+
+                        String id = existing != null ? existing.getId() : UUID.randomUUID()
+                                .toString();
+                        VaultItem item = new VaultItem(id, title, username, password, notes, System.currentTimeMillis());
+                        item.setTotpSecret(totpSecret);
+                        this.vaultManager.saveItem(item);
+                        this.loadItems();
+                    } else {
+                        Toast.makeText(this, "Title and Password are required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * The media is decrypted to a temp file and copied into Downloads with fixed dates. Only API
+     * 29+ takes the write path, and the temp file is deleted in every case.
+     */
+    private void exportMedia(VaultItem item) {
+        File file = MediaManager.getDecryptedFile(this, item.getMediaPath());
+        if (file == null) {
+            Toast.makeText(this, "Decryption failed", 0)
+                    .show();
+        } else {
+            try {
+                String filename = "PassGuard_" + item.getTitle()
+                        .replaceAll("[^a-zA-Z0-9.-]", "_") + (item.isVideo() ? ".mp4" : ".jpg");
+                String mimeType = item.isVideo() ? "video/mp4" : "image/jpeg";
+                if (Build.VERSION.SDK_INT >= 29) {
+                    ContentValues values = new ContentValues();
+                    values.put("_display_name", filename);
+                    values.put("mime_type", mimeType);
+                    values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                    // 2000-01-01 UTC, written instead of the real dates to anonymize the export
+                    long fakeDate = 946684800000L;
+                    // date_added and date_modified are in seconds and datetaken is in
+                    // milliseconds, so 946684800000 is stored as 946684800 for the first two.
+                    values.put("date_added", fakeDate / 1000L);
+                    values.put("date_modified", fakeDate / 1000L);
+                    values.put("datetaken", fakeDate);
+                    // The entry stays hidden until the bytes are written and the update below
+                    // clears is_pending.
+                    values.put("is_pending", 1);
+                    android.net.Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                    ContentResolver resolver = this.getContentResolver();
+                    android.net.Uri uri = resolver.insert(collection, values);
+                    if (uri == null) {
+                        throw new IOException("Failed to create MediaStore entry.");
+                    }
+
+                    OutputStream stream = resolver.openOutputStream(uri);
+
+                    try {
+                        InputStream in = new FileInputStream(file);
+
+                        try {
+                            byte[] buffer = new byte[8192];
+
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                stream.write(buffer, 0, len);
+                            }
+
+                            stream.flush();
+                        } catch (Throwable copyError) {
+                            try {
+                                in.close();
+                            } catch (Throwable closeError) {
+                                copyError.addSuppressed(closeError);
+                            }
+
+                            throw copyError;
+                        }
+
+                        in.close();
+                    } finally {
+                        if (stream != null) {
+                            stream.close();
+                        }
+
+                    }
+
+                    // The fixed dates are written again in the same update that publishes the
+                    // entry.
+                    values = new ContentValues();
+                    values.put("is_pending", 0);
+                    long finalFakeDate = 946684800000L;
+                    values.put("date_added", finalFakeDate / 1000L);
+                    values.put("date_modified", finalFakeDate / 1000L);
+                    if (item.isVideo()) {
+                        values.put("datetaken", finalFakeDate);
+                    } else {
+                        values.put("datetaken", finalFakeDate);
+                    }
+
+                    resolver.update(uri, values, (String) null, (String[]) null);
+                    Toast.makeText(this, "Anonymized Export: Success (Year 2000)", 1)
+                            .show();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "Export Failed: " + e.getMessage(), 0)
+                        .show();
+            } finally {
+                if (file != null && file.exists()) {
+                    file.delete();
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * This returns a fresh copy of the item's content in the cache directory, named
+     * "shared_<uuid>.<ext>". The caller owns it and must delete it. It returns null when the item
+     * is null, when its media file is missing, or when the copy fails.
+     */
+    private File getItemRawFile(VaultItem item) {
+        if (item == null) {
+            return null;
+        } else {
+            File fileInVault = new File(item.getMediaPath());
+            if (!fileInVault.exists()) {
+                return null;
+            } else {
+                File decrypted = MediaManager.getDecryptedFile(this, item.getMediaPath());
+                boolean isTempDecrypted = false;
+                File sourceToCopy;
+                // If decryption yields nothing, the stored vault file is copied as it is. The
+                // result is then the encrypted bytes, not plaintext.
+                if (decrypted != null && decrypted.exists()) {
+                    sourceToCopy = decrypted;
+                    isTempDecrypted = true;
+                } else {
+                    sourceToCopy = fileInVault;
+                }
+
+                // The extension only names the cache copy. Without a stored extension, documents
+                // get "bin", videos "mp4" and everything else "jpg".
+                String ext = item.getFileExtension();
+                if (ext == null || ext.isEmpty()) {
+                    ext = item.getType() == 2 ? "bin" : (item.isVideo() ? "mp4" : "jpg");
+                }
+
+                File cachedFile = new File(this.getCacheDir(), "shared_" + UUID.randomUUID()
+                        .toString() + "." + ext);
+
+                try {
+                    InputStream in = new FileInputStream(sourceToCopy);
+
+                    try {
+                        FileOutputStream out = new FileOutputStream(cachedFile);
+
+                        try {
+                            byte[] buffer = new byte[8192];
+
+                            int count;
+                            while ((count = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, count);
+                            }
+                        } catch (Throwable writeError) {
+                            try {
+                                out.close();
+                            } catch (Throwable closeError) {
+                                writeError.addSuppressed(closeError);
+                            }
+
+                            throw writeError;
+                        }
+
+                        out.close();
+                    } catch (Throwable copyError) {
+                        try {
+                            in.close();
+                        } catch (Throwable closeError) {
+                            copyError.addSuppressed(closeError);
+                        }
+
+                        throw copyError;
+                    }
+
+                    in.close();
+                    // The decrypted temp file is removed once copied, so only the cache copy
+                    // remains. The stored vault file is never removed here.
+                    if (isTempDecrypted) {
+                        sourceToCopy.delete();
+                    }
+
+                    return cachedFile;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // On a copy failure the temp decrypted file is removed too. A partly written
+                    // cache file may remain.
+                    if (isTempDecrypted) {
+                        sourceToCopy.delete();
+                    }
+
+                    return null;
+                }
+            }
+        }
+    }
+
+    /**
+     * The password needs at least 4 characters. The plain cache copy is prepared on the UI thread
+     * and handed to SecureShareManager.
+     */
+    private void showSecureShareDialog(VaultItem item) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Set Secure Share Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Share Encrypted", (dialog, which) -> {
+                    String pass = etPassword.getText()
+                            .toString();
+                    if (pass.length() < 4) {
+                        Toast.makeText(this, "Password must be at least 4 characters", 0)
+                                .show();
+                    } else {
+                        File rawFile = this.getItemRawFile(item);
+                        if (rawFile != null) {
+                            SecureShareManager.encryptAndShare(this, rawFile.getAbsolutePath(), pass, item.getTitle());
+                        } else {
+                            Toast.makeText(this, "Failed to prepare file", 0)
+                                    .show();
+                        }
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * isSingleStealthMode is not reset here. startSingleItemBackup sets it again at the start of
+     * every flow.
+     */
+    private void clearSingleBackupState() {
+        this.singleBackupPassword = null;
+        this.itemToBackup = null;
+        this.singleDisguiseUri = null;
+    }
+
+    /**
+     * The item is wrapped in a one-element list before encryption, so a single-item backup has the
+     * same JSON shape as a list of items.
+     */
+    private void writeSingleBackup(android.net.Uri uri, String password, VaultItem item) {
+        try (OutputStream os = this.getContentResolver()
+                .openOutputStream(uri)) {
+            List<VaultItem> singleList = new ArrayList<>();
+            singleList.add(item);
+            String json = this.gson.toJson(singleList);
+            String encrypted = BackupCrypto.encrypt(json, password);
+            // The encrypted text is written with the platform default charset. The file holds
+            // exactly what BackupCrypto.encrypt returned.
+            os.write(encrypted.getBytes());
+            Toast.makeText(this, "Item backup created!", 0)
+                    .show();
+        } catch (Exception e) {
+            Toast.makeText(this, "Backup failed", 0)
+                    .show();
+        } finally {
+            // The password and item are dropped on success and on failure alike, so a later save
+            // cannot reuse them.
+            this.clearSingleBackupState();
+        }
+
+    }
+
+    /**
+     * This produces the same one-element encrypted JSON as writeSingleBackup, but StegoManager
+     * writes it into the chosen cover image instead of a bare file.
+     */
+    private void writeSingleStealthBackup(android.net.Uri targetUri, String password, android.net.Uri disguiseUri, VaultItem item) {
+        try (OutputStream os = this.getContentResolver()
+                .openOutputStream(targetUri)) {
+            List<VaultItem> singleList = new ArrayList<>();
+            singleList.add(item);
+            String json = this.gson.toJson(singleList);
+            String encrypted = BackupCrypto.encrypt(json, password);
+            StegoManager.embedData(this, disguiseUri, encrypted, os);
+            Toast.makeText(this, "Stealth Item Backup created!", 0)
+                    .show();
+        } catch (Exception e) {
+            Toast.makeText(this, "Stealth backup failed", 0)
+                    .show();
+        } finally {
+            this.clearSingleBackupState();
+        }
+
+    }
+
+    private void promptForSingleBackupPassword(boolean stealth) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Set Backup Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Set Password", (dialog, which) -> {
+                    String pass = etPassword.getText()
+                            .toString();
+                    if (pass.isEmpty()) {
+                        Toast.makeText(this, "Password required", 0)
+                                .show();
+                    } else {
+                        this.singleBackupPassword = pass;
+                        this.startCreateSingleBackupIntent(stealth);
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * This asks the user where to create the backup file, and the result goes to
+     * createSingleBackupLauncher. itemToBackup must already be set, or the title lookup fails.
+     */
+    private void startCreateSingleBackupIntent(boolean stealth) {
+        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        // The title is reduced to letters, digits, dots and dashes. "My Bank!" becomes
+        // "pg_My_Bank_", and then ".enc", or "_secure.jpg" for a stealth backup.
+        String filename = "pg_" + this.itemToBackup.getTitle()
+                .replaceAll("[^a-zA-Z0-9.-]", "_");
+        if (stealth) {
+            intent.setType("image/jpeg");
+            intent.putExtra("android.intent.extra.TITLE", filename + "_secure.jpg");
+        } else {
+            intent.setType("application/octet-stream");
+            intent.putExtra("android.intent.extra.TITLE", filename + ".enc");
+        }
+
+        this.createSingleBackupLauncher.launch(intent);
+    }
+
+    private void startSingleItemBackup(VaultItem item) {
+        this.startSingleItemBackup(item, false);
+    }
+
+    /**
+     * The item and the mode are stored before any launcher fires, because the result callbacks
+     * read them back from the fields.
+     */
+    private void startSingleItemBackup(VaultItem item, boolean stealth) {
+        this.itemToBackup = item;
+        this.isSingleStealthMode = stealth;
+        if (stealth) {
+            // Stealth backups start by picking a cover image from the shared images collection.
+            // The password prompt follows only once an image URI comes back.
+            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            this.pickSingleStealthImageLauncher.launch(intent);
+        } else {
+            this.promptForSingleBackupPassword(false);
+        }
+
+    }
+
+    /**
+     * The single item is passed as JSON under "ITEM_JSON".
+     */
+    private void startGhostTunnel(VaultItem item) {
+        Intent intent = new Intent(this, GhostTunnelActivity.class);
+        intent.putExtra("ITEM_JSON", this.gson.toJson(item));
+        this.startActivity(intent);
+    }
+
+    /**
+     * Without an item the editor opens empty for a new note. With one, the item is passed as
+     * "NOTE_JSON".
+     */
+    private void openNoteEditor(@Nullable VaultItem item) {
+        Intent intent = new Intent(this, NoteEditorActivity.class);
+        if (item != null) {
+            intent.putExtra("NOTE_JSON", this.gson.toJson(item));
+        }
+
+        this.startActivity(intent);
+    }
+
+    private void showAddOrEditNoteDialog(@Nullable VaultItem item) {
+        this.openNoteEditor(item);
+    }
+
+    /**
+     * Contacts use this too, so any item can be shared as an encrypted .pgp file.
+     */
+    private void showSecureNoteShareDialog(VaultItem item) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Secure Note Share");
+        etPass.setHint("Set a Sharing Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Generate Encrypted File", (dialog, which) -> {
+                    String password = etPass.getText()
+                            .toString();
+                    if (!password.isEmpty()) {
+                        this.generateEncryptedNoteFile(item, password);
+                    } else {
+                        Toast.makeText(this, "Password required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void generateEncryptedNoteFile(VaultItem item, String password) {
+        try {
+            String json = this.gson.toJson(item);
+            String encryptedData = BackupCrypto.encrypt(json, password);
+            // Runs of whitespace in the title become underscores, so "Shopping list" gives
+            // "Shopping_list.pgp" in the cache directory.
+            File tempFile = new File(this.getCacheDir(), item.getTitle()
+                    .replaceAll("\\s+", "_") + ".pgp");
+
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(encryptedData.getBytes());
+            }
+
+            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", tempFile);
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("application/pgp");
+            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.addFlags(1);
+            this.startActivity(Intent.createChooser(intent, "Share Secure Note"));
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed to share note", 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * Contacts reuse the password-item fields: the phone is stored as username and the email as
+     * password. Name and phone are required.
+     */
+    private void showAddOrEditContactDialog(@Nullable VaultItem existingItem) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_contact, (ViewGroup) null);
+        TextInputEditText etName = (TextInputEditText) view.findViewById(R.id.et_contact_name);
+        TextInputEditText etPhone = (TextInputEditText) view.findViewById(R.id.et_contact_phone);
+        TextInputEditText etEmail = (TextInputEditText) view.findViewById(R.id.et_contact_email);
+        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.et_contact_notes);
+        if (existingItem != null) {
+            etName.setText(existingItem.getTitle());
+            etPhone.setText(existingItem.getUsername());
+            etEmail.setText(existingItem.getPassword());
+            etNotes.setText(existingItem.getNotes());
+        }
+
+        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? "Add Shadow Contact" : "Edit Shadow Contact");
+        builder.setView(view);
+        VaultItem existing = existingItem;
+        builder.setPositiveButton("Secure Save", (dialog, which) -> {
+                    String name = etName.getText()
+                            .toString();
+                    String phone = etPhone.getText()
+                            .toString();
+                    String email = etEmail.getText()
+                            .toString();
+                    String notes = etNotes.getText()
+                            .toString();
+                    if (!name.isEmpty() && !phone.isEmpty()) {
+                        if (existing != null) {
+                            this.vaultManager.deleteItem(existing.getId());
+                        }
+
+                        String id = existing != null ? existing.getId() : UUID.randomUUID()
+                                .toString();
+                        VaultItem contact = new VaultItem(id, name, phone, email, notes, System.currentTimeMillis());
+                        contact.setType(4);
+                        this.vaultManager.saveItem(contact);
+                        this.loadItems();
+                        Toast.makeText(this, "Shadow Contact Secured", 0)
+                                .show();
+                    } else {
+                        Toast.makeText(this, "Name and Phone are required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * The card number is stored as username, the holder as notes, and expiry and CVV as
+     * "expiry|cvv" in password.
+     */
+    private void showAddOrEditCardDialog(@Nullable VaultItem existingItem) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_card, (ViewGroup) null);
+        TextInputEditText etLabel = (TextInputEditText) view.findViewById(R.id.et_card_label);
+        TextInputEditText etNumber = (TextInputEditText) view.findViewById(R.id.et_card_number);
+        TextInputEditText etHolder = (TextInputEditText) view.findViewById(R.id.et_card_holder);
+        TextInputEditText etExpiry = (TextInputEditText) view.findViewById(R.id.et_card_expiry);
+        TextInputEditText etCvv = (TextInputEditText) view.findViewById(R.id.et_card_cvv);
+        if (existingItem != null) {
+            etLabel.setText(existingItem.getTitle());
+            etNumber.setText(existingItem.getUsername());
+            etHolder.setText(existingItem.getNotes());
+            String[] parts;
+            // split takes a regex, so the pipe is escaped. "12/29|123" gives expiry "12/29" and
+            // CVV "123", and a missing CVV leaves that field empty.
+            if (existingItem.getPassword() != null) {
+                parts = existingItem.getPassword()
+                        .split("\\|");
+            } else {
+                parts = new String[]{"", ""};
+            }
+
+            if (parts.length > 0) {
+                etExpiry.setText(parts[0]);
+            }
+
+            if (parts.length > 1) {
+                etCvv.setText(parts[1]);
+            }
+        }
+
+        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? R.string.add_card_title : R.string.edit_card_title)
+                .setView(view);
+        VaultItem existing = existingItem;
+        builder.setPositiveButton(R.string.save, (dialog, which) -> {
+            String label = etLabel.getText()
+                    .toString();
+            String number = etNumber.getText()
+                    .toString();
+            String holder = etHolder.getText()
+                    .toString();
+            String expiry = etExpiry.getText()
+                    .toString();
+            String cvv = etCvv.getText()
+                    .toString();
+            if (!label.isEmpty() && !number.isEmpty()) {
+                if (existing != null) {
+                    this.vaultManager.deleteItem(existing.getId());
+                }
+
+                String id = existing != null ? existing.getId() : UUID.randomUUID()
+                        .toString();
+                VaultItem card = VaultItem.createCard(id, label, number, holder, expiry, cvv, System.currentTimeMillis());
+                this.vaultManager.saveItem(card);
+                this.loadItems();
+                Toast.makeText(this, R.string.card_secured_msg, 0)
+                        .show();
+            } else {
+                Toast.makeText(this, "Label and Number are required", 0)
+                        .show();
+            }
+
+        })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * ACTION_DIAL only opens the dialer with the number filled in. The user still places the call,
+     * and no call permission is needed.
+     */
+    private void makeCall(String phoneNumber) {
+        if (phoneNumber != null && !phoneNumber.isEmpty()) {
+            (new MaterialAlertDialogBuilder(this)).setTitle("Private Dialer")
+                    .setMessage("You are calling a Shadow Contact. For maximum privacy, delete the call from your history after finishing.")
+                    .setPositiveButton("Call Now", (dialog, which) -> {
+                        Intent intent = new Intent("android.intent.action.DIAL");
+                        intent.setData(Uri.parse("tel:" + phoneNumber));
+                        this.startActivity(intent);
+                    })
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        }
+    }
+
+    /**
+     * The brand is guessed from the digit prefix first, in this order: Visa, Mastercard, Amex,
+     * Discover, JCB, Diners, RuPay. It falls back to the label text, then to "CARD".
+     */
+    private String detectCardBrand(String number, String label) {
+        String clean = "";
+        if (number != null) {
+            // Spaces and dashes are dropped, so "4111-1111" is checked as "41111111".
+            clean = number.replaceAll("[^0-9]", "");
+        }
+
+        if (!clean.isEmpty()) {
+            if (clean.startsWith("4")) {
+                return "VISA";
+            }
+
+            // This covers the 51–55 and 2221–2720 ranges. For example "2221…" and "5500…" both
+            // give MASTERCARD.
+            if (clean.matches("^(5[1-5]|222[1-9]|22[3-9][0-9]|2[3-6][0-9]{2}|27[01][0-9]|2720).*")) {
+                return "MASTERCARD";
+            }
+
+            if (!clean.startsWith("34") && !clean.startsWith("37")) {
+                if (!clean.startsWith("6011") && !clean.startsWith("622") && !clean.startsWith("64") && !clean.startsWith("65")) {
+                    if (clean.startsWith("35")) {
+                        return "JCB";
+                    }
+
+                    if (clean.matches("^(30[0-5]|36|38).*")) {
+                        return "DINERS";
+                    }
+
+                    if (clean.startsWith("60") || clean.startsWith("6521") || clean.startsWith("6522")) {
+                        return "RUPAY";
+                    }
+                } else {
+                    return "DISCOVER";
+                }
+            } else {
+                return "AMEX";
+            }
+        }
+
+        // A label is used when there are no digits or no prefix matched, so a label of "My Amex"
+        // gives AMEX.
+        if (label != null) {
+            String l = label.toUpperCase();
+            if (l.contains("VISA")) {
+                return "VISA";
+            }
+
+            if (l.contains("MASTER")) {
+                return "MASTERCARD";
+            }
+
+            if (!l.contains("AMEX") && !l.contains("AMERICAN EXPRESS")) {
+                if (l.contains("DISCOVER")) {
+                    return "DISCOVER";
+                }
+
+                if (l.contains("JCB")) {
+                    return "JCB";
+                }
+
+                if (l.contains("DINER")) {
+                    return "DINERS";
+                }
+
+                if (l.contains("RUPAY")) {
+                    return "RUPAY";
+                }
+            } else {
+                return "AMEX";
+            }
+        }
+
+        return "CARD";
+    }
+
+    /**
+     * A finance entry stores the amount as username and "category|account|type" in password. A
+     * type of "INCOME" counts as income and anything else as an expense.
+     */
+    private void showAddOrEditFinanceDialog(@Nullable VaultItem existingItem) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_add_transaction, (ViewGroup) null);
+        MaterialButtonToggleGroup toggleType = (MaterialButtonToggleGroup) view.findViewById(R.id.toggle_type);
+        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.et_finance_title);
+        TextInputEditText etAmount = (TextInputEditText) view.findViewById(R.id.et_finance_amount);
+        AutoCompleteTextView spinnerCategory = (AutoCompleteTextView) view.findViewById(R.id.spinner_category);
+        AutoCompleteTextView spinnerAccount = (AutoCompleteTextView) view.findViewById(R.id.spinner_account);
+        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.et_finance_notes);
+        String[] categories = new String[]{"Salary", "Business", "Investment", "Food", "Rent", "Medical", "Travel", "Shopping", "Other"};
+        String[] accounts = new String[]{"Main Bank", "Savings", "Physical Cash", "Credit Card", "Crypto"};
+        spinnerCategory.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, categories));
+        spinnerAccount.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, accounts));
+        if (existingItem != null) {
+            etTitle.setText(existingItem.getTitle());
+            etAmount.setText(existingItem.getUsername());
+            etNotes.setText(existingItem.getNotes());
+            // Older entries with fewer than three fields leave the dropdowns and toggle at their
+            // defaults.
+            String[] data = existingItem.getPassword()
+                    .split("\\|");
+            if (data.length >= 3) {
+                spinnerCategory.setText(data[0], false);
+                spinnerAccount.setText(data[1], false);
+                if ("INCOME".equals(data[2])) {
+                    toggleType.check(R.id.btn_income);
+                } else {
+                    toggleType.check(R.id.btn_expense);
+                }
+            }
+        }
+
+        (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? "Add Finance Entry" : "Edit Transaction")
+                .setView(view)
+                .setPositiveButton("Secure Save", (dialog, which) -> {
+                    String titleText = etTitle.getText()
+                            .toString();
+                    String amountText = etAmount.getText()
+                            .toString();
+                    String categoryText = spinnerCategory.getText()
+                            .toString();
+                    String accountText = spinnerAccount.getText()
+                            .toString();
+                    // With neither button checked the entry is saved as an expense.
+                    boolean isIncome = toggleType.getCheckedButtonId() == R.id.btn_income;
+                    String notesText = etNotes.getText()
+                            .toString();
+                    if (!titleText.isEmpty() && !amountText.isEmpty()) {
+                        if (existingItem != null) {
+                            this.vaultManager.deleteItem(existingItem.getId());
+                        }
+
+                        String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
+                                .toString();
+                        VaultItem transaction = VaultItem.createTransaction(id, titleText, amountText, categoryText, accountText, isIncome, notesText, (String) null, System.currentTimeMillis());
+                        this.vaultManager.saveItem(transaction);
+                        this.loadItems();
+                        Toast.makeText(this, "Transaction Secured in Ledger", 0)
+                                .show();
+                    } else {
+                        Toast.makeText(this, "Title and Amount are required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void exportLedgerAsCSV() {
+        Toast.makeText(this, "Exporting Ledger to CSV...", 0)
+                .show();
+    }
+
+    private void generateFinanceReportPDF() {
+        Toast.makeText(this, "Generating Professional PDF Report...", 0)
+                .show();
+    }
+
+    /**
+     * Media items also have their encrypted file and thumbnail removed. Other types only lose
+     * their record.
+     */
+    private void deleteItem(String id) {
+        (new MaterialAlertDialogBuilder(this)).setTitle("Delete Item")
+                .setMessage("Are you sure you want to delete this item?")
+                .setPositiveButton("Delete", (dialog, which) -> {
+                    VaultItem itemToDelete = null;
+
+                    for (VaultItem item : this.vaultManager.getItems()) {
+                        if (item.getId()
+                                .equals(id)) {
+                            itemToDelete = item;
+                            break;
+                        }
+                    }
+
+                    if (itemToDelete != null && itemToDelete.getType() == 1) {
+                        MediaManager.deleteFile(itemToDelete.getMediaPath());
+                        MediaManager.deleteFile(itemToDelete.getThumbnailPath());
+                    }
+
+                    this.vaultManager.deleteItem(id);
+                    this.loadItems();
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * The decrypted copy is opened through FileProvider with a generic image or video type and a
+     * read grant.
+     */
+    private void viewMedia(VaultItem item) {
+        File decrypted = MediaManager.getDecryptedFile(this, item.getMediaPath());
+        if (decrypted != null) {
+            try {
+                android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
+                Intent intent = (new Intent("android.intent.action.VIEW")).setDataAndType(uri, item.isVideo() ? "video/*" : "image/*")
+                        .addFlags(1);
+                this.startActivity(intent);
+            } catch (Exception e) {
+                Toast.makeText(this, "Cannot open file: " + e.getMessage(), 0)
+                        .show();
+            }
+        } else {
+            Toast.makeText(this, "Error decrypting file", 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * An empty PIN is refused, since the QR payload is encrypted with it.
+     */
+    private void showTransferQRCode(VaultItem item) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        tvTitle.setText("Set Temporary Transfer PIN");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Generate QR", (dialog, which) -> {
+                    String pin = etPassword.getText()
+                            .toString();
+                    if (pin.isEmpty()) {
+                        Toast.makeText(this, "PIN is required for security", 0)
+                                .show();
+                    } else {
+                        this.generateAndShowQR(item, pin);
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * Snapshots are labelled counting down from the list size. With three snapshots the rows read
+     * v3, v2, v1, so the first entry is taken as the newest.
+     */
+    @SuppressLint("SimpleDateFormat")
+    private void showVersionHistoryDialog(VaultItem currentItem) {
+        List<VaultItem> snapshots = this.vaultManager.getSnapshots(currentItem.getId());
+        if (snapshots.isEmpty()) {
+            Toast.makeText(this, "No previous versions found", 0)
+                    .show();
+        } else {
+            String[] options = new String[snapshots.size()];
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
+
+            for (int i = 0; i < snapshots.size(); ++i) {
+                VaultItem s = (VaultItem) snapshots.get(i);
+                String desc = "";
+                if (s.getType() == 0) {
+                    desc = " [" + (s.getUsername() != null ? s.getUsername() : "") + "]";
+                } else if (s.getType() == 3 || s.getType() == 4) {
+                    String n = s.getNotes();
+                    if (n != null) {
+                        desc = " (" + (n.length() > 15 ? n.substring(0, 15) + "..." : n) + ")";
+                    }
+                }
+
+                // Passwords show the username. Notes and contacts show their first 15 characters.
+                options[i] = "v" + (snapshots.size() - i) + ": " + sdf.format(new Date(s.getTimestamp())) + desc;
+            }
+
+            (new MaterialAlertDialogBuilder(this)).setTitle("Version History \ud83d\udd52")
+                    .setItems(options, (dialog, which) -> {
+                        VaultItem selectedVersion = (VaultItem) snapshots.get(which);
+                        this.confirmRestoreSnapshot(selectedVersion);
+                    })
+                    .setPositiveButton("Back", null)
+                    .show();
+        }
+    }
+
+    /**
+     * Restoring saves the snapshot as it is, with its own id and old timestamp, in place of the
+     * current data.
+     */
+    @SuppressLint({"StringFormatInvalid", "SimpleDateFormat"})
+    private void confirmRestoreSnapshot(VaultItem snapshot) {
+        (new MaterialAlertDialogBuilder(this)).setTitle("Restore this version?")
+                .setMessage("This will replace your current data with the version from " + (new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())).format(new Date(snapshot.getTimestamp())))
+                .setPositiveButton("Restore", (dialog, which) -> {
+                    this.vaultManager.saveItem(snapshot);
+                    this.loadItems();
+                    Toast.makeText(this, "Version restored!", 0)
+                            .show();
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * The item is encrypted with the PIN and rendered as an 800-pixel QR code. Media items are
+     * refused because their payload would not fit.
+     */
+    private void generateAndShowQR(VaultItem item, String pin) {
+        try {
+            if (item.getType() == 1) {
+                Toast.makeText(this, "Media transfer via QR is not supported due to size limits.", 1)
+                        .show();
+            } else {
+                String json = this.gson.toJson(item);
+                String encrypted = BackupCrypto.encrypt(json, pin);
+                Bitmap qrBitmap = QRUtils.generateQRCode(encrypted, 800);
+                View qrView = LayoutInflater.from(this)
+                        .inflate(R.layout.dialog_qr_code, (ViewGroup) null);
+                ImageView ivQRCode = (ImageView) qrView.findViewById(R.id.ivQRCode);
+                ivQRCode.setImageBitmap(qrBitmap);
+                View btnShare = qrView.findViewById(R.id.btnShareQR);
+                if (btnShare != null) {
+                    btnShare.setOnClickListener((v) -> {
+                        this.saveAndShareQR(qrBitmap, item.getTitle());
+                    });
+                }
+
+                (new MaterialAlertDialogBuilder(this)).setView(qrView)
+                        .setPositiveButton("Done", null)
+                        .show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed to generate QR: " + e.getMessage(), 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * The match is case-insensitive. Unknown extensions read "Secure File" and null reads "Unknown
+     * File".
+     */
+    private String getFileTypeDescription(@Nullable String ext) {
+        if (ext == null) {
+            return "Unknown File";
+        } else {
+            switch (ext.toLowerCase()) {
+                case "pdf":
+                    return "PDF Document";
+                case "doc":
+                case "docx":
+                    return "Word Document";
+                case "xls":
+                case "xlsx":
+                    return "Excel Spreadsheet";
+                case "ppt":
+                case "pptx":
+                    return "PowerPoint Presentation";
+                case "txt":
+                    return "Text File";
+                case "zip":
+                case "rar":
+                case "7z":
+                    return "Archive/Zip";
+                default:
+                    return "Secure File";
+            }
+        }
+    }
+
+    /**
+     * Icons follow the same case-insensitive extension groups, and null or unknown extensions get
+     * the generic icon.
+     */
+    private int getFileIcon(@Nullable String ext) {
+        if (ext == null) {
+            return android.R.drawable.ic_menu_agenda;
+        } else {
+            switch (ext.toLowerCase()) {
+                case "pdf":
+                    return android.R.drawable.ic_menu_save;
+                case "txt":
+                    return android.R.drawable.ic_menu_edit;
+                case "zip":
+                case "rar":
+                case "7z":
+                    return android.R.drawable.ic_menu_set_as;
+                default:
+                    return android.R.drawable.ic_menu_agenda;
+            }
+        }
+    }
+
+    private void promptForUnzipPassword(VaultItem item) {
+        View view = LayoutInflater.from(this)
+                .inflate(R.layout.dialog_password, (ViewGroup) null);
+        ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Extract Secure Archive");
+        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        etPass.setHint("Archive Password");
+        (new MaterialAlertDialogBuilder(this)).setView(view)
+                .setPositiveButton("Unzip to Vault", (dialog, which) -> {
+                    String pass = etPass.getText()
+                            .toString();
+                    if (!pass.isEmpty()) {
+                        this.performUnzip(item, pass);
+                    } else {
+                        Toast.makeText(this, "Password required", 0)
+                                .show();
+                    }
+
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /**
+     * Archives marked as .pgp/.enc, or titled as a secure ZIP, are decrypted with the user's
+     * password. A null result and an exception both report a wrong password or corrupt file.
+     */
+    private void performUnzip(VaultItem archiveItem, String password) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Decrypting Archive")
+                .setMessage("Please wait...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            try {
+                File encryptedFile = new File(archiveItem.getMediaPath());
+                File tempZip = SecureShareManager.decryptBinaryFile(this, encryptedFile, password);
+                if (tempZip != null && tempZip.exists()) {
+                    this.runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                        this.showArchiveOptionsDialog(tempZip, archiveItem.getTitle(), true);
+                    });
+                    return;
+                }
+
+                throw new Exception("Decryption failed");
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Decryption failed: Wrong password or corrupt file.", 1)
+                            .show();
+                });
+            }
+
+        }))
+                .start();
+    }
+
+    /**
+     * A temporary zip dialog cannot be dismissed by tapping outside, so the user has to pick an
+     * action for the plaintext copy.
+     */
+    private void showArchiveOptionsDialog(File zipFile, String originalTitle, boolean isTemporary) {
+        String[] options;
+        if (isTemporary) {
+            options = new String[]{"Extract/Unzip to Vault", "Share ZIP File", "Delete Temporary ZIP"};
+        } else {
+            options = new String[]{"Extract/Unzip to Vault", "Share ZIP File"};
+        }
+
+        (new MaterialAlertDialogBuilder(this)).setTitle(originalTitle)
+                .setItems(options, (dialog, which) -> {
+                    if (which == 0) {
+                        this.extractZipToVault(zipFile, isTemporary);
+                    } else if (which == 1) {
+                        this.shareFileUnencrypted(zipFile, "Share ZIP Bundle");
+                    } else if (isTemporary && which == 2) {
+                        zipFile.delete();
+                    }
+
+                })
+                .setCancelable(!isTemporary)
+                .show();
+    }
+
+    /**
+     * The archive is unpacked into a fresh cache folder, each top-level file is imported and typed
+     * by extension, and the folder is removed. A temporary zip is deleted afterwards.
+     */
+    private void extractZipToVault(File zipFile, boolean isTemporary) {
+        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Extracting")
+                .setMessage("Restoring items to vault...")
+                .setCancelable(false)
+                .create();
+        progressDialog.show();
+        (new Thread(() -> {
+            try {
+                File targetDir = new File(this.getCacheDir(), "extraction_" + UUID.randomUUID()
+                        .toString());
+                if (!targetDir.exists()) {
+                    targetDir.mkdirs();
+                }
+
+                ZipManager.unzip(zipFile, targetDir);
+                File[] extractedFiles = targetDir.listFiles();
+                int importCount = 0;
+                if (extractedFiles != null) {
+                    for (File f : extractedFiles) {
+                        // Subdirectories are skipped. Only files at the top level of the archive
+                        // are imported.
+                        if (!f.isDirectory()) {
+                            String originalName = f.getName();
+                            String ext = this.getFileExtension(originalName);
+                            // The video check is by extension only and is case-sensitive after
+                            // getFileExtension lowers it: mp4, mkv and avi.
+                            boolean isVideo = ext.equals("mp4") || ext.equals("mkv") || ext.equals("avi");
+                            Pair<String, String> paths = MediaManager.importCapturedMedia(this, f, isVideo);
+                            if (paths != null) {
+                                int photoType = 1;
+                                VaultItem newItem = new VaultItem(UUID.randomUUID()
+                                        .toString(), originalName, (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                                newItem.setFileExtension(ext);
+                                // Images and videos become type 1, "txt" becomes a note (type 3)
+                                // and everything else a document (type 2).
+                                if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("webp") || isVideo) {
+                                    newItem.setType(photoType);
+                                } else if (ext.equals("txt")) {
+                                    newItem.setType(3);
+                                } else {
+                                    newItem.setType(2);
+                                }
+
+                                this.vaultManager.saveItem(newItem);
+                                ++importCount;
+                            }
+                        }
+                    }
+                }
+
+                if (isTemporary) {
+                    zipFile.delete();
+                }
+
+                if (extractedFiles != null) {
+                    for (File f : extractedFiles) {
+                        f.delete();
+                    }
+                }
+
+                targetDir.delete();
+                int finalCount = importCount;
+                this.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Success: " + finalCount + " items restored!", 1)
+                            .show();
+                    this.loadItems();
+                });
+            } catch (Exception e) {
+                this.runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    Toast.makeText(this, "Extraction failed.", 0)
+                            .show();
+                });
+            }
+
+        }))
+                .start();
+    }
+
+    private void shareFileUnencrypted(File file, String title) {
+        try {
+            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
+            Intent intent = new Intent("android.intent.action.SEND");
+            String mime;
+            if (file.getName()
+                    .toLowerCase()
+                    .endsWith(".zip")) {
+                mime = "application/zip";
+            } else {
+                mime = this.getContentResolver()
+                        .getType(uri);
+            }
+
+            if (mime == null) {
+                mime = "*/*";
+            }
+
+            intent.setType(mime);
+            intent.putExtra("android.intent.extra.STREAM", uri);
+            // The URI is placed in ClipData as well as EXTRA_STREAM so the read-grant flag below
+            // applies to it.
+            intent.setClipData(ClipData.newRawUri(title, uri));
+            intent.addFlags(1);
+            this.startActivity(Intent.createChooser(intent, title));
+        } catch (Exception e) {
+            Toast.makeText(this, "Share failed: " + e.getMessage(), 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * Extension "zip" opens archive options on a decrypted cache copy. "pgp"/"enc", or a "(Secure
+     * ZIP)" title, asks for the archive password. Everything else is decrypted and opened in a
+     * chooser.
+     */
+    private void viewDocument(VaultItem item) {
+        String ext = item.getFileExtension();
+        if ("zip".equalsIgnoreCase(ext)) {
+            (new Thread(() -> {
+                File rawFile = this.getItemRawFile(item);
+                this.runOnUiThread(() -> {
+                    if (rawFile != null) {
+                        this.showArchiveOptionsDialog(rawFile, item.getTitle(), true);
+                    } else {
+                        Toast.makeText(this, "Failed to prepare archive", 0)
+                                .show();
+                    }
+
+                });
+            }))
+                    .start();
+        } else if (!"pgp".equalsIgnoreCase(ext) && !"enc".equalsIgnoreCase(ext) && (item.getTitle() == null || !item.getTitle()
+                .contains("(Secure ZIP)"))) {
+            (new Thread(() -> {
+                File decrypted = MediaManager.getDecryptedFile(this, item.getMediaPath());
+                if (decrypted != null) {
+                    this.runOnUiThread(() -> {
+                        try {
+                            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
+                            Intent intent = new Intent("android.intent.action.VIEW");
+                            String mime = this.getContentResolver()
+                                    .getType(uri);
+                            if (mime == null) {
+                                mime = "*/*";
+                            }
+
+                            // The MIME type from the stored extension takes priority over the
+                            // provider's guess.
+                            if (item.getFileExtension() != null) {
+                                String mappedMime = MimeTypeMap.getSingleton()
+                                        .getMimeTypeFromExtension(item.getFileExtension());
+                                if (mappedMime != null) {
+                                    mime = mappedMime;
+                                }
+                            }
+
+                            intent.setDataAndType(uri, mime);
+                            intent.addFlags(1);
+                            this.startActivity(Intent.createChooser(intent, "Open with..."));
+                        } catch (Exception e) {
+                            Toast.makeText(this, "No app found to open this file type", 0)
+                                    .show();
+                        }
+
+                    });
+                }
+
+            }))
+                    .start();
+        } else {
+            this.promptForUnzipPassword(item);
+        }
+    }
+
+    /**
+     * The cache copy is prepared off the main thread. Saving runs on the UI thread because
+     * saveFileToDownloads shows toasts.
+     */
+    private void exportDocument(VaultItem item) {
+        (new Thread(() -> {
+            File rawFile = this.getItemRawFile(item);
+            if (rawFile != null) {
+                this.runOnUiThread(() -> {
+                    Toast.makeText(this, "Exporting to Downloads...", 0)
+                            .show();
+                    String ext = item.getFileExtension();
+                    if (ext == null || ext.isEmpty()) {
+                        ext = "bin";
+                    }
+
+                    this.saveFileToDownloads(rawFile, item.getTitle() + "." + ext);
+                    if (rawFile.getAbsolutePath()
+                            .contains(this.getCacheDir()
+                                    .getAbsolutePath())) {
+                        rawFile.delete();
+                    }
+
+                });
+            } else {
+                this.runOnUiThread(() -> {
+                    Toast.makeText(this, "Export failed: cannot prepare file", 0)
+                            .show();
+                });
+            }
+
+        }))
+                .start();
+    }
+
+    /**
+     * This is the UI-thread variant of saveFileToDownloadsSilent. It reports the outcome with
+     * toasts instead of a return value.
+     */
+    private void saveFileToDownloads(File file, String displayName) {
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                ContentValues values = new ContentValues();
+                values.put("_display_name", displayName);
+                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                String ext = this.getFileExtension(displayName);
+                String mime = MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(ext);
+                if (mime != null) {
+                    values.put("mime_type", mime);
+                }
+
+                android.net.Uri uri = this.getContentResolver()
+                        .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (InputStream in = new FileInputStream(file); OutputStream out = this.getContentResolver()
+                            .openOutputStream(uri)) {
+                        byte[] buffer = new byte[8192];
+
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    }
+
+                    Toast.makeText(this, "File exported to Downloads", 0)
+                            .show();
+                    return;
+                }
+
+            } else {
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File destFile = new File(downloadsDir, displayName);
+                try (InputStream in1 = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
+                    byte[] buffer = new byte[8192];
+
+                    int count;
+                    while ((count = in1.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+
+                Toast.makeText(this, "File exported to: " + destFile.getAbsolutePath(), 1)
+                        .show();
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Export failed: " + e.getMessage(), 0)
+                    .show();
+        }
+
+    }
+
+    /**
+     * One adapter serves every mode. The layout and binding are picked from the activity's mode
+     * flags, and finance mode adds a totals header row.
+     */
+    private class VaultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private static final int TYPE_HEADER = 100;
+        private static final int TYPE_ITEM = 101;
+        private List<VaultItem> items;
+        private Context context;
+        private boolean isGridView;
+        private DefaultCodeGenerator codeGenerator;
+        private TimeProvider timeProvider;
+
+        public VaultAdapter(List<VaultItem> items, Context context, boolean isGridView) {
+            this.items = items;
+            this.context = context;
+            this.isGridView = isGridView;
+            this.codeGenerator = new DefaultCodeGenerator();
+            this.timeProvider = new SystemTimeProvider();
+        }
+
+        @SuppressLint({"NotifyDataSetChanged"})
+        public void setItems(List<VaultItem> items) {
+            this.items = items;
+            this.notifyDataSetChanged();
+        }
+
+        /**
+         * Row 0 in finance mode is the header; every other row is an item. The returned values
+         * match TYPE_HEADER and TYPE_ITEM, and onCreateViewHolder switches on the same numbers.
+         */
+        public int getItemViewType(int position) {
+            // In finance mode the first row is the totals header
+            if (VaultActivity.this.isFinanceMode && position == 0) {
+                return 100;
+            } else {
+                return 101;
+            }
+        }
+
+        @NonNull
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            if (viewType == 100) {
+                return new HeaderViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.header_finance, parent, false));
+            } else {
+                int layoutId;
+                // The grid cell takes precedence, and then the contact, card and finance layouts.
+                // Password, document and note rows share item_vault.
+                if (this.isGridView) {
+                    layoutId = R.layout.item_vault_grid;
+                } else if (VaultActivity.this.isContactMode) {
+                    layoutId = R.layout.item_contact;
+                } else if (VaultActivity.this.isCardMode) {
+                    layoutId = R.layout.item_card;
+                } else if (VaultActivity.this.isFinanceMode) {
+                    layoutId = R.layout.item_finance;
+                } else {
+                    layoutId = R.layout.item_vault;
+                }
+
+                return new ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(layoutId, parent, false));
+            }
+        }
+
+        @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder rawHolder, int position) {
+            int index = position;
+            if (rawHolder instanceof HeaderViewHolder) {
+                this.bindFinanceHeader((HeaderViewHolder) rawHolder);
+            } else {
+                ViewHolder holder = (ViewHolder) rawHolder;
+                // In finance mode adapter row 0 is the totals header, so item rows are shifted by
+                // one. With three transactions, getItemCount returns 4, row 0 binds the header and
+                // row 1 binds items[0]. Outside finance mode the row position is the list index.
+                VaultItem item = this.items.get(VaultActivity.this.isFinanceMode ? position - 1 : index);
+
+                // Every bind redraws the checkbox from selectedItemIds, which is why selection
+                // changes call notifyDataSetChanged.
+                boolean isSelected = VaultActivity.this.selectedItemIds.contains(item.getId());
+                if (holder.ivSelection != null) {
+                    holder.ivSelection.setVisibility(VaultActivity.this.isSelectionMode ? View.VISIBLE : View.GONE);
+                    holder.ivSelection.setImageResource(isSelected ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
+                }
+
+                if (VaultActivity.this.isContactMode) {
+                    holder.tvContactName.setText(item.getTitle());
+                    holder.tvContactPhone.setText(item.getUsername());
+                    // The first letter of the name is shown in upper case, or "?" for an empty
+                    // name.
+                    String initial = item.getTitle()
+                            .isEmpty() ? "?" : item.getTitle()
+                            .substring(0, 1)
+                            .toUpperCase();
+                    holder.tvInitial.setText(initial);
+                    holder.ivCall.setOnClickListener((v) -> {
+                        VaultActivity.this.makeCall(item.getUsername());
+                    });
+                    holder.itemView.setOnClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            VaultActivity.this.showAddOrEditContactDialog(item);
+                        }
+
+                    });
+                    holder.itemView.setOnLongClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            // Menu indices are positional. Reordering these labels also requires
+                            // renumbering the branches below.
+                            CharSequence[] options = new CharSequence[]{"Edit Contact", "Call Private", "Secure Share", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete"};
+                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                    .setItems(options, (d, which) -> {
+                                        if (which == 0) {
+                                            VaultActivity.this.showAddOrEditContactDialog(item);
+                                        } else if (which == 1) {
+                                            VaultActivity.this.makeCall(item.getUsername());
+                                        } else if (which == 2) {
+                                            VaultActivity.this.showSecureNoteShareDialog(item);
+                                        } else if (which == 3) {
+                                            VaultActivity.this.startGhostTunnel(item);
+                                        } else if (which == 4) {
+                                            VaultActivity.this.enterSelectionMode();
+                                            VaultActivity.this.toggleSelection(item.getId());
+                                        } else if (which == 5) {
+                                            VaultActivity.this.showVersionHistoryDialog(item);
+                                        } else if (which == 6) {
+                                            VaultActivity.this.deleteItem(item.getId());
+                                        }
+
+                                    })
+                                    .show();
+                        }
+
+                        return true;
+                    });
+                } else if (VaultActivity.this.isCardMode) {
+                    holder.tvCardLabel.setText(item.getTitle());
+                    String num = item.getUsername();
+                    // Only the last four digits are shown, so "4111111111111111" reads "**** ****
+                    // **** 1111". Four digits or fewer are shown as entered.
+                    if (num != null && num.length() > 4) {
+                        holder.tvCardNumber.setText("**** **** **** " + num.substring(num.length() - 4));
+                    } else {
+                        holder.tvCardNumber.setText(num);
+                    }
+
+                    if (holder.tvCardBrand != null) {
+                        holder.tvCardBrand.setText(VaultActivity.this.detectCardBrand(num, item.getTitle()));
+                    }
+
+                    holder.tvCardHolder.setText(item.getNotes() != null ? item.getNotes()
+                            .toUpperCase() : "");
+                    // Index 0 is the expiry. The CVV at index 1 is never shown on the card face.
+                    String[] parts = item.getPassword()
+                            .split("\\|");
+                    if (parts.length > 0) {
+                        holder.tvCardExpiry.setText(parts[0]);
+                    }
+
+                    holder.btnTapToPay.setText("SECURE TAP");
+                    holder.btnTapToPay.setOnClickListener((v) -> {
+                        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
+                        if (nfcAdapter == null) {
+                            Toast.makeText(this.context, "NFC is not supported on this device.", 1)
+                                    .show();
+                        } else if (!nfcAdapter.isEnabled()) {
+                            (new MaterialAlertDialogBuilder(this.context)).setTitle("NFC is Disabled")
+                                    .setMessage("To use the Shadow-Wallet, you must enable NFC in your system settings.")
+                                    .setPositiveButton("Open Settings", (d, w) -> {
+                                        this.context.startActivity(new Intent("android.settings.NFC_SETTINGS"));
+                                    })
+                                    .setNegativeButton("Cancel", null)
+                                    .show();
+                        } else {
+                            // The stored card number's bytes go to ShadowCardService, and
+                            // lockWallet runs 30 seconds later.
+                            byte[] dummyTrackData = item.getUsername()
+                                    .getBytes();
+                            ShadowCardService.authorizePayment(dummyTrackData);
+                            holder.btnTapToPay.setText("ACTIVE...");
+                            Toast.makeText(this.context, "Shadow-Wallet ACTIVE (30s). Tap now.", 1)
+                                    .show();
+                            // Re-lock the wallet after the 30 second payment window
+                            (new Handler(Looper.getMainLooper())).postDelayed(() -> {
+                                ShadowCardService.lockWallet();
+                                holder.btnTapToPay.setText("SECURE TAP");
+                                Toast.makeText(this.context, "Shadow-Wallet Locked.", 0)
+                                        .show();
+                            }, 30000L);
+                        }
+
+                    });
+                    holder.itemView.setOnClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            VaultActivity.this.showAddOrEditCardDialog(item);
+                        }
+
+                    });
+                    holder.itemView.setOnLongClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            CharSequence[] options = new CharSequence[]{"Edit Card", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete Card"};
+                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                    .setItems(options, (d, which) -> {
+                                        if (which == 0) {
+                                            VaultActivity.this.showAddOrEditCardDialog(item);
+                                        } else if (which == 1) {
+                                            VaultActivity.this.startGhostTunnel(item);
+                                        } else if (which == 2) {
+                                            VaultActivity.this.enterSelectionMode();
+                                            VaultActivity.this.toggleSelection(item.getId());
+                                        } else if (which == 3) {
+                                            VaultActivity.this.showVersionHistoryDialog(item);
+                                        } else if (which == 4) {
+                                            VaultActivity.this.deleteItem(item.getId());
+                                        }
+
+                                    })
+                                    .show();
+                        }
+
+                        return true;
+                    });
+                } else if (VaultActivity.this.isFinanceMode) {
+                    // The currency symbol comes from "app_prefs" and defaults to "$".
+                    SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", 0);
+                    String currency = prefs.getString("currency_symbol", "$");
+                    holder.tvFinanceTitle.setText(item.getTitle());
+                    holder.tvFinanceAmount.setText(currency + " " + item.getUsername());
+                    String[] data = item.getPassword()
+                            .split("\\|");
+                    // Rows with fewer than three fields keep the default colour and icon.
+                    if (data.length >= 3) {
+                        holder.tvFinanceSubtitle.setText(data[0] + " | " + data[1]);
+                        if ("INCOME".equals(data[2])) {
+                            holder.tvFinanceAmount.setTextColor(ContextCompat.getColor(this.context, R.color.strength_strong));
+                            holder.ivFinanceIcon.setImageResource(android.R.drawable.ic_input_add);
+                            holder.ivFinanceIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.strength_strong));
+                        } else {
+                            holder.tvFinanceAmount.setTextColor(ContextCompat.getColor(this.context, R.color.strength_weak));
+                            holder.ivFinanceIcon.setImageResource(android.R.drawable.ic_delete);
+                            holder.ivFinanceIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.strength_weak));
+                        }
+                    }
+
+                    SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
+                    holder.tvFinanceDate.setText(sdf.format(new Date(item.getTimestamp())));
+                    holder.itemView.setOnClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            VaultActivity.this.showAddOrEditFinanceDialog(item);
+                        }
+
+                    });
+                    holder.itemView.setOnLongClickListener((v) -> {
+                        if (VaultActivity.this.isSelectionMode) {
+                            VaultActivity.this.toggleSelection(item.getId());
+                        } else {
+                            CharSequence[] options = new CharSequence[]{"Edit Entry", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete Entry"};
+                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                    .setItems(options, (d, which) -> {
+                                        if (which == 0) {
+                                            VaultActivity.this.showAddOrEditFinanceDialog(item);
+                                        } else if (which == 1) {
+                                            VaultActivity.this.startGhostTunnel(item);
+                                        } else if (which == 2) {
+                                            VaultActivity.this.enterSelectionMode();
+                                            VaultActivity.this.toggleSelection(item.getId());
+                                        } else if (which == 3) {
+                                            VaultActivity.this.showVersionHistoryDialog(item);
+                                        } else if (which == 4) {
+                                            VaultActivity.this.deleteItem(item.getId());
+                                        }
+
+                                    })
+                                    .show();
+                        }
+
+                        return true;
+                    });
+                } else {
+                    holder.tvTitle.setText(item.getTitle());
+                    if (this.isGridView) {
+                        holder.ivPlay.setVisibility(item.isVideo() ? View.VISIBLE : View.GONE);
+                        if (item.getThumbnailPath() != null) {
+                            (new Thread(() -> {
+                                // Thumbnails are decrypted off the main thread, one thread per
+                                // bind.
+                                File thumbFile = MediaManager.getDecryptedFile(this.context, item.getThumbnailPath());
+                                if (thumbFile != null) {
+                                    VaultActivity.this.runOnUiThread(() -> {
+                                        // Skip if the holder was recycled for another row meanwhile
+                                        if (holder.getAdapterPosition() == position) {
+                                            Glide.with(this.context)
+                                                    .load(thumbFile)
+                                                    .into(holder.ivThumbnail);
+                                        }
+
+                                    });
+                                }
+
+                            }))
+                                    .start();
+                        } else {
+                            holder.ivThumbnail.setImageResource(android.R.drawable.ic_menu_gallery);
+                        }
+
+                        holder.itemView.setOnClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                VaultActivity.this.viewMedia(item);
+                            }
+
+                        });
+                        holder.itemView.setOnLongClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                CharSequence[] options = new CharSequence[]{"View", "Export to Gallery", "Secure Share (Encrypted)", "Normal Share (Unencrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Stealth Backup (Hidden in Image)", "Delete"};
+                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                        .setItems(options, (d, which) -> {
+                                            if (which == 0) {
+                                                VaultActivity.this.viewMedia(item);
+                                            } else if (which == 1) {
+                                                VaultActivity.this.exportMedia(item);
+                                            } else if (which == 2) {
+                                                VaultActivity.this.showSecureShareDialog(item);
+                                            } else if (which == 3) {
+                                                File dec = MediaManager.getDecryptedFile(this.context, item.getMediaPath());
+                                                if (dec != null) {
+                                                    VaultActivity.this.shareFileUnencrypted(dec, "Share Media");
+                                                }
+                                            } else if (which == 4) {
+                                                VaultActivity.this.startGhostTunnel(item);
+                                            } else if (which == 5) {
+                                                VaultActivity.this.enterSelectionMode();
+                                                VaultActivity.this.toggleSelection(item.getId());
+                                            } else if (which == 6) {
+                                                VaultActivity.this.showVersionHistoryDialog(item);
+                                            } else if (which == 7) {
+                                                VaultActivity.this.startSingleItemBackup(item, false);
+                                            } else if (which == 8) {
+                                                VaultActivity.this.startSingleItemBackup(item, true);
+                                            } else if (which == 9) {
+                                                VaultActivity.this.deleteItem(item.getId());
+                                            }
+
+                                        })
+                                        .show();
+                            }
+
+                            return true;
+                        });
+                    } else if (item.getType() == 0) {
+                        holder.layoutPassword.setVisibility(View.VISIBLE);
+                        holder.layoutMedia.setVisibility(View.GONE);
+                        if (holder.layoutDocument != null) {
+                            holder.layoutDocument.setVisibility(View.GONE);
+                        }
+
+                        if (holder.ivEdit != null) {
+                            holder.ivEdit.setVisibility(View.VISIBLE);
+                        }
+
+                        if (!TextUtils.isEmpty(item.getUsername())) {
+                            holder.tvUsername.setText(item.getUsername());
+                            holder.tvUsername.setVisibility(View.VISIBLE);
+                        } else {
+                            holder.tvUsername.setVisibility(View.GONE);
+                        }
+
+                        // The password is masked on every bind. Since the TOTP refresh rebinds
+                        // each second, a revealed password returns to stars within a second.
+                        holder.tvPassword.setText("********");
+                        if (!TextUtils.isEmpty(item.getTotpSecret())) {
+                            holder.layoutTotp.setVisibility(View.VISIBLE);
+
+                            // A secret the generator cannot use throws here. The row then shows
+                            // "Invalid Secret" instead of failing the whole bind.
+                            try {
+                                // 30-second TOTP time step
+                                long timeIndex = System.currentTimeMillis() / 1000L / 30L;
+                                String code = this.codeGenerator.generate(item.getTotpSecret(), timeIndex);
+                                // A 6-digit code is split for reading, so "123456" is shown as
+                                // "123 456". Other lengths are shown as they come.
+                                if (code.length() == 6) {
+                                    code = code.substring(0, 3) + " " + code.substring(3);
+                                }
+
+                                holder.tvTotpCode.setText(code);
+                                // This shows the seconds left in the current 30-second window,
+                                // always between 1 and 30. At epoch second 1,700,000,000 the time
+                                // index is 56,666,666, the remainder is 20, and 10 seconds are
+                                // shown. The once-per-second refresh moves the bar and rolls the
+                                // code over.
+                                int secondsLeft = 30 - (int) (System.currentTimeMillis() / 1000L % 30L);
+                                holder.progressTotp.setProgress(secondsLeft);
+                                // The copy handler takes the visible text and strips the display
+                                // space, so the clipboard gets "123456". It reads the label at tap
+                                // time, so it copies whatever code the last refresh put there.
+                                holder.tvTotpCode.setOnClickListener((v) -> {
+                                    ClipboardUtil.copyToClipboard(this.context, holder.tvTotpCode.getText()
+                                            .toString()
+                                            .replace(" ", ""), true);
+                                });
+                            } catch (Exception e) {
+                                holder.tvTotpCode.setText("Invalid Secret");
+                            }
+                        } else {
+                            holder.layoutTotp.setVisibility(View.GONE);
+                        }
+
+                        if (holder.ivCopy != null) {
+                            holder.ivCopy.setOnClickListener((v) -> {
+                                ClipboardUtil.copyToClipboard(this.context, item.getPassword(), true);
+                            });
+                        }
+
+                        if (holder.ivEdit != null) {
+                            holder.ivEdit.setOnClickListener((v) -> {
+                                VaultActivity.this.showAddOrEditPasswordDialog(item);
+                            });
+                        }
+
+                        if (holder.ivTransfer != null) {
+                            holder.ivTransfer.setOnClickListener((v) -> {
+                                VaultActivity.this.showTransferQRCode(item);
+                            });
+                        }
+
+                        // Outside selection mode a tap toggles between the mask and the real
+                        // password.
+                        holder.itemView.setOnClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else if (holder.tvPassword.getText()
+                                    .toString()
+                                    .equals("********")) {
+                                holder.tvPassword.setText(item.getPassword());
+                            } else {
+                                holder.tvPassword.setText("********");
+                            }
+
+                        });
+                        holder.itemView.setOnLongClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                CharSequence[] options = new CharSequence[]{"Copy Password", "Edit Item", "Generate Transfer QR", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
+                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                        .setItems(options, (d, which) -> {
+                                            if (which == 0) {
+                                                ClipboardUtil.copyToClipboard(this.context, item.getPassword(), true);
+                                            } else if (which == 1) {
+                                                VaultActivity.this.showAddOrEditPasswordDialog(item);
+                                            } else if (which == 2) {
+                                                VaultActivity.this.showTransferQRCode(item);
+                                            } else if (which == 3) {
+                                                VaultActivity.this.startGhostTunnel(item);
+                                            } else if (which == 4) {
+                                                VaultActivity.this.enterSelectionMode();
+                                                VaultActivity.this.toggleSelection(item.getId());
+                                            } else if (which == 5) {
+                                                VaultActivity.this.showVersionHistoryDialog(item);
+                                            } else if (which == 6) {
+                                                VaultActivity.this.startSingleItemBackup(item);
+                                            } else if (which == 7) {
+                                                VaultActivity.this.deleteItem(item.getId());
+                                            }
+
+                                        })
+                                        .show();
+                            }
+
+                            return true;
+                        });
+                    } else if (item.getType() == 2) {
+                        holder.layoutPassword.setVisibility(View.GONE);
+                        holder.layoutMedia.setVisibility(View.GONE);
+                        if (holder.layoutDocument != null) {
+                            holder.layoutDocument.setVisibility(View.VISIBLE);
+                        }
+
+                        if (holder.layoutNote != null) {
+                            holder.layoutNote.setVisibility(View.GONE);
+                        }
+
+                        if (holder.ivEdit != null) {
+                            holder.ivEdit.setVisibility(View.GONE);
+                        }
+
+                        String ext = item.getFileExtension();
+                        holder.tvFileExt.setText("." + (ext != null ? ext : "file"));
+                        holder.tvFileType.setText(VaultActivity.this.getFileTypeDescription(ext));
+                        holder.ivFileIcon.setImageResource(VaultActivity.this.getFileIcon(ext));
+                        holder.itemView.setOnClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                VaultActivity.this.viewDocument(item);
+                            }
+
+                        });
+                        if (holder.ivTransfer != null) {
+                            holder.ivTransfer.setOnClickListener((v) -> {
+                                VaultActivity.this.showSecureShareDialog(item);
+                            });
+                        }
+
+                        holder.itemView.setOnLongClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                CharSequence[] options = new CharSequence[]{"Open Document", "Export (Decrypt)", "Secure Share (Encrypted)", "Normal Share (Unencrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
+                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                        .setItems(options, (d, which) -> {
+                                            if (which == 0) {
+                                                VaultActivity.this.viewDocument(item);
+                                            } else if (which == 1) {
+                                                VaultActivity.this.exportDocument(item);
+                                            } else if (which == 2) {
+                                                VaultActivity.this.showSecureShareDialog(item);
+                                            } else if (which == 3) {
+                                                File raw = VaultActivity.this.getItemRawFile(item);
+                                                if (raw != null) {
+                                                    VaultActivity.this.shareFileUnencrypted(raw, "Share Document");
+                                                }
+                                            } else if (which == 4) {
+                                                VaultActivity.this.startGhostTunnel(item);
+                                            } else if (which == 5) {
+                                                VaultActivity.this.enterSelectionMode();
+                                                VaultActivity.this.toggleSelection(item.getId());
+                                            } else if (which == 6) {
+                                                VaultActivity.this.showVersionHistoryDialog(item);
+                                            } else if (which == 7) {
+                                                VaultActivity.this.startSingleItemBackup(item);
+                                            } else if (which == 8) {
+                                                VaultActivity.this.deleteItem(item.getId());
+                                            }
+
+                                        })
+                                        .show();
+                            }
+
+                            return true;
+                        });
+                    } else if (item.getType() == 3) {
+                        holder.layoutPassword.setVisibility(View.GONE);
+                        holder.layoutMedia.setVisibility(View.GONE);
+                        if (holder.layoutDocument != null) {
+                            holder.layoutDocument.setVisibility(View.GONE);
+                        }
+
+                        if (holder.layoutNote != null) {
+                            holder.layoutNote.setVisibility(View.VISIBLE);
+                        }
+
+                        if (holder.ivEdit != null) {
+                            holder.ivEdit.setVisibility(View.VISIBLE);
+                        }
+
+                        if (holder.tvNoteSnippet != null) {
+                            // Notes longer than 50 characters are cut to 50 and get "...".
+                            String content = item.getNotes();
+                            if (content != null && content.length() > 50) {
+                                holder.tvNoteSnippet.setText(content.substring(0, 50) + "...");
+                            } else {
+                                holder.tvNoteSnippet.setText(content);
+                            }
+                        }
+
+                        if (holder.ivEdit != null) {
+                            holder.ivEdit.setOnClickListener((v) -> {
+                                VaultActivity.this.openNoteEditor(item);
+                            });
+                        }
+
+                        if (holder.ivTransfer != null) {
+                            holder.ivTransfer.setOnClickListener((v) -> {
+                                VaultActivity.this.showSecureNoteShareDialog(item);
+                            });
+                        }
+
+                        holder.itemView.setOnClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                VaultActivity.this.openNoteEditor(item);
+                            }
+
+                        });
+                        holder.itemView.setOnLongClickListener((v) -> {
+                            if (VaultActivity.this.isSelectionMode) {
+                                VaultActivity.this.toggleSelection(item.getId());
+                            } else {
+                                CharSequence[] options = new CharSequence[]{"Edit Note", "Secure Share (Encrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
+                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                        .setItems(options, (d, which) -> {
+                                            if (which == 0) {
+                                                VaultActivity.this.openNoteEditor(item);
+                                            } else if (which == 1) {
+                                                VaultActivity.this.showSecureNoteShareDialog(item);
+                                            } else if (which == 2) {
+                                                VaultActivity.this.startGhostTunnel(item);
+                                            } else if (which == 3) {
+                                                VaultActivity.this.enterSelectionMode();
+                                                VaultActivity.this.toggleSelection(item.getId());
+                                            } else if (which == 4) {
+                                                VaultActivity.this.showVersionHistoryDialog(item);
+                                            } else if (which == 5) {
+                                                VaultActivity.this.startSingleItemBackup(item);
+                                            } else if (which == 6) {
+                                                VaultActivity.this.deleteItem(item.getId());
+                                            }
+
+                                        })
+                                        .show();
+                            }
+
+                            return true;
+                        });
+                    }
+
+                    // Only layouts that have this button wire it, and it asks for confirmation
+                    // through deleteItem.
+                    if (holder.ivDelete != null) {
+                        holder.ivDelete.setOnClickListener((v) -> {
+                            VaultActivity.this.deleteItem(item.getId());
+                        });
+                    }
+
+                }
+            }
+        }
+
+        /**
+         * One extra row is reserved for the finance totals header. This count must stay in step
+         * with the position offset in onBindViewHolder and the row-0 check in getItemViewType, or
+         * the last row will index past the list.
+         */
+        public int getItemCount() {
+            return this.items.size() + (VaultActivity.this.isFinanceMode ? 1 : 0);
+        }
+
+        /**
+         * The totals cover the items in the current list. Amounts that fail to parse are skipped.
+         * For example, incomes 1000 and 250.5 and an expense of 300 show 1250.50, 300.00 and a
+         * balance of 950.50.
+         */
+        private void bindFinanceHeader(HeaderViewHolder holder) {
+            SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", 0);
+            String currency = prefs.getString("currency_symbol", "$");
+            double totalIncome = 0.0;
+            double totalExpense = 0.0;
+
+            for (VaultItem item : this.items) {
+                if (item.getType() == 6) {
+                    try {
+                        double amount = Double.parseDouble(item.getUsername());
+                        // This uses contains, where the row binding uses an exact match on the
+                        // third field, so "INCOME" anywhere in the packed string counts as income
+                        // here.
+                        if (item.getPassword()
+                                .contains("INCOME")) {
+                            totalIncome += amount;
+                        } else {
+                            totalExpense += amount;
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            holder.tvTotalBalance.setText(String.format(Locale.getDefault(), "%s %.2f", currency, totalIncome - totalExpense));
+            holder.tvTotalIncome.setText(String.format(Locale.getDefault(), "%s %.2f", currency, totalIncome));
+            holder.tvTotalExpense.setText(String.format(Locale.getDefault(), "%s %.2f", currency, totalExpense));
+        }
+
+        /**
+         * This holds the finance totals header cell.
+         */
+        class HeaderViewHolder extends RecyclerView.ViewHolder {
+            TextView tvTotalBalance;
+            TextView tvTotalIncome;
+            TextView tvTotalExpense;
+
+            HeaderViewHolder(View itemView) {
+                super(itemView);
+                this.tvTotalBalance = (TextView) itemView.findViewById(R.id.tv_total_balance);
+                this.tvTotalIncome = (TextView) itemView.findViewById(R.id.tv_total_income);
+                this.tvTotalExpense = (TextView) itemView.findViewById(R.id.tv_total_expense);
+            }
+        }
+
+        /**
+         * One holder serves every item layout. Ids absent from the inflated layout stay null,
+         * which is why optional views are null-checked before use.
+         */
+        class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+            LinearLayout layoutCard;
+            TextView tvTitle;
+            ImageView ivSelection;
+            TextView tvContactName;
+            TextView tvContactPhone;
+            TextView tvInitial;
+            ImageView ivCall;
+            ImageView ivThumbnail;
+            ImageView ivPlay;
+            LinearLayout layoutPassword;
+            TextView tvUsername;
+            TextView tvPassword;
+            ImageView ivCopy;
+            LinearLayout layoutMedia;
+            ImageView ivDelete;
+            ImageView ivEdit;
+            ImageView ivTransfer;
+            LinearLayout layoutDocument;
+            ImageView ivFileIcon;
+            TextView tvFileType;
+            TextView tvFileExt;
+            LinearLayout layoutNote;
+            TextView tvNoteSnippet;
+            LinearLayout layoutTotp;
+            TextView tvTotpCode;
+            ProgressBar progressTotp;
+            TextView tvCardLabel;
+            TextView tvCardNumber;
+            TextView tvCardExpiry;
+            TextView tvCardHolder;
+            TextView tvCardBrand;
+            Button btnTapToPay;
+            TextView tvFinanceTitle;
+            TextView tvFinanceAmount;
+            TextView tvFinanceSubtitle;
+            TextView tvFinanceDate;
+            ImageView ivFinanceIcon;
+
+            ViewHolder(View itemView) {
+                super(itemView);
+                this.tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
+                this.ivSelection = (ImageView) itemView.findViewById(R.id.ivSelection);
+                this.tvContactName = (TextView) itemView.findViewById(R.id.tv_contact_name);
+                this.tvContactPhone = (TextView) itemView.findViewById(R.id.tv_contact_phone);
+                this.tvInitial = (TextView) itemView.findViewById(R.id.tv_initial);
+                this.ivCall = (ImageView) itemView.findViewById(R.id.iv_call);
+                this.ivThumbnail = (ImageView) itemView.findViewById(R.id.ivThumbnail);
+                this.ivPlay = (ImageView) itemView.findViewById(R.id.ivPlay);
+                this.layoutPassword = (LinearLayout) itemView.findViewById(R.id.layoutPassword);
+                this.tvUsername = (TextView) itemView.findViewById(R.id.tvUsername);
+                this.tvPassword = (TextView) itemView.findViewById(R.id.tvPassword);
+                this.ivCopy = (ImageView) itemView.findViewById(R.id.ivCopy);
+                this.layoutMedia = (LinearLayout) itemView.findViewById(R.id.layoutMedia);
+                this.ivDelete = (ImageView) itemView.findViewById(R.id.ivDelete);
+                this.ivEdit = (ImageView) itemView.findViewById(R.id.ivEdit);
+                this.ivTransfer = (ImageView) itemView.findViewById(R.id.ivTransfer);
+                this.layoutDocument = (LinearLayout) itemView.findViewById(R.id.layoutDocument);
+                this.ivFileIcon = (ImageView) itemView.findViewById(R.id.ivFileIcon);
+                this.tvFileType = (TextView) itemView.findViewById(R.id.tvFileType);
+                this.tvFileExt = (TextView) itemView.findViewById(R.id.tvFileExt);
+                this.layoutNote = (LinearLayout) itemView.findViewById(R.id.layoutNote);
+                this.tvNoteSnippet = (TextView) itemView.findViewById(R.id.tvNoteSnippet);
+                this.layoutTotp = (LinearLayout) itemView.findViewById(R.id.layoutTotp);
+                this.tvTotpCode = (TextView) itemView.findViewById(R.id.tvTotpCode);
+                this.progressTotp = (ProgressBar) itemView.findViewById(R.id.progressTotp);
+                this.tvCardLabel = (TextView) itemView.findViewById(R.id.tv_card_label);
+                this.tvCardNumber = (TextView) itemView.findViewById(R.id.tv_card_number_masked);
+                this.tvCardExpiry = (TextView) itemView.findViewById(R.id.tv_card_expiry);
+                this.tvCardHolder = (TextView) itemView.findViewById(R.id.tv_card_holder);
+                this.tvCardBrand = (TextView) itemView.findViewById(R.id.tv_card_brand);
+                this.btnTapToPay = (Button) itemView.findViewById(R.id.btn_tap_to_pay);
+                this.tvFinanceTitle = (TextView) itemView.findViewById(R.id.tv_finance_title);
+                this.tvFinanceAmount = (TextView) itemView.findViewById(R.id.tv_finance_amount);
+                this.tvFinanceSubtitle = (TextView) itemView.findViewById(R.id.tv_finance_subtitle);
+                this.tvFinanceDate = (TextView) itemView.findViewById(R.id.tv_finance_date);
+                this.ivFinanceIcon = (ImageView) itemView.findViewById(R.id.iv_finance_icon);
+            }
+        }
+    }
+}
