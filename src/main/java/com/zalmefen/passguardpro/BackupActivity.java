@@ -281,6 +281,8 @@ public class BackupActivity extends AppCompatActivity {
             // The encrypted string is written using the platform default charset.
             outputStream.write(encryptedData.getBytes());
             Toast.makeText(this, "Encrypted backup created successfully", Toast.LENGTH_SHORT).show();
+            // A whole-vault backup is what the dashboard's "last backup" counts (ms, app_prefs).
+            if (singleItem == null) getSharedPreferences("app_prefs", MODE_PRIVATE).edit().putLong("last_backup_time", System.currentTimeMillis()).apply();
         } catch (Exception e) {
             Toast.makeText(this, "Failed to create backup: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
@@ -305,6 +307,7 @@ public class BackupActivity extends AppCompatActivity {
             // stream.
             StegoManager.embedData(this, disguiseUri, encryptedData, outputStream);
             Toast.makeText(this, "Stealth Image Backup created!", Toast.LENGTH_LONG).show();
+            if (singleItem == null) getSharedPreferences("app_prefs", MODE_PRIVATE).edit().putLong("last_backup_time", System.currentTimeMillis()).apply();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "Failed to create stealth backup", Toast.LENGTH_SHORT).show();

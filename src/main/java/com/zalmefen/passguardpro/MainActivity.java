@@ -45,6 +45,7 @@ import com.zalmefen.passguardpro.model.AnalysisResult;
 import com.zalmefen.passguardpro.model.VaultItem;
 import com.zalmefen.passguardpro.utils.BiometricHelper;
 import com.zalmefen.passguardpro.utils.ClipboardUtil;
+import com.zalmefen.passguardpro.utils.Config;
 import com.zalmefen.passguardpro.utils.IntruderManager;
 import com.zalmefen.passguardpro.utils.LicenseManager;
 import com.zalmefen.passguardpro.utils.MediaManager;
@@ -389,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
      * A non-200 response or a missing "valid" key changes nothing.
      */
     private void verifyLicenseRemotely(LicenseManager lm) {
-        if (android.text.TextUtils.isEmpty("https://license.example/passguardpro-api/verify.php")) return;
+        if (android.text.TextUtils.isEmpty(Config.VERIFY_URL)) return;
 
         // Air-Gap Check
         boolean isAirGapped = sharedPreferences.getBoolean("air_gap_mode", false);
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
                 // The device id is trimmed and URL-encoded because it is sent as a query
                 // parameter.
                 String deviceId = URLEncoder.encode(lm.getDeviceId(this).trim(), "UTF-8");
-                URL url = new URL("https://license.example/passguardpro-api/verify.php?device_id=" + deviceId);
+                URL url = new URL(Config.VERIFY_URL + "?device_id=" + deviceId);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // The connect and read waits are each bounded to 15 s.

@@ -2554,14 +2554,112 @@ public class VaultActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void exportLedgerAsCSV() {
-        Toast.makeText(this, "Exporting Ledger to CSV...", 0)
-                .show();
+    /**
+     * The ledger as table rows: column names, one row per finance item as the list shows it, then
+     * the totals counted as bindFinanceHeader counts them, all in the chosen currency.
+     */
+    private List<String[]> buildLedgerRows() {
+        String currency = this.getSharedPreferences("app_prefs", 0)
+                .getString("currency_symbol", "$");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
+        List<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"Date", "Title", "Category", "Account", "Type", "Amount"});
+        double totalIncome = 0.0;
+        double totalExpense = 0.0;
+        for (VaultItem item : this.vaultManager.getItems()) {
+            if (item.getType() != 6) {
+                continue;
+            }
+            String[] data = item.getPassword()
+                    .split("\\|");
+            boolean isIncome = item.getPassword()
+                    .contains("INCOME");
+            rows.add(new String[]{sdf.format(new Date(item.getTimestamp())), item.getTitle(), data.length >= 3 ? data[0] : "", data.length >= 3 ? data[1] : "", isIncome ? "Income" : "Expense", currency + " " + item.getUsername()});
+            try {
+                double amount = Double.parseDouble(item.getUsername());
+                if (isIncome) {
+                    totalIncome += amount;
+                } else {
+                    totalExpense += amount;
+                }
+            } catch (Exception e) {
+            }
+        }
+        rows.add(new String[]{"", "Total Income", "", "", "", String.format(Locale.getDefault(), "%s %.2f", currency, totalIncome)});
+        rows.add(new String[]{"", "Total Expense", "", "", "", String.format(Locale.getDefault(), "%s %.2f", currency, totalExpense)});
+        rows.add(new String[]{"", "Balance", "", "", "", String.format(Locale.getDefault(), "%s %.2f", currency, totalIncome - totalExpense)});
+        return rows;
     }
 
+    /**
+     * Every field is quoted, since dates and amounts may hold commas. The file goes to Downloads
+     * through saveFileToDownloads and the cache copy is removed.
+     */
+    private void exportLedgerAsCSV() {
+        StringBuilder csv = new StringBuilder();
+        for (String[] row : this.buildLedgerRows()) {
+            for (int i = 0; i < row.length; i++) {
+                csv.append(i == 0 ? "" : ",")
+                        .append('"')
+                        .append(row[i] == null ? "" : row[i].replace("\"", "\"\""))
+                        .append('"');
+            }
+            csv.append("\r\n");
+        }
+
+        File file = new File(this.getCacheDir(), "ledger_" + System.currentTimeMillis() + ".csv");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(csv.toString()
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Toast.makeText(this, "Export failed: " + e.getMessage(), 0)
+                    .show();
+            return;
+        }
+        this.saveFileToDownloads(file, "PassGuard_Ledger_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".csv");
+        file.delete();
+    }
+
+    /**
+     * An A4 report (595 x 842 points): a title, then the ledger rows in six columns, starting a new
+     * page when one is full.
+     */
     private void generateFinanceReportPDF() {
-        Toast.makeText(this, "Generating Professional PDF Report...", 0)
-                .show();
+        android.graphics.pdf.PdfDocument document = new android.graphics.pdf.PdfDocument();
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(9f);
+        int[] columnX = {30, 110, 250, 330, 420, 480};
+        int pageNumber = 1;
+        android.graphics.pdf.PdfDocument.Page page = document.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(595, 842, pageNumber).create());
+        page.getCanvas().drawText("Finance Report - " + new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault()).format(new Date()), 30, 40, paint);
+        int y = 70;
+        for (String[] row : this.buildLedgerRows()) {
+            if (y > 810) {
+                document.finishPage(page);
+                page = document.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(595, 842, ++pageNumber).create());
+                y = 40;
+            }
+            for (int i = 0; i < row.length; i++) {
+                // Long cells are cut so they run less far into the next column.
+                String text = row[i] == null ? "" : row[i];
+                page.getCanvas().drawText(text.length() > 26 ? text.substring(0, 23) + "..." : text, columnX[i], y, paint);
+            }
+            y += 16;
+        }
+        document.finishPage(page);
+
+        File file = new File(this.getCacheDir(), "finance_report_" + System.currentTimeMillis() + ".pdf");
+        try (OutputStream out = new FileOutputStream(file)) {
+            document.writeTo(out);
+        } catch (IOException e) {
+            Toast.makeText(this, "Report failed: " + e.getMessage(), 0)
+                    .show();
+            return;
+        } finally {
+            document.close();
+        }
+        this.saveFileToDownloads(file, "PassGuard_Finance_Report_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".pdf");
+        file.delete();
     }
 
     /**
