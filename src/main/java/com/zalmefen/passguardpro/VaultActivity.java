@@ -224,6 +224,8 @@ public class VaultActivity extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
+        // Reloads what another screen (note editor, camera) saved while this one was hidden.
+        this.loadItems();
         this.startTotpUpdates();
     }
 
@@ -1811,12 +1813,8 @@ public class VaultActivity extends AppCompatActivity {
                     String notes = etNotes.getText()
                             .toString();
                     if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(password)) {
-                        if (existing != null) {
-                            // On edit, the old entry is deleted and the new one reuses its id, so
-                            // the id-based version history and selection still refer to this item.
-                            this.vaultManager.deleteItem(existing.getId());
-                        }
-
+                        // On edit, the new entry reuses the old id, so saveItem replaces it in
+                        // place and keeps the old one as a version-history snapshot.
                         String id = existing != null ? existing.getId() : UUID.randomUUID()
                                 .toString();
                         VaultItem item = new VaultItem(id, title, username, password, notes, System.currentTimeMillis());
