@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.zalmefen.passguardpro.stubs.AndroidKeyStoreStub;
 import com.zalmefen.passguardpro.utils.LicenseManager;
 
@@ -26,7 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts the app as the launcher does (its enabled launcher alias), lets each screen run its course,
@@ -42,6 +46,16 @@ public class LaunchTest {
     @Before
     public void setUp() {
         AndroidKeyStoreStub.install();
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache that outlives a Robolectric test, while every
+     * test has a new data folder: tests that share files forget them first.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the launcher intent to its last screen; returns that screen. */

@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,10 +53,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Photo and document vaults (jobs 12, 14, 15) and the import of a shared file (job 6). */
@@ -71,10 +68,7 @@ public class MediaVaultTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
-        // FileProvider keeps its roots in a static cache, but every test has a new data folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        LaunchTest.forgetFileProviderRoots();
         vaultManager = new VaultManager(context);
         new LicenseManager(context).saveLicense(System.currentTimeMillis() + 86_400_000L);
         // No enrolled biometric: BiometricHelper goes straight on.

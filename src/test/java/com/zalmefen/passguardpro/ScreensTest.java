@@ -77,8 +77,9 @@ public class ScreensTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
+        LaunchTest.forgetFileProviderRoots();
         new LicenseManager(ctx).saveLicense(System.currentTimeMillis() + 86_400_000L);
     }
 

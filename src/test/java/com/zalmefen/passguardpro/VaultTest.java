@@ -74,8 +74,9 @@ public class VaultTest {
     private VaultManager store;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStoreStub.install();
+        LaunchTest.forgetFileProviderRoots();
         new LicenseManager(context).saveLicense(System.currentTimeMillis() + 86_400_000L);
         store = new VaultManager(context);
     }
