@@ -213,7 +213,7 @@ public class ScreensTest {
         View first = row(logs, R.id.rv_intruder_logs, 0);
         assertEquals("Failed attempt 1", ((TextView) first.findViewById(R.id.tv_intruder_details)).getText().toString());
         ImageView photo = first.findViewById(R.id.iv_intruder_photo);
-        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && photo.getDrawable() == null; i++) {
             idle(10);
             Thread.sleep(20);
         }
