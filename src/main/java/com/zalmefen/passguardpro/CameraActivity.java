@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalmefen.passguardpro.model.VaultItem;
 import com.zalmefen.passguardpro.utils.MediaManager;
+import com.zalmefen.passguardpro.utils.ShredderManager;
 import com.zalmefen.passguardpro.utils.VaultManager;
 
 import java.io.File;
@@ -340,13 +341,13 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Runs on a worker thread, as MediaManager makes thumbnails with blocking Glide calls. The
-     * temp file is deleted before the item is saved, whatever the import's outcome.
+     * temp file is shredded before the item is saved, whatever the import's outcome.
      */
     private void importCapture(File temp, boolean isVideo) {
         btnCapture.setEnabled(false);
         new Thread(() -> {
             Pair<String, String> paths = MediaManager.importCapturedMedia(this, temp, isVideo);
-            temp.delete();
+            ShredderManager.shredFile(temp);
             if (paths != null) {
                 String title = (isVideo ? "Camera Video " : "Camera Photo ") + new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault()).format(new Date());
                 vaultManager.saveItem(new VaultItem(UUID.randomUUID().toString(), title, paths.first, paths.second, isVideo, System.currentTimeMillis()));

@@ -13,6 +13,8 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,13 +36,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.zalmefen.passguardpro.model.VaultItem;
+import com.zalmefen.passguardpro.utils.MediaManager;
+import com.zalmefen.passguardpro.utils.ShredderManager;
 import com.zalmefen.passguardpro.utils.VaultManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -49,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -58,7 +66,9 @@ import java.util.UUID;
  * ITEMS_JSON (a JSON list) this device sends; opened with neither it receives. After the group
  * forms, the group owner listens on PORT and the other side connects to the owner's address, so
  * either device may end up the owner. The sender writes one JSON line {"sender", "items"}; the
- * receiver saves each item with a new id and timestamp and answers with the count.
+ * receiver saves each item with a new id and timestamp and answers with the count. Photo, video and
+ * document items carry their decrypted file as Base64 in "content", which the receiver encrypts
+ * into its own vault.
  */
 public class GhostTunnelActivity extends AppCompatActivity {
 
@@ -229,7 +239,17 @@ public class GhostTunnelActivity extends AppCompatActivity {
             if (itemsJson != null) {
                 JsonObject payload = new JsonObject();
                 payload.addProperty("sender", getSharedPreferences("app_prefs", MODE_PRIVATE).getString("tunnel_nickname", "Anonymous Phone"));
-                payload.add("items", JsonParser.parseString(itemsJson));
+                JsonArray items = JsonParser.parseString(itemsJson).getAsJsonArray();
+                for (JsonElement element : items) {
+                    JsonObject item = element.getAsJsonObject();
+                    int type = item.get("type").getAsInt();
+                    File plain = (type == 1 || type == 2) && item.has("mediaPath") ? MediaManager.getDecryptedFile(this, item.get("mediaPath").getAsString()) : null;
+                    if (plain != null) {
+                        item.addProperty("content", Base64.encodeToString(Files.readAllBytes(plain.toPath()), Base64.NO_WRAP));
+                        ShredderManager.shredFile(plain);
+                    }
+                }
+                payload.add("items", items);
                 runOnUiThread(() -> showTransfer("Sending", "Sending " + payload.getAsJsonArray("items").size() + " item(s)...", 50));
                 out.println(payload);
                 String count = in.readLine();
@@ -240,6 +260,21 @@ public class GhostTunnelActivity extends AppCompatActivity {
                 if (line == null) throw new IOException("The sender closed the connection");
                 JsonObject payload = JsonParser.parseString(line).getAsJsonObject();
                 String sender = payload.get("sender").getAsString();
+                for (JsonElement element : payload.getAsJsonArray("items")) {
+                    JsonObject item = element.getAsJsonObject();
+                    if (!item.has("content")) continue;
+                    // Stored as the vault stores a captured file, under the extension the vault
+                    // gives its decrypted copies.
+                    boolean isVideo = item.has("isVideo") && item.get("isVideo").getAsBoolean();
+                    String ext = item.has("fileExtension") ? item.get("fileExtension").getAsString() : item.get("type").getAsInt() == 2 ? "bin" : isVideo ? "mp4" : "jpg";
+                    File temp = new File(getCacheDir(), "tunnel_" + UUID.randomUUID() + "." + ext);
+                    Files.write(temp.toPath(), Base64.decode(item.remove("content").getAsString(), Base64.NO_WRAP));
+                    Pair<String, String> paths = MediaManager.importCapturedMedia(this, temp, isVideo);
+                    ShredderManager.shredFile(temp);
+                    if (paths == null) throw new IOException("Could not store " + item.get("title").getAsString());
+                    item.addProperty("mediaPath", paths.first);
+                    item.addProperty("thumbnailPath", paths.second);
+                }
                 List<VaultItem> items = gson.fromJson(payload.get("items"), new TypeToken<List<VaultItem>>() {}.getType());
                 for (int i = 0; i < items.size(); i++) {
                     // A new id and timestamp, as for QR imports, so an existing original is not

@@ -145,6 +145,8 @@ public class VaultActivity extends AppCompatActivity {
      * reordering. loadItems clears it.
      */
     private Set<String> selectedItemIds = new HashSet<>();
+    // Ids of password rows revealed by a tap, so rebinds keep them shown until the screen is left.
+    private Set<String> revealedIds = new HashSet<>();
     private boolean isSelectionMode = false;
     /**
      * This handler runs on the main looper because the TOTP runnable touches the adapter.
@@ -220,6 +222,7 @@ public class VaultActivity extends AppCompatActivity {
         super.onStop();
         ClipboardUtil.clearIfOurs(this);
         this.stopTotpUpdates();
+        this.revealedIds.clear();
     }
 
     protected void onResume() {
@@ -1936,7 +1939,7 @@ public class VaultActivity extends AppCompatActivity {
      * is null, when its media file is missing, or when the copy fails.
      */
     private File getItemRawFile(VaultItem item) {
-        if (item == null) {
+        if (item == null || item.getMediaPath() == null) {
             return null;
         } else {
             File fileInVault = new File(item.getMediaPath());
@@ -2289,10 +2292,6 @@ public class VaultActivity extends AppCompatActivity {
                     String notes = etNotes.getText()
                             .toString();
                     if (!name.isEmpty() && !phone.isEmpty()) {
-                        if (existing != null) {
-                            this.vaultManager.deleteItem(existing.getId());
-                        }
-
                         String id = existing != null ? existing.getId() : UUID.randomUUID()
                                 .toString();
                         VaultItem contact = new VaultItem(id, name, phone, email, notes, System.currentTimeMillis());
@@ -2361,10 +2360,6 @@ public class VaultActivity extends AppCompatActivity {
             String cvv = etCvv.getText()
                     .toString();
             if (!label.isEmpty() && !number.isEmpty()) {
-                if (existing != null) {
-                    this.vaultManager.deleteItem(existing.getId());
-                }
-
                 String id = existing != null ? existing.getId() : UUID.randomUUID()
                         .toString();
                 VaultItem card = VaultItem.createCard(id, label, number, holder, expiry, cvv, System.currentTimeMillis());
@@ -2531,10 +2526,6 @@ public class VaultActivity extends AppCompatActivity {
                     String notesText = etNotes.getText()
                             .toString();
                     if (!titleText.isEmpty() && !amountText.isEmpty()) {
-                        if (existingItem != null) {
-                            this.vaultManager.deleteItem(existingItem.getId());
-                        }
-
                         String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
                                 .toString();
                         VaultItem transaction = VaultItem.createTransaction(id, titleText, amountText, categoryText, accountText, isIncome, notesText, (String) null, System.currentTimeMillis());
@@ -3625,9 +3616,9 @@ public class VaultActivity extends AppCompatActivity {
                             holder.tvUsername.setVisibility(View.GONE);
                         }
 
-                        // The password is masked on every bind. Since the TOTP refresh rebinds
-                        // each second, a revealed password returns to stars within a second.
-                        holder.tvPassword.setText("********");
+                        // Each bind shows what the last tap chose, so the TOTP refresh that
+                        // rebinds each second keeps a revealed password shown.
+                        holder.tvPassword.setText(VaultActivity.this.revealedIds.contains(item.getId()) ? item.getPassword() : "********");
                         if (!TextUtils.isEmpty(item.getTotpSecret())) {
                             holder.layoutTotp.setVisibility(View.VISIBLE);
 
@@ -3692,8 +3683,10 @@ public class VaultActivity extends AppCompatActivity {
                             } else if (holder.tvPassword.getText()
                                     .toString()
                                     .equals("********")) {
+                                VaultActivity.this.revealedIds.add(item.getId());
                                 holder.tvPassword.setText(item.getPassword());
                             } else {
+                                VaultActivity.this.revealedIds.remove(item.getId());
                                 holder.tvPassword.setText("********");
                             }
 

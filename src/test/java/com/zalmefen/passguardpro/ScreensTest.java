@@ -179,6 +179,16 @@ public class ScreensTest {
         String json = BackupCrypto.decrypt(new String(Files.readAllBytes(pgp.toPath())), "s3cret");
         assertTrue(json.contains("milk, eggs, bread"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(vault).getNextStartedActivity().getAction());
+
+        // Job 15: a note has no file, so exporting a selection of notes finishes with none saved.
+        shadowOf(vault).clickMenuItem(R.id.action_select);
+        shadowOf(vault).clickMenuItem(R.id.action_select_all);
+        shadowOf(vault).clickMenuItem(R.id.action_export);
+        for (int i = 0; i < 50 && !"Export Complete: 0 items saved to Downloads.".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            idle(0);
+        }
+        assertEquals("Export Complete: 0 items saved to Downloads.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 22: weak (score under 60) and reused passwords are counted over password items only. */

@@ -3,6 +3,7 @@ package com.zalmefen.passguardpro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +30,7 @@ import com.zalmefen.passguardpro.model.VaultItem;
 import com.zalmefen.passguardpro.services.ShadowCardService;
 import com.zalmefen.passguardpro.stubs.AndroidKeyStoreStub;
 import com.zalmefen.passguardpro.utils.LicenseManager;
+import com.zalmefen.passguardpro.utils.QRUtils;
 import com.zalmefen.passguardpro.utils.VaultManager;
 
 import dev.samstevens.totp.code.DefaultCodeGenerator;
@@ -69,6 +69,8 @@ public class VaultTest {
     private static final String TOTP_SECRET = "JBSWY3DPEHPK3PXP";
     private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xF0, 0x50, 0x47, 0x53, 0x48, 0x44, 0x57};
     private static final byte[] REFUSED = {0x6A, (byte) 0x82};
+    private static final String MISSED_BY_DETECTOR = "SPiPleIHWgnVGgfnqZtnZFAFzRFePBbOeBfhvO0woWxBixM/Qlg4iFOP+HDXSIkU33vkWWzAe/6I/33vDJ1Qe5se2zuPsaLUEOKAZg1kLzkjC7O/"
+            + "DO9T4JU0SMvy3u4u7bxsAmwVp6VpodcK6J2zP+jRMKzohMU99uIMiCf2PU31yLU7wGCIWX8gvqyHlwE5x8ADVKnC2icph/r1hPc9p/p4j9VWPrV++aQFOw==";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private VaultManager store;
@@ -173,6 +175,9 @@ public class VaultTest {
         assertEquals("ann@example.org", text(row, R.id.tvUsername));
         assertEquals("********", text(row, R.id.tvPassword));
         row.performClick();
+        // The TOTP refresh rebinds the row each second; the revealed password stays until tapped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row = row(activity, 0);
         assertEquals("first-Pass1", text(row, R.id.tvPassword));
         row.findViewById(R.id.ivCopy).performClick();
         assertEquals("first-Pass1", context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
@@ -222,22 +227,40 @@ public class VaultTest {
         row(activity, 0).findViewById(R.id.ivTransfer).performClick();
         idle();
         fill(R.id.et_backup_password, "2468");
-        Bitmap qr = ((BitmapDrawable) ((ImageView) dialog().findViewById(R.id.ivQRCode)).getDrawable()).getBitmap();
-        File png = new File(context.getCacheDir(), "transfer.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            qr.compress(Bitmap.CompressFormat.PNG, 100, out);
+        // The dialog's share button saves the QR to Downloads as a JPEG.
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
+        dialog().findViewById(R.id.btnShareQR).performClick();
+        File jpg = new File(context.getCacheDir(), "transfer.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            out.write(saved.toByteArray());
         }
 
-        importQr(activity, Uri.fromFile(png), "1357");
+        importQr(activity, Uri.fromFile(jpg), "1357");
         assertEquals("Incorrect PIN or invalid data", toast());
         assertEquals(1, store.getItems().size());
-        importQr(activity, Uri.fromFile(png), "2468");
+        importQr(activity, Uri.fromFile(jpg), "2468");
         List<VaultItem> items = store.getItems();
         assertEquals(2, items.size());
         assertEquals("Bank", items.get(1).getTitle());
         assertEquals("bob", items.get(1).getUsername());
         assertEquals("pw-1234", items.get(1).getPassword());
         assertNotEquals(items.get(0).getId(), items.get(1).getId());
+
+        // A transfer QR (the same item, PIN 2468) that the finder-pattern detector alone misses.
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            QRUtils.generateQRCode(MISSED_BY_DETECTOR, 800).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        importQr(activity, Uri.fromFile(jpg), "2468");
+        assertEquals(3, store.getItems().size());
+        assertEquals("pw-1234", store.getItems().get(2).getPassword());
+
+        // "Open Camera" starts zxing's scanner screen, which the manifest must declare.
+        add(activity, "Scan QR Code");
+        choose("Open Camera");
+        assertNotNull(context.getPackageManager().resolveActivity(shadowOf(activity).getNextStartedActivityForResult().intent, 0));
     }
 
     @Test
@@ -254,12 +277,18 @@ public class VaultTest {
         assertEquals("A", text(row, R.id.tv_initial));
         assertEquals(4, store.getItems().get(0).getType());
 
+        // An edit saves in place: the old entry becomes its version history.
+        row.performClick();
+        idle();
+        fill(R.id.et_contact_phone, "+15550199");
+        assertEquals("+15550100", store.getSnapshots(store.getItems().get(0).getId()).get(0).getUsername());
+        row = row(activity, 0);
         row.findViewById(R.id.iv_call).performClick();
         idle();
         confirm();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+15550100", dial.getDataString());
+        assertEquals("tel:+15550199", dial.getDataString());
     }
 
     @Test

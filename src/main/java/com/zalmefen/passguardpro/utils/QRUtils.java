@@ -11,6 +11,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -48,7 +49,14 @@ public class QRUtils {
             Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-            return new QRCodeReader().decode(image, hints).getText();
+            try {
+                return new QRCodeReader().decode(image, hints).getText();
+            } catch (ReaderException e) {
+                // The finder-pattern detector misses or misreads some clean codes; an image that
+                // holds only the code, as generateQRCode makes it, is read again as a pure barcode.
+                hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+                return new QRCodeReader().decode(image, hints).getText();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
