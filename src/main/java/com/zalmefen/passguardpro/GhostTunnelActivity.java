@@ -265,7 +265,7 @@ public class GhostTunnelActivity extends AppCompatActivity {
                     if (!item.has("content")) continue;
                     // Stored as the vault stores a captured file, under the extension the vault
                     // gives its decrypted copies.
-                    boolean isVideo = item.has("isVideo") && item.get("isVideo").getAsBoolean();
+                    boolean isVideo = item.get("isVideo").getAsBoolean();
                     String ext = item.has("fileExtension") ? item.get("fileExtension").getAsString() : item.get("type").getAsInt() == 2 ? "bin" : isVideo ? "mp4" : "jpg";
                     File temp = new File(getCacheDir(), "tunnel_" + UUID.randomUUID() + "." + ext);
                     Files.write(temp.toPath(), Base64.decode(item.remove("content").getAsString(), Base64.NO_WRAP));
