@@ -149,7 +149,9 @@ public class IntruderLogsActivity extends AppCompatActivity {
             holder.tvTime.setText(sdf.format(new Date(log.getTimestamp())));
             holder.tvDetails.setText(log.getDetails());
             
-            // The photo loads only when a path is set and the file still exists on disk.
+            // The photo loads only when a path is set and the file still exists on disk; a
+            // recycled row first drops the photo of the log it showed before.
+            Glide.with(IntruderLogsActivity.this).clear(holder.ivPhoto);
             if (log.getPhotoPath() != null) {
                 File photoFile = new File(log.getPhotoPath());
                 if (photoFile.exists()) {

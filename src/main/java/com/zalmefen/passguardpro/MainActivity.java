@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
         qaImport.setOnClickListener(v -> filePickerLauncher.launch(new String[]{"*/*"}));
 
         layoutCompromised.setOnClickListener(v -> authenticateAndShowCompromised());
-        layoutStale.setOnClickListener(v -> showDetailsDialog("Stale Passwords (Older than 6 months)", getStaleItems()));
+        layoutStale.setOnClickListener(v -> authenticateAndShowStale());
         layoutBackupStatus.setOnClickListener(v -> startActivity(new Intent(this, BackupActivity.class)));
     }
 
@@ -634,6 +634,17 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 showDetailsDialog("Compromised Passwords", getCompromisedItems());
+            }
+            @Override
+            public void onFailure() {}
+        });
+    }
+
+    private void authenticateAndShowStale() {
+        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+            @Override
+            public void onSuccess() {
+                showDetailsDialog("Stale Passwords (Older than 6 months)", getStaleItems());
             }
             @Override
             public void onFailure() {}
@@ -1122,8 +1133,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        android.hardware.Camera camera = null;
         try {
-            android.hardware.Camera camera = android.hardware.Camera.open(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = android.hardware.Camera.open(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
             android.view.SurfaceView dummy = new android.view.SurfaceView(this);
             camera.setPreviewDisplay(dummy.getHolder());
             camera.startPreview();
@@ -1145,6 +1157,8 @@ public class MainActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // Failed before the picture: the camera would stay held.
+            if (camera != null) camera.release();
         }
     }
 
@@ -1154,9 +1168,10 @@ public class MainActivity extends AppCompatActivity {
      * media. finishAffinity closes this task's activities before the process is ended.
      */
     private void performNuclearWipe() {
-        sharedPreferences.edit().clear().apply();
-        getSharedPreferences("secure_vault_prefs", MODE_PRIVATE).edit().clear().apply();
-        getSharedPreferences("fake_vault_prefs", MODE_PRIVATE).edit().clear().apply();
+        // commit, not apply: the process ends below, before an asynchronous write would land.
+        sharedPreferences.edit().clear().commit();
+        getSharedPreferences("secure_vault_prefs", MODE_PRIVATE).edit().clear().commit();
+        getSharedPreferences("fake_vault_prefs", MODE_PRIVATE).edit().clear().commit();
         MediaManager.deleteAllMedia(this);
         
         Toast.makeText(this, "SECURITY TRIGGERED: Vault Wiped", Toast.LENGTH_LONG).show();

@@ -411,6 +411,11 @@ public class SettingsActivity extends AppCompatActivity {
                     switchSim.setChecked(false);
                 } else {
                     enableSimGuard(true);
+                    // With no SIM to trust the guard stays off, and so does the switch.
+                    if (!sharedPreferences.getBoolean("sim_guard_enabled", false)) {
+                        switchSim.setChecked(false);
+                        return;
+                    }
                     String newId = sharedPreferences.getString("trusted_sim_id", "Unknown");
                     tvSimStatus.setText("Trusted SIM: " + newId.substring(0, Math.min(newId.length(), 10)) + "...");
                 }

@@ -569,12 +569,21 @@ public class VaultActivity extends AppCompatActivity {
     }
 
     /**
-     * This asks for confirmation and then removes every selected id through vaultManager.
+     * This asks for confirmation and then removes every selected id through vaultManager, with
+     * the files of media items.
      */
     private void deleteSelectedItems() {
         (new MaterialAlertDialogBuilder(this)).setTitle("Delete Selected")
                 .setMessage("Are you sure you want to delete " + this.selectedItemIds.size() + " items?")
                 .setPositiveButton("Delete", (dialog, which) -> {
+                    // As deleteItem does, media items also lose their encrypted file and thumbnail.
+                    for (VaultItem item : this.adapter.items) {
+                        if (this.selectedItemIds.contains(item.getId()) && item.getType() == 1) {
+                            MediaManager.deleteFile(item.getMediaPath());
+                            MediaManager.deleteFile(item.getThumbnailPath());
+                        }
+                    }
+
                     for (Iterator<String> i = this.selectedItemIds.iterator(); i.hasNext(); this.vaultManager.deleteItem(i.next())) {
                     }
 
@@ -1029,8 +1038,8 @@ public class VaultActivity extends AppCompatActivity {
 
     /**
      * This decrypts every selected item to a temp file, zips them, re-encrypts the zip into
-     * app-private storage and saves it as a document item. Every plaintext temp file is deleted on
-     * the success path.
+     * app-private storage and saves it as a document item. Every plaintext temp file is deleted,
+     * whether the archive is saved or not.
      */
     private void createNormalZip(String zipName) {
         AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Creating ZIP")
@@ -1039,9 +1048,8 @@ public class VaultActivity extends AppCompatActivity {
                 .create();
         progressDialog.show();
         (new Thread(() -> {
+            List<String> decryptedPaths = new ArrayList<>();
             try {
-                List<String> decryptedPaths = new ArrayList<>();
-
                 for (String id : this.selectedItemIds) {
                     VaultItem item = null;
 
@@ -1140,11 +1148,17 @@ public class VaultActivity extends AppCompatActivity {
                             this.exitSelectionMode();
                             this.loadItems();
                         });
+                    } else {
+                        throw new Exception("Could not write the archive");
                     }
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The plaintext copies go on failure too.
+                for (String path : decryptedPaths) {
+                    (new File(path)).delete();
+                }
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
                     Toast.makeText(this, "Failed to create ZIP: " + e.getMessage(), 0)
@@ -2561,8 +2575,7 @@ public class VaultActivity extends AppCompatActivity {
             }
             String[] data = item.getPassword()
                     .split("\\|");
-            boolean isIncome = item.getPassword()
-                    .contains("INCOME");
+            boolean isIncome = data.length >= 3 && "INCOME".equals(data[2]);
             rows.add(new String[]{sdf.format(new Date(item.getTimestamp())), item.getTitle(), data.length >= 3 ? data[0] : "", data.length >= 3 ? data[1] : "", isIncome ? "Income" : "Expense", currency + " " + item.getUsername()});
             try {
                 double amount = Double.parseDouble(item.getUsername());
@@ -3906,11 +3919,11 @@ public class VaultActivity extends AppCompatActivity {
                 if (item.getType() == 6) {
                     try {
                         double amount = Double.parseDouble(item.getUsername());
-                        // This uses contains, where the row binding uses an exact match on the
-                        // third field, so "INCOME" anywhere in the packed string counts as income
-                        // here.
-                        if (item.getPassword()
-                                .contains("INCOME")) {
+                        // The same exact match on the third field as the row binding, so a
+                        // category or account holding the word doesn't count as income.
+                        String[] data = item.getPassword()
+                                .split("\\|");
+                        if (data.length >= 3 && "INCOME".equals(data[2])) {
                             totalIncome += amount;
                         } else {
                             totalExpense += amount;

@@ -1,5 +1,6 @@
 package com.zalmefen.passguardpro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.util.Pair;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalmefen.passguardpro.model.VaultItem;
 import com.zalmefen.passguardpro.stubs.AndroidKeyStoreStub;
+import com.zalmefen.passguardpro.utils.MediaManager;
 import com.zalmefen.passguardpro.utils.VaultManager;
 
 import org.junit.After;
@@ -27,10 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Job 13: the Zero-Trace Camera. */
@@ -70,6 +78,20 @@ public class CameraTest {
         VaultActivity vaultScreen = Robolectric.buildActivity(VaultActivity.class, photos).setup().get();
         RecyclerView grid = vaultScreen.findViewById(R.id.rvVault);
         assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    /** A captured video goes in remuxed: its samples in a new container, without the original's metadata. */
+    @Test
+    public void capturedVideoIsStoredRemuxed() throws Exception {
+        File video = new File(app.getCacheDir(), "capture_clip.mp4");
+        Files.write(video.toPath(), "container with location metadata".getBytes(StandardCharsets.UTF_8));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 500_000); // extractors keep the bit rate as an integer
+        byte[] samples = "the video samples".getBytes(StandardCharsets.UTF_8);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), format, samples);
+
+        Pair<String, String> paths = MediaManager.importCapturedMedia(app, video, true);
+        assertArrayEquals(samples, Files.readAllBytes(MediaManager.getDecryptedFile(app, paths.first).toPath()));
     }
 
     @Test

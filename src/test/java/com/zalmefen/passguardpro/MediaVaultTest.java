@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,15 @@ public class MediaVaultTest {
         assertEquals("1 selected", toolbar.getTitle().toString());
         shadowOf(photos).clickMenuItem(R.id.action_select_all);
         assertEquals("2 selected", toolbar.getTitle().toString());
+        // A name the archive can't be written under fails, and closes the dialog, and leaves no
+        // plaintext copy behind.
+        shadowOf(photos).clickMenuItem(R.id.action_zip);
+        enter("Trip/2024", BUTTON_POSITIVE);
+        await(() -> "Failed to create ZIP: Could not write the archive".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        for (VaultItem item : vaultManager.getItems()) {
+            assertFalse(new File(context.getCacheDir(), "temp_" + new File(item.getMediaPath()).getName()).exists());
+        }
         shadowOf(photos).clickMenuItem(R.id.action_zip);
         enter("Bundle", BUTTON_POSITIVE);
         await(() -> "Secure ZIP Created!".equals(ShadowToast.getTextOfLatestToast()));

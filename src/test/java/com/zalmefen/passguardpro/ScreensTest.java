@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
@@ -211,6 +212,7 @@ public class ScreensTest {
     @Test
     public void intruderLogsShowPhotosDeleteOneAndClearAll() throws Exception {
         IntruderManager intruders = new IntruderManager(ctx);
+        intruders.addLog(new File(intruders.getIntruderDir(), "deleted.png").getAbsolutePath(), "Photo deleted");
         File[] photos = new File[2];
         for (int i = 0; i < 2; i++) {
             photos[i] = new File(intruders.getIntruderDir(), "intruder_" + i + ".png");
@@ -229,9 +231,16 @@ public class ScreensTest {
         }
         assertNotNull(photo.getDrawable());
 
+        // Recycled for the log whose photo is gone, the row shows no photo.
+        RecyclerView list = logs.findViewById(R.id.rv_intruder_logs);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(first), 2);
+        idle(0);
+        assertNull(photo.getDrawable());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(first), 0);
+
         first.findViewById(R.id.iv_delete_log).performClick();
         List<IntruderLog> left = intruders.getLogs();
-        assertEquals(1, left.size());
+        assertEquals(2, left.size());
         assertEquals("Failed attempt 0", left.get(0).getDetails());
         assertFalse(photos[1].exists());
 
@@ -382,19 +391,24 @@ public class ScreensTest {
         assertEquals("alice", datasets.get(0).getFieldValues().get(0).getTextValue().toString());
         assertEquals("Pa55word!", datasets.get(0).getFieldValues().get(1).getTextValue().toString());
 
-        // No item matches an unknown app: the service answers with no response.
-        structure.setActivityComponent(new ComponentName("org.unknown", "org.unknown.Login"));
-        answer[0] = null;
-        service.onFillRequest(request, new android.os.CancellationSignal(), new FillCallback(binder, 2));
-        assertNull(answer[0]);
+        // No item matches an unknown app, nor one whose package name only contains a title: the
+        // service answers with no response.
+        for (String app : new String[]{"org.unknown", "com.workshop.app"}) {
+            structure.setActivityComponent(new ComponentName(app, app + ".Login"));
+            answer[0] = null;
+            service.onFillRequest(request, new android.os.CancellationSignal(), new FillCallback(binder, 2));
+            assertNull(answer[0]);
+        }
     }
 
-    /** Job 29: a password copied from the stale list clears after 30 s; a later foreign clip stays. */
+    /** Job 29: a password copied from the stale list (shown after authentication) clears after 30 s; a later foreign clip stays. */
     @Test
     public void copiedPasswordClearsItselfAfterItsDelay() {
         password("Old", "me", "Stale#Pass1", System.currentTimeMillis() - 200L * 24 * 3600 * 1000);
         MainActivity main = open(MainActivity.class, new Intent(ctx, MainActivity.class));
         main.findViewById(R.id.layoutStale).performClick();
+        assertNull(dialog());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         AlertDialog stale = dialog();
         View copy = ((RecyclerView) stale.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.ivCopy);
         ClipboardManager clipboard = ctx.getSystemService(ClipboardManager.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -203,6 +206,18 @@ public class VaultTest {
         confirm();
         assertTrue(store.getItems().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    /** Without the device keystore the vault refuses to open, where plain files would hold the passwords. */
+    @Test
+    public void vaultWithoutTheKeystoreRefusesToOpen() {
+        Provider keystore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            assertThrows(IllegalStateException.class, () -> new VaultManager(context));
+        } finally {
+            Security.addProvider(keystore);
+        }
     }
 
     /** Runs the QR image import on image and answers the PIN prompt with pin. */

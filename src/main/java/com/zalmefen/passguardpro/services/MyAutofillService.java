@@ -53,9 +53,9 @@ public class MyAutofillService extends AutofillService {
                 if (packageName.equals(item.getPackageId())) {
                     matchingItems.add(item);
                 }
-                // Match by title (substring of the package name)
+                // Match by title (a whole dot-separated part of the package name)
                 else if (item.getTitle() != null && !item.getTitle().isEmpty()
-                        && packageName.contains(item.getTitle().toLowerCase())) {
+                        && java.util.Arrays.asList(packageName.split("\\.")).contains(item.getTitle().toLowerCase())) {
                     matchingItems.add(item);
                 }
                 // Match by notes (simple substring match)

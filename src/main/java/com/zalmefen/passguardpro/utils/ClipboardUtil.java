@@ -13,6 +13,7 @@ import com.zalmefen.passguardpro.R;
 public class ClipboardUtil {
 
     private static final String CLIP_LABEL = "PassGuardPro Password";
+    private static int copies;
 
     public static void copyToClipboard(Context context, String text, boolean autoClear) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -27,7 +28,14 @@ public class ClipboardUtil {
         if (autoClear) {
             // The callback is posted to the main looper, so it runs even when the copy happens off
             // the UI thread. The delay is in milliseconds, and the context is held until it fires.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> clearIfOurs(context), 30000); // Clear after 30 seconds
+            // Only the latest copy's timer clears; an earlier one would cut the newer clip short.
+            int copy = ++copies;
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (copy != copies) return;
+                // In the background (Android 10+) the clip can't be read, so it is cleared unseen.
+                if (clipboard.getPrimaryClipDescription() == null) clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
+                else clearIfOurs(context);
+            }, 30000); // Clear after 30 seconds
         }
     }
 

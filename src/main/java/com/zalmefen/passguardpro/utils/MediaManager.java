@@ -85,6 +85,7 @@ public class MediaManager {
     public static Pair<String, String> importCapturedMedia(Context context, File sourceFile, boolean isVideo) {
         if (context == null || sourceFile == null || !sourceFile.exists()) return null;
         
+        String destPath = null;
         String thumbFilePath = null;
         
         try {
@@ -113,7 +114,7 @@ public class MediaManager {
 
             String uuid = UUID.randomUUID().toString();
             String newName = uuid + ext;
-            String destPath = new File(context.getFilesDir(), newName).getAbsolutePath();
+            destPath = new File(context.getFilesDir(), newName).getAbsolutePath();
             File encryptedFile = new File(destPath);
 
             // Sanitize Metadata Before Encryption
@@ -157,6 +158,8 @@ public class MediaManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No item will point at a file already encrypted here.
+            deleteFile(destPath);
             return null;
         }
     }
@@ -205,48 +208,49 @@ public class MediaManager {
         // We delete this temp file immediately after encryption.
         File tempSourceFile = new File(context.getCacheDir(), "temp_import_" + UUID.randomUUID());
 
-        try (InputStream is = context.getContentResolver().openInputStream(sourceUri);
-             FileOutputStream fos = new FileOutputStream(tempSourceFile)) {
+        try {
+            try (InputStream is = context.getContentResolver().openInputStream(sourceUri);
+                 FileOutputStream fos = new FileOutputStream(tempSourceFile)) {
 
-            // openInputStream can return null; returning here leaves the temp file in the cache,
-            // but nothing is encrypted.
-            if (is == null) return null;
+                // openInputStream can return null; then nothing is encrypted.
+                if (is == null) return null;
 
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, length);
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, length);
+                }
+                fos.flush();
             }
-            fos.flush();
-        }
 
-        // 2. Sanitize Temp File
-        if (!isVideo) {
-            sanitizeImage(tempSourceFile);
-        } else {
-            sanitizeVideo(tempSourceFile, context);
-        }
-
-        // 3. Encrypt Sanitized Temp File to Destination
-        EncryptedFile encryptedFile = new EncryptedFile.Builder(
-                context, destFile, masterKey,
-                EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
-                .build();
-
-        try (FileInputStream fis = new FileInputStream(tempSourceFile);
-             OutputStream os = encryptedFile.openFileOutput()) {
-
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = fis.read(buffer)) != -1) {
-                os.write(buffer, 0, length);
+            // 2. Sanitize Temp File
+            if (!isVideo) {
+                sanitizeImage(tempSourceFile);
+            } else {
+                sanitizeVideo(tempSourceFile, context);
             }
-            os.flush();
-        }
 
-        // 4. Cleanup Temp
-        if (tempSourceFile.exists()) {
-            tempSourceFile.delete();
+            // 3. Encrypt Sanitized Temp File to Destination
+            EncryptedFile encryptedFile = new EncryptedFile.Builder(
+                    context, destFile, masterKey,
+                    EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)
+                    .build();
+
+            try (FileInputStream fis = new FileInputStream(tempSourceFile);
+                 OutputStream os = encryptedFile.openFileOutput()) {
+
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = fis.read(buffer)) != -1) {
+                    os.write(buffer, 0, length);
+                }
+                os.flush();
+            }
+        } finally {
+            // 4. Cleanup Temp, also when copying, sanitizing or encrypting fails
+            if (tempSourceFile.exists()) {
+                tempSourceFile.delete();
+            }
         }
 
         return destFile.getAbsolutePath();
@@ -341,6 +345,7 @@ public class MediaManager {
             
             int trackCount = extractor.getTrackCount();
             int[] indexMap = new int[trackCount];
+            int bufferSize = 1024 * 1024; // 1MB, or the largest sample a track declares
             
             // 1. Add Tracks
             for (int i = 0; i < trackCount; i++) {
@@ -353,12 +358,15 @@ public class MediaManager {
                  indexMap[i] = muxer.addTrack(cleanFormat);
                  // Important: We must ensure the extractor selects this track
                  extractor.selectTrack(i);
+                 if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                     bufferSize = Math.max(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+                 }
             }
             
             muxer.start();
 
             // 2. Copy Samples
-            ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024); // 1MB buffer
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             
             while (true) {
@@ -418,9 +426,10 @@ public class MediaManager {
                 // Copy each known key with its specific type (int/long/float/string/ByteBuffer)
                  if (key.equals(MediaFormat.KEY_WIDTH) || key.equals(MediaFormat.KEY_HEIGHT) || 
                      key.equals(MediaFormat.KEY_CHANNEL_COUNT) || key.equals(MediaFormat.KEY_SAMPLE_RATE) ||
-                     key.equals(MediaFormat.KEY_COLOR_FORMAT) || key.equals("rotation-degrees")) {
+                     key.equals(MediaFormat.KEY_COLOR_FORMAT) || key.equals("rotation-degrees") ||
+                     key.equals(MediaFormat.KEY_BIT_RATE)) {
                      clean.setInteger(key, format.getInteger(key));
-                 } else if (key.equals(MediaFormat.KEY_BIT_RATE) || key.equals(MediaFormat.KEY_DURATION)) {
+                 } else if (key.equals(MediaFormat.KEY_DURATION)) {
                      clean.setLong(key, format.getLong(key));
                  } else if (key.equals(MediaFormat.KEY_FRAME_RATE)) {
                      // The frame rate may be stored as a float or as an integer, and reading it
@@ -520,16 +529,15 @@ public class MediaManager {
     }
     
     /**
-     * Deletes all .mp4, .jpg and thumbnail files in the app's files directory.
+     * Deletes every file in the app's files directory: the encrypted media, whatever extension an
+     * import kept, and their thumbnails. Folders such as the intruder photos stay.
      */
     public static void deleteAllMedia(Context context) {
          File filesDir = context.getFilesDir();
          File[] files = filesDir.listFiles();
          if (files != null) {
              for (File f : files) {
-                 // Thumbnails are matched by prefix, so they are removed whatever extension they
-                 // carry.
-                 if (f.getName().endsWith(".mp4") || f.getName().endsWith(".jpg") || f.getName().startsWith("thumb_")) {
+                 if (f.isFile()) {
                      f.delete();
                  }
              }

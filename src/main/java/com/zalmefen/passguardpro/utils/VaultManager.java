@@ -61,9 +61,9 @@ public class VaultManager {
             currentPrefs = sharedPreferences;
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
-            sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-            fakeSharedPreferences = context.getSharedPreferences(FAKE_PREF_FILE_NAME, Context.MODE_PRIVATE);
-            currentPrefs = sharedPreferences;
+            // Without the keystore nothing is stored: plain preference files would hold the vault
+            // and the duress PIN unencrypted.
+            throw new IllegalStateException("Secure vault storage unavailable", e);
         }
     }
 

@@ -48,6 +48,8 @@ public class ZipManager {
             return zipFile;
         } catch (java.io.IOException e) {
             Log.e(TAG, "Zip creation failed: " + e.getMessage());
+            // A partly written archive holds plaintext, so it goes too.
+            zipFile.delete();
             return null;
         }
     }
