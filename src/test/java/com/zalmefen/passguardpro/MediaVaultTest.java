@@ -162,7 +162,8 @@ public class MediaVaultTest {
         photos.findViewById(R.id.fabAdd).performClick();
         choose("Import from Storage");
         pick(photos, image("a.jpg", 30), image("b.jpg", 31));
-        await(() -> vaultManager.getItems().size() == 2);
+        // The list shows both once the import is done, together with the shredder offer.
+        await(() -> ((RecyclerView) photos.findViewById(R.id.rvVault)).getAdapter().getItemCount() == 2);
         press(BUTTON_NEGATIVE); // keep the originals
         Toolbar toolbar = photos.findViewById(R.id.toolbar);
         shadowOf(photos).clickMenuItem(R.id.action_select);
