@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -25,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -108,7 +111,7 @@ public class VaultActivity extends AppCompatActivity {
     private TextView tvEmpty;
     private FloatingActionButton fabAdd;
     private MaterialToolbar toolbar;
-    private VaultActivity.VaultAdapter adapter;
+    private VaultAdapter adapter;
     private VaultManager vaultManager;
     private ActivityResultLauncher<Intent> imagePickerLauncher;
     private ActivityResultLauncher<Intent> videoPickerLauncher;
@@ -131,7 +134,7 @@ public class VaultActivity extends AppCompatActivity {
     private String singleBackupPassword = null;
     private VaultItem itemToBackup = null;
     private boolean isSingleStealthMode = false;
-    private android.net.Uri singleDisguiseUri = null;
+    private Uri singleDisguiseUri = null;
     private boolean isPhotoMode = false;
     private boolean isVideoMode = false;
     private boolean isDocumentMode = false;
@@ -158,7 +161,7 @@ public class VaultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE: block screenshots and recents previews
         this.getWindow()
-                .setFlags(8192, 8192);
+                .setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         EdgeToEdge.enable(this);
         this.setContentView(R.layout.activity_vault);
 
@@ -233,10 +236,10 @@ public class VaultActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.rvVault = (RecyclerView) this.findViewById(R.id.rvVault);
-        this.tvEmpty = (TextView) this.findViewById(R.id.tvEmpty);
-        this.fabAdd = (FloatingActionButton) this.findViewById(R.id.fabAdd);
-        this.toolbar = (MaterialToolbar) this.findViewById(R.id.toolbar);
+        this.rvVault = this.findViewById(R.id.rvVault);
+        this.tvEmpty = this.findViewById(R.id.tvEmpty);
+        this.fabAdd = this.findViewById(R.id.fabAdd);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         this.toolbar.setNavigationOnClickListener((v) -> {
             this.finish();
@@ -275,7 +278,7 @@ public class VaultActivity extends AppCompatActivity {
             this.rvVault.setLayoutManager(new GridLayoutManager(this, 4));
         }
 
-        this.adapter = new VaultActivity.VaultAdapter(new ArrayList<>(), this, this.isPhotoMode || this.isVideoMode);
+        this.adapter = new VaultAdapter(new ArrayList<>(), this, this.isPhotoMode || this.isVideoMode);
         this.rvVault.setAdapter(this.adapter);
     }
 
@@ -285,9 +288,8 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void setupPickers() {
         this.imagePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            // -1 is Activity.RESULT_OK.
-            if (result.getResultCode() == -1 && result.getData() != null) {
-                List<android.net.Uri> uris = new ArrayList<>();
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                List<Uri> uris = new ArrayList<>();
                 // With more than one file chosen, the URIs arrive in ClipData. A single pick
                 // usually arrives only in getData.
                 if (result.getData()
@@ -311,8 +313,8 @@ public class VaultActivity extends AppCompatActivity {
                 if (!uris.isEmpty()) {
                     // A single .pgp or .enc file is treated as an encrypted share and goes to the
                     // password prompt. Several files always go to plain media import.
-                    if (uris.size() == 1 && this.isPgpFile((android.net.Uri) uris.get(0))) {
-                        this.promptForImportPassword((android.net.Uri) uris.get(0));
+                    if (uris.size() == 1 && this.isPgpFile(uris.get(0))) {
+                        this.promptForImportPassword(uris.get(0));
                     } else {
                         this.importMultipleMedia(uris, false);
                     }
@@ -321,8 +323,8 @@ public class VaultActivity extends AppCompatActivity {
 
         });
         this.videoPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            if (result.getResultCode() == -1 && result.getData() != null) {
-                List<android.net.Uri> uris = new ArrayList<>();
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                List<Uri> uris = new ArrayList<>();
                 if (result.getData()
                         .getClipData() != null) {
                     int clipCount = result.getData()
@@ -342,8 +344,8 @@ public class VaultActivity extends AppCompatActivity {
                 }
 
                 if (!uris.isEmpty()) {
-                    if (uris.size() == 1 && this.isPgpFile((android.net.Uri) uris.get(0))) {
-                        this.promptForImportPassword((android.net.Uri) uris.get(0));
+                    if (uris.size() == 1 && this.isPgpFile(uris.get(0))) {
+                        this.promptForImportPassword(uris.get(0));
                     } else {
                         this.importMultipleMedia(uris, true);
                     }
@@ -367,11 +369,11 @@ public class VaultActivity extends AppCompatActivity {
         this.documentPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), (uri) -> {
             if (uri != null) {
                 try {
-                    // 3 requests read and write access. Providers that do not offer persistable
+                    // Read and write access. Providers that do not offer persistable
                     // grants throw SecurityException, and the import still proceeds on the current
                     // grant.
                     this.getContentResolver()
-                            .takePersistableUriPermission(uri, 3);
+                            .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
@@ -386,7 +388,7 @@ public class VaultActivity extends AppCompatActivity {
                 if (contents != null) {
                     this.promptForTransferPin(contents);
                 } else {
-                    Toast.makeText(this, "No valid QR code found", 0)
+                    Toast.makeText(this, "No valid QR code found", Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -401,15 +403,15 @@ public class VaultActivity extends AppCompatActivity {
         // API 30+ delete requests come back here after the user confirms. Only RESULT_OK means the
         // original was removed.
         this.shredLauncher = this.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (result) -> {
-            if (result.getResultCode() == -1) {
-                Toast.makeText(this, "Original file SHREDDED.", 0)
+            if (result.getResultCode() == RESULT_OK) {
+                Toast.makeText(this, "Original file SHREDDED.", Toast.LENGTH_SHORT)
                         .show();
             }
 
         });
         this.createSingleBackupLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            if (result.getResultCode() == -1 && result.getData() != null) {
-                android.net.Uri uri = result.getData()
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                Uri uri = result.getData()
                         .getData();
                 // All three pieces of state must still be present. If the password dialog was
                 // never confirmed, or the state was already cleared, the picked document is left
@@ -429,7 +431,7 @@ public class VaultActivity extends AppCompatActivity {
         // The cover image for a stealth backup is chosen first. The password prompt opens only
         // once a URI is returned.
         this.pickSingleStealthImageLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-            if (result.getResultCode() == -1 && result.getData() != null) {
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                 this.singleDisguiseUri = result.getData()
                         .getData();
                 if (this.singleDisguiseUri != null) {
@@ -665,7 +667,7 @@ public class VaultActivity extends AppCompatActivity {
                 int finalSuccess = successCount;
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
-                    Toast.makeText(this, "Export Complete: " + finalSuccess + " items saved to Downloads.", 1)
+                    Toast.makeText(this, "Export Complete: " + finalSuccess + " items saved to Downloads.", Toast.LENGTH_LONG)
                             .show();
                     this.exitSelectionMode();
                 });
@@ -682,19 +684,19 @@ public class VaultActivity extends AppCompatActivity {
         try {
             // API 29+ goes through MediaStore.Downloads with a relative path. Older versions write
             // into the public Downloads directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
-                values.put("_display_name", displayName);
-                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 String ext = this.getFileExtension(displayName);
                 String mime = MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(ext);
                 // The MIME type is left out when the extension is unknown.
                 if (mime != null) {
-                    values.put("mime_type", mime);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 }
 
-                android.net.Uri uri = this.getContentResolver()
+                Uri uri = this.getContentResolver()
                         .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     try (InputStream in = new FileInputStream(file); OutputStream out = this.getContentResolver()
@@ -719,11 +721,11 @@ public class VaultActivity extends AppCompatActivity {
                 }
 
                 File destFile = new File(downloadsDir, displayName);
-                try (InputStream in1 = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
+                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
                     byte[] buffer = new byte[8192];
 
                     int count;
-                    while ((count = in1.read(buffer)) != -1) {
+                    while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }
                 }
@@ -743,15 +745,15 @@ public class VaultActivity extends AppCompatActivity {
     private void saveAndShareQR(Bitmap bitmap, String title) {
         try {
             String displayName = "QR_Transfer_" + title.replaceAll("[^a-zA-Z0-9.-]", "_") + "_" + System.currentTimeMillis() + ".jpg";
-            android.net.Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
-                values.put("_display_name", displayName);
-                values.put("mime_type", "image/jpeg");
-                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 // is_pending keeps the new Downloads entry hidden from other apps until the image
                 // is fully written.
-                values.put("is_pending", 1);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 ContentResolver resolver = this.getContentResolver();
                 uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
@@ -761,8 +763,8 @@ public class VaultActivity extends AppCompatActivity {
 
                     // Clearing is_pending publishes the entry once the stream is closed.
                     values.clear();
-                    values.put("is_pending", 0);
-                    resolver.update(uri, values, (String) null, (String[]) null);
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    resolver.update(uri, values, null, null);
                 }
             } else {
                 File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -771,8 +773,8 @@ public class VaultActivity extends AppCompatActivity {
                 }
 
                 File file = new File(path, displayName);
-                try (OutputStream out1 = new FileOutputStream(file)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out1);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 }
 
                 // Before API 29 the file is shared through this app's FileProvider, so the
@@ -781,18 +783,17 @@ public class VaultActivity extends AppCompatActivity {
             }
 
             if (uri != null) {
-                Toast.makeText(this, R.string.qr_saved_to_downloads, 0)
+                Toast.makeText(this, R.string.qr_saved_to_downloads, Toast.LENGTH_SHORT)
                         .show();
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
-                shareIntent.putExtra("android.intent.extra.STREAM", uri);
-                // Flag 1 grants the receiving app read access to the URI.
-                shareIntent.addFlags(1);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivity(Intent.createChooser(shareIntent, this.getString(R.string.share_qr_code)));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "Failed to share QR: " + e.getMessage(), 0)
+            Toast.makeText(this, "Failed to share QR: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -831,7 +832,7 @@ public class VaultActivity extends AppCompatActivity {
                 .create();
         progressDialog.show();
         (new Thread(() -> {
-            ArrayList<android.net.Uri> uris = new ArrayList<>();
+            ArrayList<Uri> uris = new ArrayList<>();
 
             for (String id : this.selectedItemIds) {
                 VaultItem item = null;
@@ -855,26 +856,25 @@ public class VaultActivity extends AppCompatActivity {
             this.runOnUiThread(() -> {
                 progressDialog.dismiss();
                 if (!uris.isEmpty()) {
-                    Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                    Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     intent.setType("*/*");
-                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     // The grant-read flag covers URIs carried in ClipData. Every shared URI is
                     // mirrored into it, not only the first one, so receivers can read all of the
                     // EXTRA_STREAM entries.
-                    ClipData clipData = ClipData.newRawUri((CharSequence) null, (android.net.Uri) uris.get(0));
+                    ClipData clipData = ClipData.newRawUri(null, uris.get(0));
 
                     for (int i = 1; i < uris.size(); ++i) {
-                        clipData.addItem(new ClipData.Item((android.net.Uri) uris.get(i)));
+                        clipData.addItem(new ClipData.Item(uris.get(i)));
                     }
 
                     intent.setClipData(clipData);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
-                    // FileProvider URIs.
-                    intent.addFlags(1);
+                    // Lets the receiving app read the FileProvider URIs.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     this.startActivity(Intent.createChooser(intent, "Share Files"));
                     this.exitSelectionMode();
                 } else {
-                    Toast.makeText(this, "Failed to prepare files", 0)
+                    Toast.makeText(this, "Failed to prepare files", Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -888,16 +888,16 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void promptForBulkSecureSharePassword() {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Secure Share Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Share Encrypted", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
                     if (pass.length() < 4) {
-                        Toast.makeText(this, "Password must be at least 4 characters", 0)
+                        Toast.makeText(this, "Password must be at least 4 characters", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         this.performBulkSecureShare(pass);
@@ -970,15 +970,14 @@ public class VaultActivity extends AppCompatActivity {
                     }
                 }
             }
-            String passwordCopy = password;
 
             this.runOnUiThread(() -> {
                 progressDialog.dismiss();
                 if (!rawPaths.isEmpty()) {
-                    SecureShareManager.encryptAndShareMultiple(this, rawPaths, passwordCopy, titles);
+                    SecureShareManager.encryptAndShareMultiple(this, rawPaths, password, titles);
                     this.exitSelectionMode();
                 } else {
-                    Toast.makeText(this, "Failed to prepare files", 0)
+                    Toast.makeText(this, "Failed to prepare files", Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -991,7 +990,7 @@ public class VaultActivity extends AppCompatActivity {
      * The check goes by file name only, case-insensitive. "Backup.ENC" counts and the contents are
      * never inspected.
      */
-    private boolean isPgpFile(android.net.Uri uri) {
+    private boolean isPgpFile(Uri uri) {
         if (uri == null) {
             return false;
         } else {
@@ -1008,18 +1007,18 @@ public class VaultActivity extends AppCompatActivity {
     private void promptForZipTitle() {
         if (!this.selectedItemIds.isEmpty()) {
             View view = LayoutInflater.from(this)
-                    .inflate(R.layout.dialog_password, (ViewGroup) null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-            TextInputLayout til = (TextInputLayout) view.findViewById(R.id.til_backup_password);
-            TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                    .inflate(R.layout.dialog_password, null);
+            TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+            TextInputLayout til = view.findViewById(R.id.til_backup_password);
+            TextInputEditText etTitle = view.findViewById(R.id.et_backup_password);
             tvTitle.setText("Archive Name");
             if (til != null) {
                 til.setHint("ZIP Filename");
             }
 
             etTitle.setHint("e.g. Project_Bundle");
-            // 1 is InputType.TYPE_CLASS_TEXT, which replaces the layout's password masking.
-            etTitle.setInputType(1);
+            // Plain text replaces the layout's password masking.
+            etTitle.setInputType(InputType.TYPE_CLASS_TEXT);
             (new MaterialAlertDialogBuilder(this)).setView(view)
                     .setPositiveButton("Create ZIP", (dialog, which) -> {
                         String title = etTitle.getText()
@@ -1143,7 +1142,7 @@ public class VaultActivity extends AppCompatActivity {
 
                         this.runOnUiThread(() -> {
                             progressDialog.dismiss();
-                            Toast.makeText(this, "Secure ZIP Created!", 0)
+                            Toast.makeText(this, "Secure ZIP Created!", Toast.LENGTH_SHORT)
                                     .show();
                             this.exitSelectionMode();
                             this.loadItems();
@@ -1161,7 +1160,7 @@ public class VaultActivity extends AppCompatActivity {
                 }
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
-                    Toast.makeText(this, "Failed to create ZIP: " + e.getMessage(), 0)
+                    Toast.makeText(this, "Failed to create ZIP: " + e.getMessage(), Toast.LENGTH_SHORT)
                             .show();
                 });
             }
@@ -1173,11 +1172,11 @@ public class VaultActivity extends AppCompatActivity {
     /**
      * An empty password is rejected before any decryption is tried.
      */
-    private void promptForImportPassword(android.net.Uri fileUri) {
+    private void promptForImportPassword(Uri fileUri) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
+                .inflate(R.layout.dialog_password, null);
         ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Import Protected Media");
-        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         etPass.setHint("Enter Encryption Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Decrypt", (dialog, which) -> {
@@ -1186,7 +1185,7 @@ public class VaultActivity extends AppCompatActivity {
                     if (!password.isEmpty()) {
                         this.decryptAndImport(fileUri, password);
                     } else {
-                        Toast.makeText(this, "Password required", 0)
+                        Toast.makeText(this, "Password required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -1199,7 +1198,7 @@ public class VaultActivity extends AppCompatActivity {
      * Photo and video modes import straight into their own type. Other modes ask the user, where
      * index 1 means video.
      */
-    private void decryptAndImport(android.net.Uri uri, String password) {
+    private void decryptAndImport(Uri uri, String password) {
         File decrypted = SecureShareManager.decryptSharedFile(this, uri, password);
         if (decrypted != null && decrypted.exists()) {
             if (this.isVideoMode) {
@@ -1215,7 +1214,7 @@ public class VaultActivity extends AppCompatActivity {
                         .show();
             }
         } else {
-            Toast.makeText(this, "Failed to decrypt. Wrong password?", 1)
+            Toast.makeText(this, "Failed to decrypt. Wrong password?", Toast.LENGTH_LONG)
                     .show();
         }
 
@@ -1227,19 +1226,19 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void importToVault(File file, boolean isVideo) {
         (new Thread(() -> {
-            android.net.Uri fileUri = android.net.Uri.fromFile(file);
+            Uri fileUri = Uri.fromFile(file);
             Pair<String, String> paths = MediaManager.importMedia(this, fileUri, isVideo);
             this.runOnUiThread(() -> {
                 if (paths != null && paths.first != null) {
                     VaultItem item = new VaultItem(UUID.randomUUID()
-                            .toString(), "Secure Shared " + (isVideo ? "Video" : "Photo"), (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                            .toString(), "Secure Shared " + (isVideo ? "Video" : "Photo"), paths.first, paths.second, isVideo, System.currentTimeMillis());
                     this.vaultManager.saveItem(item);
                     this.loadItems();
-                    Toast.makeText(this, "Imported successfully!", 0)
+                    Toast.makeText(this, "Imported successfully!", Toast.LENGTH_SHORT)
                             .show();
                     ShredderManager.shredFile(file);
                 } else {
-                    Toast.makeText(this, "Import failed", 0)
+                    Toast.makeText(this, "Import failed", Toast.LENGTH_SHORT)
                             .show();
                     if (file.exists()) {
                         file.delete();
@@ -1296,7 +1295,7 @@ public class VaultActivity extends AppCompatActivity {
      * One URI goes through the title dialog. Several URIs are titled from their file names and
      * saved directly. A shredder offer covers only the ones that imported.
      */
-    private void importMultipleMedia(List<android.net.Uri> uris, boolean isVideo) {
+    private void importMultipleMedia(List<Uri> uris, boolean isVideo) {
         if (!uris.isEmpty()) {
             if (uris.size() == 1) {
                 this.importMediaWithProgress(uris.get(0), isVideo);
@@ -1308,9 +1307,9 @@ public class VaultActivity extends AppCompatActivity {
                 progressDialog.show();
                 (new Thread(() -> {
                     int successCount = 0;
-                    List<android.net.Uri> importedUris = new ArrayList<>();
+                    List<Uri> importedUris = new ArrayList<>();
 
-                    for (android.net.Uri uri : uris) {
+                    for (Uri uri : uris) {
                         Pair<String, String> paths = MediaManager.importMedia(this, uri, isVideo);
                         if (paths != null && paths.first != null) {
                             // getFileName never returns null, so this fallback applies only to an
@@ -1321,7 +1320,7 @@ public class VaultActivity extends AppCompatActivity {
                             }
 
                             VaultItem item = new VaultItem(UUID.randomUUID()
-                                    .toString(), title, (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                                    .toString(), title, paths.first, paths.second, isVideo, System.currentTimeMillis());
                             this.vaultManager.saveItem(item);
                             successCount++;
                             importedUris.add(uri);
@@ -1333,11 +1332,11 @@ public class VaultActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         this.loadItems();
                         if (finalSuccess > 0) {
-                            Toast.makeText(this, finalSuccess + " items imported and secured!", 0)
+                            Toast.makeText(this, finalSuccess + " items imported and secured!", Toast.LENGTH_SHORT)
                                     .show();
                             this.showBulkShredderDialog(importedUris);
                         } else {
-                            Toast.makeText(this, "Failed to import media", 0)
+                            Toast.makeText(this, "Failed to import media", Toast.LENGTH_SHORT)
                                     .show();
                         }
 
@@ -1352,7 +1351,7 @@ public class VaultActivity extends AppCompatActivity {
      * The item is not saved here. showSetTitleDialog saves it, or deletes the encrypted files if
      * the dialog is cancelled.
      */
-    private void importMediaWithProgress(android.net.Uri uri, boolean isVideo) {
+    private void importMediaWithProgress(Uri uri, boolean isVideo) {
         AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing")
                 .setMessage("Please wait...")
                 .setCancelable(false)
@@ -1360,13 +1359,12 @@ public class VaultActivity extends AppCompatActivity {
         progressDialog.show();
         (new Thread(() -> {
             Pair<String, String> paths = MediaManager.importMedia(this, uri, isVideo);
-            AlertDialog progressCopy = progressDialog;
             this.runOnUiThread(() -> {
-                progressCopy.dismiss();
+                progressDialog.dismiss();
                 if (paths != null && paths.first != null) {
-                    this.showSetTitleDialog((String) paths.first, (String) paths.second, isVideo, uri);
+                    this.showSetTitleDialog(paths.first, paths.second, isVideo, uri);
                 } else {
-                    Toast.makeText(this, "Failed to import media", 0)
+                    Toast.makeText(this, "Failed to import media", Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -1379,17 +1377,17 @@ public class VaultActivity extends AppCompatActivity {
      * The dialog cannot be dismissed by tapping outside, so the user must choose between shredding
      * and keeping.
      */
-    private void showBulkShredderDialog(List<android.net.Uri> uris) {
+    private void showBulkShredderDialog(List<Uri> uris) {
         if (uris != null && !uris.isEmpty()) {
             (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
                     .setMessage("All " + uris.size() + " files imported. Would you like to MILITARY-GRADE SHRED the original files from your gallery now?")
                     .setCancelable(false)
                     .setPositiveButton("SHRED ALL ORIGINALS", (d, w) -> {
-                        for (android.net.Uri uri : uris) {
+                        for (Uri uri : uris) {
                             ShredderManager.shredUri(this, uri);
                         }
 
-                        Toast.makeText(this, "All originals shredded.", 0)
+                        Toast.makeText(this, "All originals shredded.", Toast.LENGTH_SHORT)
                                 .show();
                     })
                     .setNegativeButton("Keep Originals", null)
@@ -1401,7 +1399,7 @@ public class VaultActivity extends AppCompatActivity {
      * Documents go through the media importer as non-video. The title dialog then saves them or
      * deletes them.
      */
-    private void importDocumentWithProgress(android.net.Uri uri) {
+    private void importDocumentWithProgress(Uri uri) {
         AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing Document")
                 .setMessage("Securing your file...")
                 .setCancelable(false)
@@ -1412,9 +1410,9 @@ public class VaultActivity extends AppCompatActivity {
             this.runOnUiThread(() -> {
                 progressDialog.dismiss();
                 if (paths != null && paths.first != null) {
-                    this.showSetDocumentTitleDialog((String) paths.first, uri);
+                    this.showSetDocumentTitleDialog(paths.first, uri);
                 } else {
-                    Toast.makeText(this, "Failed to import document", 0)
+                    Toast.makeText(this, "Failed to import document", Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -1427,17 +1425,16 @@ public class VaultActivity extends AppCompatActivity {
      * The dialog is not cancelable, so the encrypted copy is removed only by the Cancel button,
      * and Save is the only other exit.
      */
-    private void showSetDocumentTitleDialog(String encryptedPath, android.net.Uri originalUri) {
+    private void showSetDocumentTitleDialog(String encryptedPath, Uri originalUri) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
-        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
+                .inflate(R.layout.dialog_add_vault_item, null);
+        TextInputEditText etTitle = view.findViewById(R.id.etTitle);
         String originalName = this.getFileName(originalUri);
         etTitle.setText(originalName);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("Document Details")
                 .setView(view)
                 .setCancelable(false);
-        android.net.Uri originalUriCopy = originalUri;
         builder.setPositiveButton("Secure Save", (dialog, which) -> {
                     String enteredTitle = etTitle.getText()
                             .toString();
@@ -1450,9 +1447,9 @@ public class VaultActivity extends AppCompatActivity {
                             .toString(), title, encryptedPath, ext, System.currentTimeMillis());
                     this.vaultManager.saveItem(item);
                     this.loadItems();
-                    Toast.makeText(this, "Document secured successfully", 0)
+                    Toast.makeText(this, "Document secured successfully", Toast.LENGTH_SHORT)
                             .show();
-                    this.showShredderDialog(originalUriCopy);
+                    this.showShredderDialog(originalUri);
                 })
                 .setNegativeButton("Cancel",
                         (dialog, which) -> MediaManager.deleteFile(encryptedPath))
@@ -1463,16 +1460,16 @@ public class VaultActivity extends AppCompatActivity {
      * This tries the provider's display name first, then the last path segment, and finally
      * "unknown_file". It never returns null.
      */
-    private String getFileName(android.net.Uri uri) {
+    private String getFileName(Uri uri) {
         String resolvedName = null;
         if (uri.getScheme()
                 .equals("content")) {
             Cursor cursor = this.getContentResolver()
-                    .query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+                    .query(uri, null, null, null, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        int index = cursor.getColumnIndex("_display_name");
+                        int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                         if (index != -1) {
                             resolvedName = cursor.getString(index);
                         }
@@ -1487,7 +1484,7 @@ public class VaultActivity extends AppCompatActivity {
             String path = uri.getPath();
             if (path != null) {
                 // 47 is '/', so "/storage/x/a.jpg" yields "a.jpg".
-                int cut = path.lastIndexOf(47);
+                int cut = path.lastIndexOf('/');
                 if (cut != -1) {
                     resolvedName = path.substring(cut + 1);
                 } else {
@@ -1508,18 +1505,18 @@ public class VaultActivity extends AppCompatActivity {
             return "";
         } else {
             // 46 is '.'.
-            int dot = fileName.lastIndexOf(46);
+            int dot = fileName.lastIndexOf('.');
             return dot != -1 ? fileName.substring(dot + 1)
                     .toLowerCase() : "";
         }
     }
 
-    private void showShredderDialog(android.net.Uri uri) {
+    private void showShredderDialog(Uri uri) {
         (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
                 .setMessage(R.string.delete_original_msg)
                 .setPositiveButton("Shred Now", (d, w) -> {
                     ShredderManager.shredUri(this, uri);
-                    Toast.makeText(this, "Original file shredded.", 0)
+                    Toast.makeText(this, "Original file shredded.", Toast.LENGTH_SHORT)
                             .show();
                 })
                 .setNegativeButton("Keep Original", null)
@@ -1603,9 +1600,9 @@ public class VaultActivity extends AppCompatActivity {
                     } else if (selected.equals("Import from Storage")) {
                         // Storage import allows several files. Videos go to the video launcher, so
                         // multiple picks become video items.
-                        intent = new Intent("android.intent.action.GET_CONTENT");
-                        intent.addCategory("android.intent.category.OPENABLE");
-                        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                        intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        intent.addCategory(Intent.CATEGORY_OPENABLE);
+                        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                         intent.setType("*/*");
                         if (this.isVideoMode) {
                             this.videoPickerLauncher.launch(intent);
@@ -1618,22 +1615,22 @@ public class VaultActivity extends AppCompatActivity {
                     } else if (selected.equals("Import Encrypted (.pgp)")) {
                         // Encrypted import reuses the image launcher so its single-.pgp/.enc check
                         // routes the file to the password prompt.
-                        intent = new Intent("android.intent.action.GET_CONTENT");
-                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
                         this.imagePickerLauncher.launch(intent);
                     } else if (selected.equals("Import Document")) {
                         this.documentPickerLauncher.launch(new String[]{"*/*"});
                     } else if (selected.equals("Create New Note")) {
-                        this.showAddOrEditNoteDialog((VaultItem) null);
+                        this.showAddOrEditNoteDialog(null);
                     } else if (selected.equals("Add Shadow Contact")) {
-                        this.showAddOrEditContactDialog((VaultItem) null);
+                        this.showAddOrEditContactDialog(null);
                     } else if (selected.equals("Add Payment Card")) {
-                        this.showAddOrEditCardDialog((VaultItem) null);
+                        this.showAddOrEditCardDialog(null);
                     } else if (selected.equals("Add Transaction")) {
-                        this.showAddOrEditFinanceDialog((VaultItem) null);
+                        this.showAddOrEditFinanceDialog(null);
                     } else if (selected.equals("Add Manually")) {
-                        this.showAddOrEditPasswordDialog((VaultItem) null);
+                        this.showAddOrEditPasswordDialog(null);
                     } else if (selected.equals("Export Ledger (CSV)")) {
                         this.exportLedgerAsCSV();
                     } else if (selected.equals("Generate Finance Report (PDF)")) {
@@ -1679,9 +1676,9 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void promptForTransferPin(String encryptedData) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Enter Transfer PIN");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Decrypt", (dialog, which) -> {
@@ -1700,11 +1697,11 @@ public class VaultActivity extends AppCompatActivity {
                             item.setTimestamp(System.currentTimeMillis());
                             this.vaultManager.saveItem(item);
                             this.loadItems();
-                            Toast.makeText(this, "Item imported successfully", 0)
+                            Toast.makeText(this, "Item imported successfully", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(this, "Incorrect PIN or invalid data", 0)
+                        Toast.makeText(this, "Incorrect PIN or invalid data", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -1717,20 +1714,19 @@ public class VaultActivity extends AppCompatActivity {
      * Saving creates the media item and offers to remove the source. Cancel or back deletes the
      * encrypted file and thumbnail made during import.
      */
-    private void showSetTitleDialog(String encryptedPath, String thumbnailPath, boolean isVideo, android.net.Uri sourceUri) {
+    private void showSetTitleDialog(String encryptedPath, String thumbnailPath, boolean isVideo, Uri sourceUri) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
-        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
-        // 8 is View.GONE. Media items need only a title.
+                .inflate(R.layout.dialog_add_vault_item, null);
+        TextInputEditText etTitle = view.findViewById(R.id.etTitle);
+        // Media items need only a title.
         view.findViewById(R.id.tilUsername)
-                .setVisibility(8);
+                .setVisibility(View.GONE);
         view.findViewById(R.id.tilPassword)
-                .setVisibility(8);
+                .setVisibility(View.GONE);
         view.findViewById(R.id.tilNotes)
-                .setVisibility(8);
+                .setVisibility(View.GONE);
         MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(R.string.import_media)
                 .setView(view);
-        android.net.Uri sourceUriCopy = sourceUri;
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
             String finalTitle = etTitle.getText()
                     .toString();
@@ -1750,30 +1746,30 @@ public class VaultActivity extends AppCompatActivity {
                             // API 30+ removes the source through a system delete request the user
                             // confirms. Without a request, it falls back to deleting it as a
                             // document.
-                            if (Build.VERSION.SDK_INT >= 30) {
-                                PendingIntent pendingIntent = ShredderManager.createDeleteRequest(this, sourceUriCopy);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                PendingIntent pendingIntent = ShredderManager.createDeleteRequest(this, sourceUri);
                                 if (pendingIntent != null) {
                                     IntentSenderRequest request = (new IntentSenderRequest.Builder(pendingIntent.getIntentSender())).build();
                                     this.shredLauncher.launch(request);
                                 } else {
-                                    boolean success = ShredderManager.deleteDocument(this, sourceUriCopy);
+                                    boolean success = ShredderManager.deleteDocument(this, sourceUri);
                                     if (success) {
-                                        Toast.makeText(this, "Original deleted.", 0)
+                                        Toast.makeText(this, "Original deleted.", Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
-                                        Toast.makeText(this, "Manual deletion required.", 0)
+                                        Toast.makeText(this, "Manual deletion required.", Toast.LENGTH_SHORT)
                                                 .show();
                                     }
                                 }
                             } else {
                                 // Below API 30 the shredder works on the URI directly.
-                                ShredderManager.shredUri(this, sourceUriCopy);
-                                Toast.makeText(this, "Done.", 0)
+                                ShredderManager.shredUri(this, sourceUri);
+                                Toast.makeText(this, "Done.", Toast.LENGTH_SHORT)
                                         .show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(this, "Shredding skipped. Please delete manually.", 0)
+                            Toast.makeText(this, "Shredding skipped. Please delete manually.", Toast.LENGTH_SHORT)
                                     .show();
                         }
 
@@ -1800,12 +1796,12 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showAddOrEditPasswordDialog(@Nullable VaultItem existingItem) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_vault_item, (ViewGroup) null);
-        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.etTitle);
-        TextInputEditText etUsername = (TextInputEditText) view.findViewById(R.id.etUsername);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.etPassword);
-        TextInputEditText etTotpSecret = (TextInputEditText) view.findViewById(R.id.etTotpSecret);
-        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.etNotes);
+                .inflate(R.layout.dialog_add_vault_item, null);
+        TextInputEditText etTitle = view.findViewById(R.id.etTitle);
+        TextInputEditText etUsername = view.findViewById(R.id.etUsername);
+        TextInputEditText etPassword = view.findViewById(R.id.etPassword);
+        TextInputEditText etTotpSecret = view.findViewById(R.id.etTotpSecret);
+        TextInputEditText etNotes = view.findViewById(R.id.etNotes);
         String dialogTitle = existingItem == null ? "Add Item" : "Edit Item";
         if (existingItem != null) {
             etTitle.setText(existingItem.getTitle());
@@ -1815,7 +1811,6 @@ public class VaultActivity extends AppCompatActivity {
             etNotes.setText(existingItem.getNotes());
         }
 
-        VaultItem existing = existingItem;
         (new MaterialAlertDialogBuilder(this)).setTitle(dialogTitle)
                 .setView(view)
                 .setPositiveButton(R.string.save, (dialog, which) -> {
@@ -1832,14 +1827,14 @@ public class VaultActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(password)) {
                         // On edit, the new entry reuses the old id, so saveItem replaces it in
                         // place and keeps the old one as a version-history snapshot.
-                        String id = existing != null ? existing.getId() : UUID.randomUUID()
+                        String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
                                 .toString();
                         VaultItem item = new VaultItem(id, title, username, password, notes, System.currentTimeMillis());
                         item.setTotpSecret(totpSecret);
                         this.vaultManager.saveItem(item);
                         this.loadItems();
                     } else {
-                        Toast.makeText(this, "Title and Password are required", 0)
+                        Toast.makeText(this, "Title and Password are required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -1855,31 +1850,31 @@ public class VaultActivity extends AppCompatActivity {
     private void exportMedia(VaultItem item) {
         File file = MediaManager.getDecryptedFile(this, item.getMediaPath());
         if (file == null) {
-            Toast.makeText(this, "Decryption failed", 0)
+            Toast.makeText(this, "Decryption failed", Toast.LENGTH_SHORT)
                     .show();
         } else {
             try {
                 String filename = "PassGuard_" + item.getTitle()
                         .replaceAll("[^a-zA-Z0-9.-]", "_") + (item.isVideo() ? ".mp4" : ".jpg");
                 String mimeType = item.isVideo() ? "video/mp4" : "image/jpeg";
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
-                    values.put("_display_name", filename);
-                    values.put("mime_type", mimeType);
-                    values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                     // 2000-01-01 UTC, written instead of the real dates to anonymize the export
                     long fakeDate = 946684800000L;
                     // date_added and date_modified are in seconds and datetaken is in
                     // milliseconds, so 946684800000 is stored as 946684800 for the first two.
-                    values.put("date_added", fakeDate / 1000L);
-                    values.put("date_modified", fakeDate / 1000L);
-                    values.put("datetaken", fakeDate);
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, fakeDate / 1000L);
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, fakeDate / 1000L);
+                    values.put(MediaStore.MediaColumns.DATE_TAKEN, fakeDate);
                     // The entry stays hidden until the bytes are written and the update below
                     // clears is_pending.
-                    values.put("is_pending", 1);
-                    android.net.Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                    Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     ContentResolver resolver = this.getContentResolver();
-                    android.net.Uri uri = resolver.insert(collection, values);
+                    Uri uri = resolver.insert(collection, values);
                     if (uri == null) {
                         throw new IOException("Failed to create MediaStore entry.");
                     }
@@ -1919,23 +1914,23 @@ public class VaultActivity extends AppCompatActivity {
                     // The fixed dates are written again in the same update that publishes the
                     // entry.
                     values = new ContentValues();
-                    values.put("is_pending", 0);
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     long finalFakeDate = 946684800000L;
-                    values.put("date_added", finalFakeDate / 1000L);
-                    values.put("date_modified", finalFakeDate / 1000L);
+                    values.put(MediaStore.MediaColumns.DATE_ADDED, finalFakeDate / 1000L);
+                    values.put(MediaStore.MediaColumns.DATE_MODIFIED, finalFakeDate / 1000L);
                     if (item.isVideo()) {
-                        values.put("datetaken", finalFakeDate);
+                        values.put(MediaStore.MediaColumns.DATE_TAKEN, finalFakeDate);
                     } else {
-                        values.put("datetaken", finalFakeDate);
+                        values.put(MediaStore.MediaColumns.DATE_TAKEN, finalFakeDate);
                     }
 
-                    resolver.update(uri, values, (String) null, (String[]) null);
-                    Toast.makeText(this, "Anonymized Export: Success (Year 2000)", 1)
+                    resolver.update(uri, values, null, null);
+                    Toast.makeText(this, "Anonymized Export: Success (Year 2000)", Toast.LENGTH_LONG)
                             .show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Export Failed: " + e.getMessage(), 0)
+                Toast.makeText(this, "Export Failed: " + e.getMessage(), Toast.LENGTH_SHORT)
                         .show();
             } finally {
                 if (file != null && file.exists()) {
@@ -2044,23 +2039,23 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showSecureShareDialog(VaultItem item) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Secure Share Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Share Encrypted", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
                     if (pass.length() < 4) {
-                        Toast.makeText(this, "Password must be at least 4 characters", 0)
+                        Toast.makeText(this, "Password must be at least 4 characters", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         File rawFile = this.getItemRawFile(item);
                         if (rawFile != null) {
                             SecureShareManager.encryptAndShare(this, rawFile.getAbsolutePath(), pass, item.getTitle());
                         } else {
-                            Toast.makeText(this, "Failed to prepare file", 0)
+                            Toast.makeText(this, "Failed to prepare file", Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -2084,7 +2079,7 @@ public class VaultActivity extends AppCompatActivity {
      * The item is wrapped in a one-element list before encryption, so a single-item backup has the
      * same JSON shape as a list of items.
      */
-    private void writeSingleBackup(android.net.Uri uri, String password, VaultItem item) {
+    private void writeSingleBackup(Uri uri, String password, VaultItem item) {
         try (OutputStream os = this.getContentResolver()
                 .openOutputStream(uri)) {
             List<VaultItem> singleList = new ArrayList<>();
@@ -2094,10 +2089,10 @@ public class VaultActivity extends AppCompatActivity {
             // The encrypted text is written with the platform default charset. The file holds
             // exactly what BackupCrypto.encrypt returned.
             os.write(encrypted.getBytes());
-            Toast.makeText(this, "Item backup created!", 0)
+            Toast.makeText(this, "Item backup created!", Toast.LENGTH_SHORT)
                     .show();
         } catch (Exception e) {
-            Toast.makeText(this, "Backup failed", 0)
+            Toast.makeText(this, "Backup failed", Toast.LENGTH_SHORT)
                     .show();
         } finally {
             // The password and item are dropped on success and on failure alike, so a later save
@@ -2111,7 +2106,7 @@ public class VaultActivity extends AppCompatActivity {
      * This produces the same one-element encrypted JSON as writeSingleBackup, but StegoManager
      * writes it into the chosen cover image instead of a bare file.
      */
-    private void writeSingleStealthBackup(android.net.Uri targetUri, String password, android.net.Uri disguiseUri, VaultItem item) {
+    private void writeSingleStealthBackup(Uri targetUri, String password, Uri disguiseUri, VaultItem item) {
         try (OutputStream os = this.getContentResolver()
                 .openOutputStream(targetUri)) {
             List<VaultItem> singleList = new ArrayList<>();
@@ -2119,10 +2114,10 @@ public class VaultActivity extends AppCompatActivity {
             String json = this.gson.toJson(singleList);
             String encrypted = BackupCrypto.encrypt(json, password);
             StegoManager.embedData(this, disguiseUri, encrypted, os);
-            Toast.makeText(this, "Stealth Item Backup created!", 0)
+            Toast.makeText(this, "Stealth Item Backup created!", Toast.LENGTH_SHORT)
                     .show();
         } catch (Exception e) {
-            Toast.makeText(this, "Stealth backup failed", 0)
+            Toast.makeText(this, "Stealth backup failed", Toast.LENGTH_SHORT)
                     .show();
         } finally {
             this.clearSingleBackupState();
@@ -2132,16 +2127,16 @@ public class VaultActivity extends AppCompatActivity {
 
     private void promptForSingleBackupPassword(boolean stealth) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Backup Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Set Password", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
                     if (pass.isEmpty()) {
-                        Toast.makeText(this, "Password required", 0)
+                        Toast.makeText(this, "Password required", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         this.singleBackupPassword = pass;
@@ -2158,18 +2153,18 @@ public class VaultActivity extends AppCompatActivity {
      * createSingleBackupLauncher. itemToBackup must already be set, or the title lookup fails.
      */
     private void startCreateSingleBackupIntent(boolean stealth) {
-        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The title is reduced to letters, digits, dots and dashes. "My Bank!" becomes
         // "pg_My_Bank_", and then ".enc", or "_secure.jpg" for a stealth backup.
         String filename = "pg_" + this.itemToBackup.getTitle()
                 .replaceAll("[^a-zA-Z0-9.-]", "_");
         if (stealth) {
             intent.setType("image/jpeg");
-            intent.putExtra("android.intent.extra.TITLE", filename + "_secure.jpg");
+            intent.putExtra(Intent.EXTRA_TITLE, filename + "_secure.jpg");
         } else {
             intent.setType("application/octet-stream");
-            intent.putExtra("android.intent.extra.TITLE", filename + ".enc");
+            intent.putExtra(Intent.EXTRA_TITLE, filename + ".enc");
         }
 
         this.createSingleBackupLauncher.launch(intent);
@@ -2189,7 +2184,7 @@ public class VaultActivity extends AppCompatActivity {
         if (stealth) {
             // Stealth backups start by picking a cover image from the shared images collection.
             // The password prompt follows only once an image URI comes back.
-            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             this.pickSingleStealthImageLauncher.launch(intent);
         } else {
             this.promptForSingleBackupPassword(false);
@@ -2228,9 +2223,9 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showSecureNoteShareDialog(VaultItem item) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Secure Note Share");
         etPass.setHint("Set a Sharing Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
@@ -2240,7 +2235,7 @@ public class VaultActivity extends AppCompatActivity {
                     if (!password.isEmpty()) {
                         this.generateEncryptedNoteFile(item, password);
                     } else {
-                        Toast.makeText(this, "Password required", 0)
+                        Toast.makeText(this, "Password required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -2262,14 +2257,14 @@ public class VaultActivity extends AppCompatActivity {
                 fos.write(encryptedData.getBytes());
             }
 
-            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", tempFile);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", tempFile);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/pgp");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.addFlags(1);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.startActivity(Intent.createChooser(intent, "Share Secure Note"));
         } catch (Exception e) {
-            Toast.makeText(this, "Failed to share note", 0)
+            Toast.makeText(this, "Failed to share note", Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -2281,11 +2276,11 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showAddOrEditContactDialog(@Nullable VaultItem existingItem) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_contact, (ViewGroup) null);
-        TextInputEditText etName = (TextInputEditText) view.findViewById(R.id.et_contact_name);
-        TextInputEditText etPhone = (TextInputEditText) view.findViewById(R.id.et_contact_phone);
-        TextInputEditText etEmail = (TextInputEditText) view.findViewById(R.id.et_contact_email);
-        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.et_contact_notes);
+                .inflate(R.layout.dialog_add_contact, null);
+        TextInputEditText etName = view.findViewById(R.id.et_contact_name);
+        TextInputEditText etPhone = view.findViewById(R.id.et_contact_phone);
+        TextInputEditText etEmail = view.findViewById(R.id.et_contact_email);
+        TextInputEditText etNotes = view.findViewById(R.id.et_contact_notes);
         if (existingItem != null) {
             etName.setText(existingItem.getTitle());
             etPhone.setText(existingItem.getUsername());
@@ -2295,7 +2290,6 @@ public class VaultActivity extends AppCompatActivity {
 
         MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? "Add Shadow Contact" : "Edit Shadow Contact");
         builder.setView(view);
-        VaultItem existing = existingItem;
         builder.setPositiveButton("Secure Save", (dialog, which) -> {
                     String name = etName.getText()
                             .toString();
@@ -2306,16 +2300,16 @@ public class VaultActivity extends AppCompatActivity {
                     String notes = etNotes.getText()
                             .toString();
                     if (!name.isEmpty() && !phone.isEmpty()) {
-                        String id = existing != null ? existing.getId() : UUID.randomUUID()
+                        String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
                                 .toString();
                         VaultItem contact = new VaultItem(id, name, phone, email, notes, System.currentTimeMillis());
                         contact.setType(4);
                         this.vaultManager.saveItem(contact);
                         this.loadItems();
-                        Toast.makeText(this, "Shadow Contact Secured", 0)
+                        Toast.makeText(this, "Shadow Contact Secured", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        Toast.makeText(this, "Name and Phone are required", 0)
+                        Toast.makeText(this, "Name and Phone are required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -2330,12 +2324,12 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showAddOrEditCardDialog(@Nullable VaultItem existingItem) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_card, (ViewGroup) null);
-        TextInputEditText etLabel = (TextInputEditText) view.findViewById(R.id.et_card_label);
-        TextInputEditText etNumber = (TextInputEditText) view.findViewById(R.id.et_card_number);
-        TextInputEditText etHolder = (TextInputEditText) view.findViewById(R.id.et_card_holder);
-        TextInputEditText etExpiry = (TextInputEditText) view.findViewById(R.id.et_card_expiry);
-        TextInputEditText etCvv = (TextInputEditText) view.findViewById(R.id.et_card_cvv);
+                .inflate(R.layout.dialog_add_card, null);
+        TextInputEditText etLabel = view.findViewById(R.id.et_card_label);
+        TextInputEditText etNumber = view.findViewById(R.id.et_card_number);
+        TextInputEditText etHolder = view.findViewById(R.id.et_card_holder);
+        TextInputEditText etExpiry = view.findViewById(R.id.et_card_expiry);
+        TextInputEditText etCvv = view.findViewById(R.id.et_card_cvv);
         if (existingItem != null) {
             etLabel.setText(existingItem.getTitle());
             etNumber.setText(existingItem.getUsername());
@@ -2361,7 +2355,6 @@ public class VaultActivity extends AppCompatActivity {
 
         MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? R.string.add_card_title : R.string.edit_card_title)
                 .setView(view);
-        VaultItem existing = existingItem;
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
             String label = etLabel.getText()
                     .toString();
@@ -2374,15 +2367,15 @@ public class VaultActivity extends AppCompatActivity {
             String cvv = etCvv.getText()
                     .toString();
             if (!label.isEmpty() && !number.isEmpty()) {
-                String id = existing != null ? existing.getId() : UUID.randomUUID()
+                String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
                         .toString();
                 VaultItem card = VaultItem.createCard(id, label, number, holder, expiry, cvv, System.currentTimeMillis());
                 this.vaultManager.saveItem(card);
                 this.loadItems();
-                Toast.makeText(this, R.string.card_secured_msg, 0)
+                Toast.makeText(this, R.string.card_secured_msg, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                Toast.makeText(this, "Label and Number are required", 0)
+                Toast.makeText(this, "Label and Number are required", Toast.LENGTH_SHORT)
                         .show();
             }
 
@@ -2400,7 +2393,7 @@ public class VaultActivity extends AppCompatActivity {
             (new MaterialAlertDialogBuilder(this)).setTitle("Private Dialer")
                     .setMessage("You are calling a Shadow Contact. For maximum privacy, delete the call from your history after finishing.")
                     .setPositiveButton("Call Now", (dialog, which) -> {
-                        Intent intent = new Intent("android.intent.action.DIAL");
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + phoneNumber));
                         this.startActivity(intent);
                     })
@@ -2494,13 +2487,13 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showAddOrEditFinanceDialog(@Nullable VaultItem existingItem) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_add_transaction, (ViewGroup) null);
-        MaterialButtonToggleGroup toggleType = (MaterialButtonToggleGroup) view.findViewById(R.id.toggle_type);
-        TextInputEditText etTitle = (TextInputEditText) view.findViewById(R.id.et_finance_title);
-        TextInputEditText etAmount = (TextInputEditText) view.findViewById(R.id.et_finance_amount);
-        AutoCompleteTextView spinnerCategory = (AutoCompleteTextView) view.findViewById(R.id.spinner_category);
-        AutoCompleteTextView spinnerAccount = (AutoCompleteTextView) view.findViewById(R.id.spinner_account);
-        TextInputEditText etNotes = (TextInputEditText) view.findViewById(R.id.et_finance_notes);
+                .inflate(R.layout.dialog_add_transaction, null);
+        MaterialButtonToggleGroup toggleType = view.findViewById(R.id.toggle_type);
+        TextInputEditText etTitle = view.findViewById(R.id.et_finance_title);
+        TextInputEditText etAmount = view.findViewById(R.id.et_finance_amount);
+        AutoCompleteTextView spinnerCategory = view.findViewById(R.id.spinner_category);
+        AutoCompleteTextView spinnerAccount = view.findViewById(R.id.spinner_account);
+        TextInputEditText etNotes = view.findViewById(R.id.et_finance_notes);
         String[] categories = new String[]{"Salary", "Business", "Investment", "Food", "Rent", "Medical", "Travel", "Shopping", "Other"};
         String[] accounts = new String[]{"Main Bank", "Savings", "Physical Cash", "Credit Card", "Crypto"};
         spinnerCategory.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, categories));
@@ -2542,13 +2535,13 @@ public class VaultActivity extends AppCompatActivity {
                     if (!titleText.isEmpty() && !amountText.isEmpty()) {
                         String id = existingItem != null ? existingItem.getId() : UUID.randomUUID()
                                 .toString();
-                        VaultItem transaction = VaultItem.createTransaction(id, titleText, amountText, categoryText, accountText, isIncome, notesText, (String) null, System.currentTimeMillis());
+                        VaultItem transaction = VaultItem.createTransaction(id, titleText, amountText, categoryText, accountText, isIncome, notesText, null, System.currentTimeMillis());
                         this.vaultManager.saveItem(transaction);
                         this.loadItems();
-                        Toast.makeText(this, "Transaction Secured in Ledger", 0)
+                        Toast.makeText(this, "Transaction Secured in Ledger", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        Toast.makeText(this, "Title and Amount are required", 0)
+                        Toast.makeText(this, "Title and Amount are required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -2562,7 +2555,7 @@ public class VaultActivity extends AppCompatActivity {
      * the totals counted as bindFinanceHeader counts them, all in the chosen currency.
      */
     private List<String[]> buildLedgerRows() {
-        String currency = this.getSharedPreferences("app_prefs", 0)
+        String currency = this.getSharedPreferences("app_prefs", MODE_PRIVATE)
                 .getString("currency_symbol", "$");
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
         List<String[]> rows = new ArrayList<>();
@@ -2614,7 +2607,7 @@ public class VaultActivity extends AppCompatActivity {
             out.write(csv.toString()
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Toast.makeText(this, "Export failed: " + e.getMessage(), 0)
+            Toast.makeText(this, "Export failed: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
             return;
         }
@@ -2654,7 +2647,7 @@ public class VaultActivity extends AppCompatActivity {
         try (OutputStream out = new FileOutputStream(file)) {
             document.writeTo(out);
         } catch (IOException e) {
-            Toast.makeText(this, "Report failed: " + e.getMessage(), 0)
+            Toast.makeText(this, "Report failed: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
             return;
         } finally {
@@ -2702,16 +2695,16 @@ public class VaultActivity extends AppCompatActivity {
         File decrypted = MediaManager.getDecryptedFile(this, item.getMediaPath());
         if (decrypted != null) {
             try {
-                android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
-                Intent intent = (new Intent("android.intent.action.VIEW")).setDataAndType(uri, item.isVideo() ? "video/*" : "image/*")
-                        .addFlags(1);
+                Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
+                Intent intent = (new Intent(Intent.ACTION_VIEW)).setDataAndType(uri, item.isVideo() ? "video/*" : "image/*")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(this, "Cannot open file: " + e.getMessage(), 0)
+                Toast.makeText(this, "Cannot open file: " + e.getMessage(), Toast.LENGTH_SHORT)
                         .show();
             }
         } else {
-            Toast.makeText(this, "Error decrypting file", 0)
+            Toast.makeText(this, "Error decrypting file", Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -2722,16 +2715,16 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showTransferQRCode(VaultItem item) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dialog_title);
-        TextInputEditText etPassword = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+                .inflate(R.layout.dialog_password, null);
+        TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
+        TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Temporary Transfer PIN");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Generate QR", (dialog, which) -> {
                     String pin = etPassword.getText()
                             .toString();
                     if (pin.isEmpty()) {
-                        Toast.makeText(this, "PIN is required for security", 0)
+                        Toast.makeText(this, "PIN is required for security", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         this.generateAndShowQR(item, pin);
@@ -2750,14 +2743,14 @@ public class VaultActivity extends AppCompatActivity {
     private void showVersionHistoryDialog(VaultItem currentItem) {
         List<VaultItem> snapshots = this.vaultManager.getSnapshots(currentItem.getId());
         if (snapshots.isEmpty()) {
-            Toast.makeText(this, "No previous versions found", 0)
+            Toast.makeText(this, "No previous versions found", Toast.LENGTH_SHORT)
                     .show();
         } else {
             String[] options = new String[snapshots.size()];
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
 
             for (int i = 0; i < snapshots.size(); ++i) {
-                VaultItem s = (VaultItem) snapshots.get(i);
+                VaultItem s = snapshots.get(i);
                 String desc = "";
                 if (s.getType() == 0) {
                     desc = " [" + (s.getUsername() != null ? s.getUsername() : "") + "]";
@@ -2774,7 +2767,7 @@ public class VaultActivity extends AppCompatActivity {
 
             (new MaterialAlertDialogBuilder(this)).setTitle("Version History \ud83d\udd52")
                     .setItems(options, (dialog, which) -> {
-                        VaultItem selectedVersion = (VaultItem) snapshots.get(which);
+                        VaultItem selectedVersion = snapshots.get(which);
                         this.confirmRestoreSnapshot(selectedVersion);
                     })
                     .setPositiveButton("Back", null)
@@ -2793,7 +2786,7 @@ public class VaultActivity extends AppCompatActivity {
                 .setPositiveButton("Restore", (dialog, which) -> {
                     this.vaultManager.saveItem(snapshot);
                     this.loadItems();
-                    Toast.makeText(this, "Version restored!", 0)
+                    Toast.makeText(this, "Version restored!", Toast.LENGTH_SHORT)
                             .show();
                 })
                 .setNegativeButton("Cancel", null)
@@ -2807,15 +2800,15 @@ public class VaultActivity extends AppCompatActivity {
     private void generateAndShowQR(VaultItem item, String pin) {
         try {
             if (item.getType() == 1) {
-                Toast.makeText(this, "Media transfer via QR is not supported due to size limits.", 1)
+                Toast.makeText(this, "Media transfer via QR is not supported due to size limits.", Toast.LENGTH_LONG)
                         .show();
             } else {
                 String json = this.gson.toJson(item);
                 String encrypted = BackupCrypto.encrypt(json, pin);
                 Bitmap qrBitmap = QRUtils.generateQRCode(encrypted, 800);
                 View qrView = LayoutInflater.from(this)
-                        .inflate(R.layout.dialog_qr_code, (ViewGroup) null);
-                ImageView ivQRCode = (ImageView) qrView.findViewById(R.id.ivQRCode);
+                        .inflate(R.layout.dialog_qr_code, null);
+                ImageView ivQRCode = qrView.findViewById(R.id.ivQRCode);
                 ivQRCode.setImageBitmap(qrBitmap);
                 View btnShare = qrView.findViewById(R.id.btnShareQR);
                 if (btnShare != null) {
@@ -2829,7 +2822,7 @@ public class VaultActivity extends AppCompatActivity {
                         .show();
             }
         } catch (Exception e) {
-            Toast.makeText(this, "Failed to generate QR: " + e.getMessage(), 0)
+            Toast.makeText(this, "Failed to generate QR: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -2892,9 +2885,9 @@ public class VaultActivity extends AppCompatActivity {
 
     private void promptForUnzipPassword(VaultItem item) {
         View view = LayoutInflater.from(this)
-                .inflate(R.layout.dialog_password, (ViewGroup) null);
+                .inflate(R.layout.dialog_password, null);
         ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Extract Secure Archive");
-        TextInputEditText etPass = (TextInputEditText) view.findViewById(R.id.et_backup_password);
+        TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         etPass.setHint("Archive Password");
         (new MaterialAlertDialogBuilder(this)).setView(view)
                 .setPositiveButton("Unzip to Vault", (dialog, which) -> {
@@ -2903,7 +2896,7 @@ public class VaultActivity extends AppCompatActivity {
                     if (!pass.isEmpty()) {
                         this.performUnzip(item, pass);
                     } else {
-                        Toast.makeText(this, "Password required", 0)
+                        Toast.makeText(this, "Password required", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -2939,7 +2932,7 @@ public class VaultActivity extends AppCompatActivity {
                 e.printStackTrace();
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
-                    Toast.makeText(this, "Decryption failed: Wrong password or corrupt file.", 1)
+                    Toast.makeText(this, "Decryption failed: Wrong password or corrupt file.", Toast.LENGTH_LONG)
                             .show();
                 });
             }
@@ -3008,14 +3001,13 @@ public class VaultActivity extends AppCompatActivity {
                             boolean isVideo = ext.equals("mp4") || ext.equals("mkv") || ext.equals("avi");
                             Pair<String, String> paths = MediaManager.importCapturedMedia(this, f, isVideo);
                             if (paths != null) {
-                                int photoType = 1;
                                 VaultItem newItem = new VaultItem(UUID.randomUUID()
-                                        .toString(), originalName, (String) paths.first, (String) paths.second, isVideo, System.currentTimeMillis());
+                                        .toString(), originalName, paths.first, paths.second, isVideo, System.currentTimeMillis());
                                 newItem.setFileExtension(ext);
                                 // Images and videos become type 1, "txt" becomes a note (type 3)
                                 // and everything else a document (type 2).
                                 if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("webp") || isVideo) {
-                                    newItem.setType(photoType);
+                                    newItem.setType(1);
                                 } else if (ext.equals("txt")) {
                                     newItem.setType(3);
                                 } else {
@@ -3043,14 +3035,14 @@ public class VaultActivity extends AppCompatActivity {
                 int finalCount = importCount;
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
-                    Toast.makeText(this, "Success: " + finalCount + " items restored!", 1)
+                    Toast.makeText(this, "Success: " + finalCount + " items restored!", Toast.LENGTH_LONG)
                             .show();
                     this.loadItems();
                 });
             } catch (Exception e) {
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
-                    Toast.makeText(this, "Extraction failed.", 0)
+                    Toast.makeText(this, "Extraction failed.", Toast.LENGTH_SHORT)
                             .show();
                 });
             }
@@ -3061,8 +3053,8 @@ public class VaultActivity extends AppCompatActivity {
 
     private void shareFileUnencrypted(File file, String title) {
         try {
-            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             String mime;
             if (file.getName()
                     .toLowerCase()
@@ -3078,14 +3070,14 @@ public class VaultActivity extends AppCompatActivity {
             }
 
             intent.setType(mime);
-            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             // The URI is placed in ClipData as well as EXTRA_STREAM so the read-grant flag below
             // applies to it.
             intent.setClipData(ClipData.newRawUri(title, uri));
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.startActivity(Intent.createChooser(intent, title));
         } catch (Exception e) {
-            Toast.makeText(this, "Share failed: " + e.getMessage(), 0)
+            Toast.makeText(this, "Share failed: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -3105,7 +3097,7 @@ public class VaultActivity extends AppCompatActivity {
                     if (rawFile != null) {
                         this.showArchiveOptionsDialog(rawFile, item.getTitle(), true);
                     } else {
-                        Toast.makeText(this, "Failed to prepare archive", 0)
+                        Toast.makeText(this, "Failed to prepare archive", Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -3119,8 +3111,8 @@ public class VaultActivity extends AppCompatActivity {
                 if (decrypted != null) {
                     this.runOnUiThread(() -> {
                         try {
-                            android.net.Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             String mime = this.getContentResolver()
                                     .getType(uri);
                             if (mime == null) {
@@ -3138,10 +3130,10 @@ public class VaultActivity extends AppCompatActivity {
                             }
 
                             intent.setDataAndType(uri, mime);
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             this.startActivity(Intent.createChooser(intent, "Open with..."));
                         } catch (Exception e) {
-                            Toast.makeText(this, "No app found to open this file type", 0)
+                            Toast.makeText(this, "No app found to open this file type", Toast.LENGTH_SHORT)
                                     .show();
                         }
 
@@ -3164,7 +3156,7 @@ public class VaultActivity extends AppCompatActivity {
             File rawFile = this.getItemRawFile(item);
             if (rawFile != null) {
                 this.runOnUiThread(() -> {
-                    Toast.makeText(this, "Exporting to Downloads...", 0)
+                    Toast.makeText(this, "Exporting to Downloads...", Toast.LENGTH_SHORT)
                             .show();
                     String ext = item.getFileExtension();
                     if (ext == null || ext.isEmpty()) {
@@ -3181,7 +3173,7 @@ public class VaultActivity extends AppCompatActivity {
                 });
             } else {
                 this.runOnUiThread(() -> {
-                    Toast.makeText(this, "Export failed: cannot prepare file", 0)
+                    Toast.makeText(this, "Export failed: cannot prepare file", Toast.LENGTH_SHORT)
                             .show();
                 });
             }
@@ -3196,18 +3188,18 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void saveFileToDownloads(File file, String displayName) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
-                values.put("_display_name", displayName);
-                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 String ext = this.getFileExtension(displayName);
                 String mime = MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(ext);
                 if (mime != null) {
-                    values.put("mime_type", mime);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 }
 
-                android.net.Uri uri = this.getContentResolver()
+                Uri uri = this.getContentResolver()
                         .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
                     try (InputStream in = new FileInputStream(file); OutputStream out = this.getContentResolver()
@@ -3220,7 +3212,7 @@ public class VaultActivity extends AppCompatActivity {
                         }
                     }
 
-                    Toast.makeText(this, "File exported to Downloads", 0)
+                    Toast.makeText(this, "File exported to Downloads", Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -3228,22 +3220,22 @@ public class VaultActivity extends AppCompatActivity {
             } else {
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File destFile = new File(downloadsDir, displayName);
-                try (InputStream in1 = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
+                try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(destFile)) {
                     byte[] buffer = new byte[8192];
 
                     int count;
-                    while ((count = in1.read(buffer)) != -1) {
+                    while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }
                 }
 
-                Toast.makeText(this, "File exported to: " + destFile.getAbsolutePath(), 1)
+                Toast.makeText(this, "File exported to: " + destFile.getAbsolutePath(), Toast.LENGTH_LONG)
                         .show();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "Export failed: " + e.getMessage(), 0)
+            Toast.makeText(this, "Export failed: " + e.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         }
 
@@ -3277,21 +3269,21 @@ public class VaultActivity extends AppCompatActivity {
         }
 
         /**
-         * Row 0 in finance mode is the header; every other row is an item. The returned values
-         * match TYPE_HEADER and TYPE_ITEM, and onCreateViewHolder switches on the same numbers.
+         * Row 0 in finance mode is the header; every other row is an item. onCreateViewHolder
+         * switches on the same constants.
          */
         public int getItemViewType(int position) {
             // In finance mode the first row is the totals header
             if (VaultActivity.this.isFinanceMode && position == 0) {
-                return 100;
+                return TYPE_HEADER;
             } else {
-                return 101;
+                return TYPE_ITEM;
             }
         }
 
         @NonNull
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            if (viewType == 100) {
+            if (viewType == TYPE_HEADER) {
                 return new HeaderViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.header_finance, parent, false));
             } else {
@@ -3317,7 +3309,6 @@ public class VaultActivity extends AppCompatActivity {
 
         @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder rawHolder, int position) {
-            int index = position;
             if (rawHolder instanceof HeaderViewHolder) {
                 this.bindFinanceHeader((HeaderViewHolder) rawHolder);
             } else {
@@ -3325,7 +3316,7 @@ public class VaultActivity extends AppCompatActivity {
                 // In finance mode adapter row 0 is the totals header, so item rows are shifted by
                 // one. With three transactions, getItemCount returns 4, row 0 binds the header and
                 // row 1 binds items[0]. Outside finance mode the row position is the list index.
-                VaultItem item = this.items.get(VaultActivity.this.isFinanceMode ? position - 1 : index);
+                VaultItem item = this.items.get(VaultActivity.this.isFinanceMode ? position - 1 : position);
 
                 // Every bind redraws the checkbox from selectedItemIds, which is why selection
                 // changes call notifyDataSetChanged.
@@ -3416,13 +3407,13 @@ public class VaultActivity extends AppCompatActivity {
                     holder.btnTapToPay.setOnClickListener((v) -> {
                         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
                         if (nfcAdapter == null) {
-                            Toast.makeText(this.context, "NFC is not supported on this device.", 1)
+                            Toast.makeText(this.context, "NFC is not supported on this device.", Toast.LENGTH_LONG)
                                     .show();
                         } else if (!nfcAdapter.isEnabled()) {
                             (new MaterialAlertDialogBuilder(this.context)).setTitle("NFC is Disabled")
                                     .setMessage("To use the Shadow-Wallet, you must enable NFC in your system settings.")
                                     .setPositiveButton("Open Settings", (d, w) -> {
-                                        this.context.startActivity(new Intent("android.settings.NFC_SETTINGS"));
+                                        this.context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                                     })
                                     .setNegativeButton("Cancel", null)
                                     .show();
@@ -3433,13 +3424,13 @@ public class VaultActivity extends AppCompatActivity {
                                     .getBytes();
                             ShadowCardService.authorizePayment(dummyTrackData);
                             holder.btnTapToPay.setText("ACTIVE...");
-                            Toast.makeText(this.context, "Shadow-Wallet ACTIVE (30s). Tap now.", 1)
+                            Toast.makeText(this.context, "Shadow-Wallet ACTIVE (30s). Tap now.", Toast.LENGTH_LONG)
                                     .show();
                             // Re-lock the wallet after the 30 second payment window
                             (new Handler(Looper.getMainLooper())).postDelayed(() -> {
                                 ShadowCardService.lockWallet();
                                 holder.btnTapToPay.setText("SECURE TAP");
-                                Toast.makeText(this.context, "Shadow-Wallet Locked.", 0)
+                                Toast.makeText(this.context, "Shadow-Wallet Locked.", Toast.LENGTH_SHORT)
                                         .show();
                             }, 30000L);
                         }
@@ -3481,7 +3472,7 @@ public class VaultActivity extends AppCompatActivity {
                     });
                 } else if (VaultActivity.this.isFinanceMode) {
                     // The currency symbol comes from "app_prefs" and defaults to "$".
-                    SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", 0);
+                    SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
                     String currency = prefs.getString("currency_symbol", "$");
                     holder.tvFinanceTitle.setText(item.getTitle());
                     holder.tvFinanceAmount.setText(currency + " " + item.getUsername());
@@ -3910,7 +3901,7 @@ public class VaultActivity extends AppCompatActivity {
          * balance of 950.50.
          */
         private void bindFinanceHeader(HeaderViewHolder holder) {
-            SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = VaultActivity.this.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             String currency = prefs.getString("currency_symbol", "$");
             double totalIncome = 0.0;
             double totalExpense = 0.0;
@@ -3948,9 +3939,9 @@ public class VaultActivity extends AppCompatActivity {
 
             HeaderViewHolder(View itemView) {
                 super(itemView);
-                this.tvTotalBalance = (TextView) itemView.findViewById(R.id.tv_total_balance);
-                this.tvTotalIncome = (TextView) itemView.findViewById(R.id.tv_total_income);
-                this.tvTotalExpense = (TextView) itemView.findViewById(R.id.tv_total_expense);
+                this.tvTotalBalance = itemView.findViewById(R.id.tv_total_balance);
+                this.tvTotalIncome = itemView.findViewById(R.id.tv_total_income);
+                this.tvTotalExpense = itemView.findViewById(R.id.tv_total_expense);
             }
         }
 
@@ -3999,42 +3990,42 @@ public class VaultActivity extends AppCompatActivity {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                this.tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-                this.ivSelection = (ImageView) itemView.findViewById(R.id.ivSelection);
-                this.tvContactName = (TextView) itemView.findViewById(R.id.tv_contact_name);
-                this.tvContactPhone = (TextView) itemView.findViewById(R.id.tv_contact_phone);
-                this.tvInitial = (TextView) itemView.findViewById(R.id.tv_initial);
-                this.ivCall = (ImageView) itemView.findViewById(R.id.iv_call);
-                this.ivThumbnail = (ImageView) itemView.findViewById(R.id.ivThumbnail);
-                this.ivPlay = (ImageView) itemView.findViewById(R.id.ivPlay);
-                this.layoutPassword = (LinearLayout) itemView.findViewById(R.id.layoutPassword);
-                this.tvUsername = (TextView) itemView.findViewById(R.id.tvUsername);
-                this.tvPassword = (TextView) itemView.findViewById(R.id.tvPassword);
-                this.ivCopy = (ImageView) itemView.findViewById(R.id.ivCopy);
-                this.layoutMedia = (LinearLayout) itemView.findViewById(R.id.layoutMedia);
-                this.ivDelete = (ImageView) itemView.findViewById(R.id.ivDelete);
-                this.ivEdit = (ImageView) itemView.findViewById(R.id.ivEdit);
-                this.ivTransfer = (ImageView) itemView.findViewById(R.id.ivTransfer);
-                this.layoutDocument = (LinearLayout) itemView.findViewById(R.id.layoutDocument);
-                this.ivFileIcon = (ImageView) itemView.findViewById(R.id.ivFileIcon);
-                this.tvFileType = (TextView) itemView.findViewById(R.id.tvFileType);
-                this.tvFileExt = (TextView) itemView.findViewById(R.id.tvFileExt);
-                this.layoutNote = (LinearLayout) itemView.findViewById(R.id.layoutNote);
-                this.tvNoteSnippet = (TextView) itemView.findViewById(R.id.tvNoteSnippet);
-                this.layoutTotp = (LinearLayout) itemView.findViewById(R.id.layoutTotp);
-                this.tvTotpCode = (TextView) itemView.findViewById(R.id.tvTotpCode);
-                this.progressTotp = (ProgressBar) itemView.findViewById(R.id.progressTotp);
-                this.tvCardLabel = (TextView) itemView.findViewById(R.id.tv_card_label);
-                this.tvCardNumber = (TextView) itemView.findViewById(R.id.tv_card_number_masked);
-                this.tvCardExpiry = (TextView) itemView.findViewById(R.id.tv_card_expiry);
-                this.tvCardHolder = (TextView) itemView.findViewById(R.id.tv_card_holder);
-                this.tvCardBrand = (TextView) itemView.findViewById(R.id.tv_card_brand);
-                this.btnTapToPay = (Button) itemView.findViewById(R.id.btn_tap_to_pay);
-                this.tvFinanceTitle = (TextView) itemView.findViewById(R.id.tv_finance_title);
-                this.tvFinanceAmount = (TextView) itemView.findViewById(R.id.tv_finance_amount);
-                this.tvFinanceSubtitle = (TextView) itemView.findViewById(R.id.tv_finance_subtitle);
-                this.tvFinanceDate = (TextView) itemView.findViewById(R.id.tv_finance_date);
-                this.ivFinanceIcon = (ImageView) itemView.findViewById(R.id.iv_finance_icon);
+                this.tvTitle = itemView.findViewById(R.id.tvTitle);
+                this.ivSelection = itemView.findViewById(R.id.ivSelection);
+                this.tvContactName = itemView.findViewById(R.id.tv_contact_name);
+                this.tvContactPhone = itemView.findViewById(R.id.tv_contact_phone);
+                this.tvInitial = itemView.findViewById(R.id.tv_initial);
+                this.ivCall = itemView.findViewById(R.id.iv_call);
+                this.ivThumbnail = itemView.findViewById(R.id.ivThumbnail);
+                this.ivPlay = itemView.findViewById(R.id.ivPlay);
+                this.layoutPassword = itemView.findViewById(R.id.layoutPassword);
+                this.tvUsername = itemView.findViewById(R.id.tvUsername);
+                this.tvPassword = itemView.findViewById(R.id.tvPassword);
+                this.ivCopy = itemView.findViewById(R.id.ivCopy);
+                this.layoutMedia = itemView.findViewById(R.id.layoutMedia);
+                this.ivDelete = itemView.findViewById(R.id.ivDelete);
+                this.ivEdit = itemView.findViewById(R.id.ivEdit);
+                this.ivTransfer = itemView.findViewById(R.id.ivTransfer);
+                this.layoutDocument = itemView.findViewById(R.id.layoutDocument);
+                this.ivFileIcon = itemView.findViewById(R.id.ivFileIcon);
+                this.tvFileType = itemView.findViewById(R.id.tvFileType);
+                this.tvFileExt = itemView.findViewById(R.id.tvFileExt);
+                this.layoutNote = itemView.findViewById(R.id.layoutNote);
+                this.tvNoteSnippet = itemView.findViewById(R.id.tvNoteSnippet);
+                this.layoutTotp = itemView.findViewById(R.id.layoutTotp);
+                this.tvTotpCode = itemView.findViewById(R.id.tvTotpCode);
+                this.progressTotp = itemView.findViewById(R.id.progressTotp);
+                this.tvCardLabel = itemView.findViewById(R.id.tv_card_label);
+                this.tvCardNumber = itemView.findViewById(R.id.tv_card_number_masked);
+                this.tvCardExpiry = itemView.findViewById(R.id.tv_card_expiry);
+                this.tvCardHolder = itemView.findViewById(R.id.tv_card_holder);
+                this.tvCardBrand = itemView.findViewById(R.id.tv_card_brand);
+                this.btnTapToPay = itemView.findViewById(R.id.btn_tap_to_pay);
+                this.tvFinanceTitle = itemView.findViewById(R.id.tv_finance_title);
+                this.tvFinanceAmount = itemView.findViewById(R.id.tv_finance_amount);
+                this.tvFinanceSubtitle = itemView.findViewById(R.id.tv_finance_subtitle);
+                this.tvFinanceDate = itemView.findViewById(R.id.tv_finance_date);
+                this.ivFinanceIcon = itemView.findViewById(R.id.iv_finance_icon);
             }
         }
     }
