@@ -575,7 +575,7 @@ public class VaultActivity extends AppCompatActivity {
      * the files of media items.
      */
     private void deleteSelectedItems() {
-        (new MaterialAlertDialogBuilder(this)).setTitle("Delete Selected")
+        new MaterialAlertDialogBuilder(this).setTitle("Delete Selected")
                 .setMessage("Are you sure you want to delete " + this.selectedItemIds.size() + " items?")
                 .setPositiveButton("Delete", (dialog, which) -> {
                     // As deleteItem does, media items also lose their encrypted file and thumbnail.
@@ -606,7 +606,7 @@ public class VaultActivity extends AppCompatActivity {
     @SuppressLint("StringFormatInvalid")
     private void exportSelectedItems() {
         if (!this.selectedItemIds.isEmpty()) {
-            AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Exporting " + this.selectedItemIds.size() + " items")
+            AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Exporting " + this.selectedItemIds.size() + " items")
                     .setMessage("Decrypting and saving files...")
                     .setCancelable(false)
                     .create();
@@ -805,7 +805,7 @@ public class VaultActivity extends AppCompatActivity {
     private void shareSelectedItems() {
         if (!this.selectedItemIds.isEmpty()) {
             String[] options = new String[]{"Secure Share (Encrypted .pgp)", "Ghost Tunnel (Offline P2P)", "Normal Share (Unencrypted)"};
-            (new MaterialAlertDialogBuilder(this)).setTitle("Share " + this.selectedItemIds.size() + " Items")
+            new MaterialAlertDialogBuilder(this).setTitle("Share " + this.selectedItemIds.size() + " Items")
                     .setItems(options, (dialog, which) -> {
                         if (which == 0) {
                             this.promptForBulkSecureSharePassword();
@@ -826,7 +826,7 @@ public class VaultActivity extends AppCompatActivity {
      * thread.
      */
     private void performBulkNormalShare() {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Preparing Share")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Preparing Share")
                 .setMessage("Processing files...")
                 .setCancelable(false)
                 .create();
@@ -892,7 +892,7 @@ public class VaultActivity extends AppCompatActivity {
         TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
         TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Secure Share Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Share Encrypted", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
@@ -942,7 +942,7 @@ public class VaultActivity extends AppCompatActivity {
      * thread with the prepared paths and titles.
      */
     private void performBulkSecureShare(String password) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Preparing Secure Share")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Preparing Secure Share")
                 .setMessage("Processing files...")
                 .setCancelable(false)
                 .create();
@@ -1019,7 +1019,7 @@ public class VaultActivity extends AppCompatActivity {
             etTitle.setHint("e.g. Project_Bundle");
             // Plain text replaces the layout's password masking.
             etTitle.setInputType(InputType.TYPE_CLASS_TEXT);
-            (new MaterialAlertDialogBuilder(this)).setView(view)
+            new MaterialAlertDialogBuilder(this).setView(view)
                     .setPositiveButton("Create ZIP", (dialog, which) -> {
                         String title = etTitle.getText()
                                 .toString();
@@ -1041,7 +1041,7 @@ public class VaultActivity extends AppCompatActivity {
      * whether the archive is saved or not.
      */
     private void createNormalZip(String zipName) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Creating ZIP")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Creating ZIP")
                 .setMessage("Bundling selected items...")
                 .setCancelable(false)
                 .create();
@@ -1085,9 +1085,9 @@ public class VaultActivity extends AppCompatActivity {
                         // This is the AndroidX Security master key, backed by the Android
                         // keystore. The same key has to be available to whatever later decrypts
                         // this archive.
-                        MasterKey masterKey = (new MasterKey.Builder(this)).setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                        MasterKey masterKey = new MasterKey.Builder(this).setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                                 .build();
-                        EncryptedFile encryptedFile = (new EncryptedFile.Builder(this, finalZipEnc, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB)).build();
+                        EncryptedFile encryptedFile = new EncryptedFile.Builder(this, finalZipEnc, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
                         // The streams are closed by hand. A close failure is attached as
                         // suppressed to the write error instead of hiding it.
                         InputStream in = new FileInputStream(tempZip);
@@ -1137,7 +1137,7 @@ public class VaultActivity extends AppCompatActivity {
                         archive.setType(2);
                         this.vaultManager.saveItem(archive);
                         for (String path : decryptedPaths) {
-                            (new File(path)).delete();
+                            new File(path).delete();
                         }
 
                         this.runOnUiThread(() -> {
@@ -1156,7 +1156,7 @@ public class VaultActivity extends AppCompatActivity {
                 e.printStackTrace();
                 // The plaintext copies go on failure too.
                 for (String path : decryptedPaths) {
-                    (new File(path)).delete();
+                    new File(path).delete();
                 }
                 this.runOnUiThread(() -> {
                     progressDialog.dismiss();
@@ -1178,7 +1178,7 @@ public class VaultActivity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Import Protected Media");
         TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         etPass.setHint("Enter Encryption Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Decrypt", (dialog, which) -> {
                     String password = etPass.getText()
                             .toString();
@@ -1207,7 +1207,7 @@ public class VaultActivity extends AppCompatActivity {
                 this.importToVault(decrypted, false);
             } else {
                 String[] options = new String[]{"Photo", "Video"};
-                (new MaterialAlertDialogBuilder(this)).setTitle("Import as...")
+                new MaterialAlertDialogBuilder(this).setTitle("Import as...")
                         .setItems(options, (dialog, which) -> {
                             this.importToVault(decrypted, which == 1);
                         })
@@ -1300,7 +1300,7 @@ public class VaultActivity extends AppCompatActivity {
             if (uris.size() == 1) {
                 this.importMediaWithProgress(uris.get(0), isVideo);
             } else {
-                AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing " + uris.size() + " items")
+                AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Importing " + uris.size() + " items")
                         .setMessage("Securing media...")
                         .setCancelable(false)
                         .create();
@@ -1352,7 +1352,7 @@ public class VaultActivity extends AppCompatActivity {
      * the dialog is cancelled.
      */
     private void importMediaWithProgress(Uri uri, boolean isVideo) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Importing")
                 .setMessage("Please wait...")
                 .setCancelable(false)
                 .create();
@@ -1379,7 +1379,7 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void showBulkShredderDialog(List<Uri> uris) {
         if (uris != null && !uris.isEmpty()) {
-            (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+            new MaterialAlertDialogBuilder(this).setTitle("Secure Shredder")
                     .setMessage("All " + uris.size() + " files imported. Would you like to MILITARY-GRADE SHRED the original files from your gallery now?")
                     .setCancelable(false)
                     .setPositiveButton("SHRED ALL ORIGINALS", (d, w) -> {
@@ -1400,7 +1400,7 @@ public class VaultActivity extends AppCompatActivity {
      * deletes them.
      */
     private void importDocumentWithProgress(Uri uri) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Importing Document")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Importing Document")
                 .setMessage("Securing your file...")
                 .setCancelable(false)
                 .create();
@@ -1512,7 +1512,7 @@ public class VaultActivity extends AppCompatActivity {
     }
 
     private void showShredderDialog(Uri uri) {
-        (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+        new MaterialAlertDialogBuilder(this).setTitle("Secure Shredder")
                 .setMessage(R.string.delete_original_msg)
                 .setPositiveButton("Shred Now", (d, w) -> {
                     ShredderManager.shredUri(this, uri);
@@ -1583,7 +1583,7 @@ public class VaultActivity extends AppCompatActivity {
             options = new String[]{"Add Manually", "Import Encrypted (.pgp)", "Scan QR Code"};
         }
 
-        (new MaterialAlertDialogBuilder(this)).setTitle("Add Item")
+        new MaterialAlertDialogBuilder(this).setTitle("Add Item")
                 .setItems(options, (dialog, which) -> {
                     // Actions are matched by label text, so renaming an option string here also
                     // requires changing the matching branch.
@@ -1591,10 +1591,10 @@ public class VaultActivity extends AppCompatActivity {
                     Intent intent;
                     if (selected.equals("Import from Gallery")) {
                         if (this.isPhotoMode) {
-                            this.multiPhotoPickerLauncher.launch((new PickVisualMediaRequest.Builder()).setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            this.multiPhotoPickerLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                     .build());
                         } else if (this.isVideoMode) {
-                            this.multiVideoPickerLauncher.launch((new PickVisualMediaRequest.Builder()).setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE)
+                            this.multiVideoPickerLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE)
                                     .build());
                         }
                     } else if (selected.equals("Import from Storage")) {
@@ -1645,7 +1645,7 @@ public class VaultActivity extends AppCompatActivity {
 
     private void showQRScannerOptions() {
         String[] options = new String[]{"Open Camera", "Pick from Gallery"};
-        (new MaterialAlertDialogBuilder(this)).setTitle("Import QR Code")
+        new MaterialAlertDialogBuilder(this).setTitle("Import QR Code")
                 .setItems(options, (dialog, which) -> {
                     if (which == 0) {
                         this.startQRScanner();
@@ -1680,7 +1680,7 @@ public class VaultActivity extends AppCompatActivity {
         TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
         TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Enter Transfer PIN");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Decrypt", (dialog, which) -> {
                     String pin = etPassword.getText()
                             .toString();
@@ -1725,7 +1725,7 @@ public class VaultActivity extends AppCompatActivity {
                 .setVisibility(View.GONE);
         view.findViewById(R.id.tilNotes)
                 .setVisibility(View.GONE);
-        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(R.string.import_media)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(R.string.import_media)
                 .setView(view);
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
             String finalTitle = etTitle.getText()
@@ -1738,7 +1738,7 @@ public class VaultActivity extends AppCompatActivity {
                     .toString(), finalTitle, encryptedPath, thumbnailPath, isVideo, System.currentTimeMillis());
             this.vaultManager.saveItem(item);
             this.loadItems();
-            (new MaterialAlertDialogBuilder(this)).setTitle("Secure Shredder")
+            new MaterialAlertDialogBuilder(this).setTitle("Secure Shredder")
                     .setMessage("File imported successfully. Would you like to MILITARY-GRADE SHRED the original file from your gallery so it can never be recovered?")
                     .setCancelable(false)
                     .setPositiveButton("SHRED ORIGINAL", (d, w) -> {
@@ -1749,7 +1749,7 @@ public class VaultActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 PendingIntent pendingIntent = ShredderManager.createDeleteRequest(this, sourceUri);
                                 if (pendingIntent != null) {
-                                    IntentSenderRequest request = (new IntentSenderRequest.Builder(pendingIntent.getIntentSender())).build();
+                                    IntentSenderRequest request = new IntentSenderRequest.Builder(pendingIntent.getIntentSender()).build();
                                     this.shredLauncher.launch(request);
                                 } else {
                                     boolean success = ShredderManager.deleteDocument(this, sourceUri);
@@ -1811,7 +1811,7 @@ public class VaultActivity extends AppCompatActivity {
             etNotes.setText(existingItem.getNotes());
         }
 
-        (new MaterialAlertDialogBuilder(this)).setTitle(dialogTitle)
+        new MaterialAlertDialogBuilder(this).setTitle(dialogTitle)
                 .setView(view)
                 .setPositiveButton(R.string.save, (dialog, which) -> {
                     String title = etTitle.getText()
@@ -2043,7 +2043,7 @@ public class VaultActivity extends AppCompatActivity {
         TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
         TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Secure Share Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Share Encrypted", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
@@ -2131,7 +2131,7 @@ public class VaultActivity extends AppCompatActivity {
         TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
         TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Backup Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Set Password", (dialog, which) -> {
                     String pass = etPassword.getText()
                             .toString();
@@ -2228,7 +2228,7 @@ public class VaultActivity extends AppCompatActivity {
         TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Secure Note Share");
         etPass.setHint("Set a Sharing Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Generate Encrypted File", (dialog, which) -> {
                     String password = etPass.getText()
                             .toString();
@@ -2288,7 +2288,7 @@ public class VaultActivity extends AppCompatActivity {
             etNotes.setText(existingItem.getNotes());
         }
 
-        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? "Add Shadow Contact" : "Edit Shadow Contact");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(existingItem == null ? "Add Shadow Contact" : "Edit Shadow Contact");
         builder.setView(view);
         builder.setPositiveButton("Secure Save", (dialog, which) -> {
                     String name = etName.getText()
@@ -2353,7 +2353,7 @@ public class VaultActivity extends AppCompatActivity {
             }
         }
 
-        MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? R.string.add_card_title : R.string.edit_card_title)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(existingItem == null ? R.string.add_card_title : R.string.edit_card_title)
                 .setView(view);
         builder.setPositiveButton(R.string.save, (dialog, which) -> {
             String label = etLabel.getText()
@@ -2390,7 +2390,7 @@ public class VaultActivity extends AppCompatActivity {
      */
     private void makeCall(String phoneNumber) {
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
-            (new MaterialAlertDialogBuilder(this)).setTitle("Private Dialer")
+            new MaterialAlertDialogBuilder(this).setTitle("Private Dialer")
                     .setMessage("You are calling a Shadow Contact. For maximum privacy, delete the call from your history after finishing.")
                     .setPositiveButton("Call Now", (dialog, which) -> {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -2517,7 +2517,7 @@ public class VaultActivity extends AppCompatActivity {
             }
         }
 
-        (new MaterialAlertDialogBuilder(this)).setTitle(existingItem == null ? "Add Finance Entry" : "Edit Transaction")
+        new MaterialAlertDialogBuilder(this).setTitle(existingItem == null ? "Add Finance Entry" : "Edit Transaction")
                 .setView(view)
                 .setPositiveButton("Secure Save", (dialog, which) -> {
                     String titleText = etTitle.getText()
@@ -2662,7 +2662,7 @@ public class VaultActivity extends AppCompatActivity {
      * their record.
      */
     private void deleteItem(String id) {
-        (new MaterialAlertDialogBuilder(this)).setTitle("Delete Item")
+        new MaterialAlertDialogBuilder(this).setTitle("Delete Item")
                 .setMessage("Are you sure you want to delete this item?")
                 .setPositiveButton("Delete", (dialog, which) -> {
                     VaultItem itemToDelete = null;
@@ -2696,7 +2696,7 @@ public class VaultActivity extends AppCompatActivity {
         if (decrypted != null) {
             try {
                 Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", decrypted);
-                Intent intent = (new Intent(Intent.ACTION_VIEW)).setDataAndType(uri, item.isVideo() ? "video/*" : "image/*")
+                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, item.isVideo() ? "video/*" : "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.startActivity(intent);
             } catch (Exception e) {
@@ -2719,7 +2719,7 @@ public class VaultActivity extends AppCompatActivity {
         TextView tvTitle = view.findViewById(R.id.tv_dialog_title);
         TextInputEditText etPassword = view.findViewById(R.id.et_backup_password);
         tvTitle.setText("Set Temporary Transfer PIN");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Generate QR", (dialog, which) -> {
                     String pin = etPassword.getText()
                             .toString();
@@ -2765,7 +2765,7 @@ public class VaultActivity extends AppCompatActivity {
                 options[i] = "v" + (snapshots.size() - i) + ": " + sdf.format(new Date(s.getTimestamp())) + desc;
             }
 
-            (new MaterialAlertDialogBuilder(this)).setTitle("Version History \ud83d\udd52")
+            new MaterialAlertDialogBuilder(this).setTitle("Version History \ud83d\udd52")
                     .setItems(options, (dialog, which) -> {
                         VaultItem selectedVersion = snapshots.get(which);
                         this.confirmRestoreSnapshot(selectedVersion);
@@ -2781,8 +2781,8 @@ public class VaultActivity extends AppCompatActivity {
      */
     @SuppressLint({"StringFormatInvalid", "SimpleDateFormat"})
     private void confirmRestoreSnapshot(VaultItem snapshot) {
-        (new MaterialAlertDialogBuilder(this)).setTitle("Restore this version?")
-                .setMessage("This will replace your current data with the version from " + (new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())).format(new Date(snapshot.getTimestamp())))
+        new MaterialAlertDialogBuilder(this).setTitle("Restore this version?")
+                .setMessage("This will replace your current data with the version from " + new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault()).format(new Date(snapshot.getTimestamp())))
                 .setPositiveButton("Restore", (dialog, which) -> {
                     this.vaultManager.saveItem(snapshot);
                     this.loadItems();
@@ -2817,7 +2817,7 @@ public class VaultActivity extends AppCompatActivity {
                     });
                 }
 
-                (new MaterialAlertDialogBuilder(this)).setView(qrView)
+                new MaterialAlertDialogBuilder(this).setView(qrView)
                         .setPositiveButton("Done", null)
                         .show();
             }
@@ -2889,7 +2889,7 @@ public class VaultActivity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.tv_dialog_title)).setText("Extract Secure Archive");
         TextInputEditText etPass = view.findViewById(R.id.et_backup_password);
         etPass.setHint("Archive Password");
-        (new MaterialAlertDialogBuilder(this)).setView(view)
+        new MaterialAlertDialogBuilder(this).setView(view)
                 .setPositiveButton("Unzip to Vault", (dialog, which) -> {
                     String pass = etPass.getText()
                             .toString();
@@ -2910,7 +2910,7 @@ public class VaultActivity extends AppCompatActivity {
      * password. A null result and an exception both report a wrong password or corrupt file.
      */
     private void performUnzip(VaultItem archiveItem, String password) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Decrypting Archive")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Decrypting Archive")
                 .setMessage("Please wait...")
                 .setCancelable(false)
                 .create();
@@ -2953,7 +2953,7 @@ public class VaultActivity extends AppCompatActivity {
             options = new String[]{"Extract/Unzip to Vault", "Share ZIP File"};
         }
 
-        (new MaterialAlertDialogBuilder(this)).setTitle(originalTitle)
+        new MaterialAlertDialogBuilder(this).setTitle(originalTitle)
                 .setItems(options, (dialog, which) -> {
                     if (which == 0) {
                         this.extractZipToVault(zipFile, isTemporary);
@@ -2973,7 +2973,7 @@ public class VaultActivity extends AppCompatActivity {
      * by extension, and the folder is removed. A temporary zip is deleted afterwards.
      */
     private void extractZipToVault(File zipFile, boolean isTemporary) {
-        AlertDialog progressDialog = (new MaterialAlertDialogBuilder(this)).setTitle("Extracting")
+        AlertDialog progressDialog = new MaterialAlertDialogBuilder(this).setTitle("Extracting")
                 .setMessage("Restoring items to vault...")
                 .setCancelable(false)
                 .create();
@@ -3354,7 +3354,7 @@ public class VaultActivity extends AppCompatActivity {
                             // Menu indices are positional. Reordering these labels also requires
                             // renumbering the branches below.
                             CharSequence[] options = new CharSequence[]{"Edit Contact", "Call Private", "Secure Share", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete"};
-                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                            new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                     .setItems(options, (d, which) -> {
                                         if (which == 0) {
                                             VaultActivity.this.showAddOrEditContactDialog(item);
@@ -3410,7 +3410,7 @@ public class VaultActivity extends AppCompatActivity {
                             Toast.makeText(this.context, "NFC is not supported on this device.", Toast.LENGTH_LONG)
                                     .show();
                         } else if (!nfcAdapter.isEnabled()) {
-                            (new MaterialAlertDialogBuilder(this.context)).setTitle("NFC is Disabled")
+                            new MaterialAlertDialogBuilder(this.context).setTitle("NFC is Disabled")
                                     .setMessage("To use the Shadow-Wallet, you must enable NFC in your system settings.")
                                     .setPositiveButton("Open Settings", (d, w) -> {
                                         this.context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
@@ -3427,7 +3427,7 @@ public class VaultActivity extends AppCompatActivity {
                             Toast.makeText(this.context, "Shadow-Wallet ACTIVE (30s). Tap now.", Toast.LENGTH_LONG)
                                     .show();
                             // Re-lock the wallet after the 30 second payment window
-                            (new Handler(Looper.getMainLooper())).postDelayed(() -> {
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 ShadowCardService.lockWallet();
                                 holder.btnTapToPay.setText("SECURE TAP");
                                 Toast.makeText(this.context, "Shadow-Wallet Locked.", Toast.LENGTH_SHORT)
@@ -3449,7 +3449,7 @@ public class VaultActivity extends AppCompatActivity {
                             VaultActivity.this.toggleSelection(item.getId());
                         } else {
                             CharSequence[] options = new CharSequence[]{"Edit Card", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete Card"};
-                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                            new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                     .setItems(options, (d, which) -> {
                                         if (which == 0) {
                                             VaultActivity.this.showAddOrEditCardDialog(item);
@@ -3507,7 +3507,7 @@ public class VaultActivity extends AppCompatActivity {
                             VaultActivity.this.toggleSelection(item.getId());
                         } else {
                             CharSequence[] options = new CharSequence[]{"Edit Entry", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Delete Entry"};
-                            (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                            new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                     .setItems(options, (d, which) -> {
                                         if (which == 0) {
                                             VaultActivity.this.showAddOrEditFinanceDialog(item);
@@ -3568,7 +3568,7 @@ public class VaultActivity extends AppCompatActivity {
                                 VaultActivity.this.toggleSelection(item.getId());
                             } else {
                                 CharSequence[] options = new CharSequence[]{"View", "Export to Gallery", "Secure Share (Encrypted)", "Normal Share (Unencrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Stealth Backup (Hidden in Image)", "Delete"};
-                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                         .setItems(options, (d, which) -> {
                                             if (which == 0) {
                                                 VaultActivity.this.viewMedia(item);
@@ -3700,7 +3700,7 @@ public class VaultActivity extends AppCompatActivity {
                                 VaultActivity.this.toggleSelection(item.getId());
                             } else {
                                 CharSequence[] options = new CharSequence[]{"Copy Password", "Edit Item", "Generate Transfer QR", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
-                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                         .setItems(options, (d, which) -> {
                                             if (which == 0) {
                                                 ClipboardUtil.copyToClipboard(this.context, item.getPassword(), true);
@@ -3765,7 +3765,7 @@ public class VaultActivity extends AppCompatActivity {
                                 VaultActivity.this.toggleSelection(item.getId());
                             } else {
                                 CharSequence[] options = new CharSequence[]{"Open Document", "Export (Decrypt)", "Secure Share (Encrypted)", "Normal Share (Unencrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
-                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                         .setItems(options, (d, which) -> {
                                             if (which == 0) {
                                                 VaultActivity.this.viewDocument(item);
@@ -3847,7 +3847,7 @@ public class VaultActivity extends AppCompatActivity {
                                 VaultActivity.this.toggleSelection(item.getId());
                             } else {
                                 CharSequence[] options = new CharSequence[]{"Edit Note", "Secure Share (Encrypted)", "Ghost Tunnel Transfer", "Select Multiple", "Version History \ud83d\udd52", "Single Item Backup", "Delete"};
-                                (new MaterialAlertDialogBuilder(this.context)).setTitle(item.getTitle())
+                                new MaterialAlertDialogBuilder(this.context).setTitle(item.getTitle())
                                         .setItems(options, (d, which) -> {
                                             if (which == 0) {
                                                 VaultActivity.this.openNoteEditor(item);
