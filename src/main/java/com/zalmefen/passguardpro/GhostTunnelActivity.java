@@ -78,7 +78,7 @@ public class GhostTunnelActivity extends AppCompatActivity {
 
     private final Gson gson = new Gson();
     private final List<WifiP2pDevice> devices = new ArrayList<>();
-    private final String wifiPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
+    private final String wifiPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
 
     private WifiP2pManager manager;
     private WifiP2pManager.Channel channel;

@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
         }
         try {
             android.telephony.SubscriptionManager sm = (android.telephony.SubscriptionManager) getSystemService(android.content.Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            java.util.List<android.telephony.SubscriptionInfo> sis = sm.getActiveSubscriptionInfoList();
+            List<android.telephony.SubscriptionInfo> sis = sm.getActiveSubscriptionInfoList();
             if (sis == null || sis.isEmpty()) return "NO_SIM";
             
             StringBuilder sb = new StringBuilder();
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
     private void showPrivacyPolicyDialog() {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.privacy_policy_title)
-                .setMessage(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.privacy_policy_content), 0))
+                .setMessage(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.privacy_policy_content), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton("OK", null)
                 .show();
     }
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity {
             // logged with the given details. The camera is released in this callback.
             camera.takePicture(null, null, (data, cam) -> {
                 try {
-                    java.io.File file = new java.io.File(intruderManager.getIntruderDir(), "intruder_" + System.currentTimeMillis() + ".jpg");
+                    File file = new File(intruderManager.getIntruderDir(), "intruder_" + System.currentTimeMillis() + ".jpg");
                     java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
                     fos.write(data);
                     fos.close();

@@ -50,7 +50,7 @@ public class MediaManager {
                     .build();
 
             // 1. Encrypt Main File
-            String uuid = java.util.UUID.randomUUID().toString();
+            String uuid = UUID.randomUUID().toString();
             // Extension is forced to .mp4 or .jpg
             String ext = isVideo ? ".mp4" : ".jpg";
             File mainFile = new File(context.getFilesDir(), uuid + ext);
@@ -167,7 +167,7 @@ public class MediaManager {
     private static Bitmap createThumbnail(Context context, Uri uri, boolean isVideo) {
         try {
             // High efficiency thumbnail generation
-            if (Build.VERSION.SDK_INT >= 29 && !isVideo && "content".equals(uri.getScheme())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isVideo && "content".equals(uri.getScheme())) {
                  // loadThumbnail is only used for content URIs on API 29 and above; file URIs,
                  // such as those from importCapturedMedia, go through Glide.
                  return context.getContentResolver().loadThumbnail(uri, new Size(200, 200), null);
@@ -262,7 +262,7 @@ public class MediaManager {
     private static void sanitizeImage(File file) {
         try {
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            java.lang.String[] tagsToRemove = {
+            String[] tagsToRemove = {
                 // GPS / Location
                 ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LONGITUDE,
                 ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE_REF,
@@ -294,13 +294,13 @@ public class MediaManager {
                 "OwnerName", "OriginalFileName", 
             };
 
-            for (java.lang.String tag : tagsToRemove) {
+            for (String tag : tagsToRemove) {
                 // A null value removes the tag from the file when it is saved.
                 exif.setAttribute(tag, null);
             }
             
             // Set generic Fixed Timestamp (Jan 1 2000)
-            java.lang.String fixedTime = "2000:01:01 00:00:00";
+            String fixedTime = "2000:01:01 00:00:00";
             // The fixed timestamps are set after the removal loop; reversed, the loop would clear
             // them again.
             exif.setAttribute(ExifInterface.TAG_DATETIME, fixedTime);
@@ -413,7 +413,7 @@ public class MediaManager {
     private static MediaFormat cleanVideoFormat(MediaFormat format) {
         MediaFormat clean = new MediaFormat();
         // Copy basic video params
-        java.lang.String[] keysToKeep = {
+        String[] keysToKeep = {
             MediaFormat.KEY_MIME, MediaFormat.KEY_WIDTH, MediaFormat.KEY_HEIGHT,
             MediaFormat.KEY_COLOR_FORMAT, MediaFormat.KEY_BIT_RATE,
             MediaFormat.KEY_FRAME_RATE, MediaFormat.KEY_I_FRAME_INTERVAL,
@@ -421,12 +421,12 @@ public class MediaManager {
             MediaFormat.KEY_DURATION, "csd-0", "csd-1", "rotation-degrees"
         };
         
-        for (java.lang.String key : keysToKeep) {
+        for (String key : keysToKeep) {
             if (format.containsKey(key)) {
                 // Copy each known key with its specific type (int/long/float/string/ByteBuffer)
                  if (key.equals(MediaFormat.KEY_WIDTH) || key.equals(MediaFormat.KEY_HEIGHT) || 
                      key.equals(MediaFormat.KEY_CHANNEL_COUNT) || key.equals(MediaFormat.KEY_SAMPLE_RATE) ||
-                     key.equals(MediaFormat.KEY_COLOR_FORMAT) || key.equals("rotation-degrees") ||
+                     key.equals(MediaFormat.KEY_COLOR_FORMAT) || key.equals(MediaFormat.KEY_ROTATION) ||
                      key.equals(MediaFormat.KEY_BIT_RATE)) {
                      clean.setInteger(key, format.getInteger(key));
                  } else if (key.equals(MediaFormat.KEY_DURATION)) {
@@ -438,8 +438,7 @@ public class MediaManager {
                  } else if (key.equals(MediaFormat.KEY_MIME)) {
                      clean.setString(key, format.getString(key));
                  } else if (key.startsWith("csd-")) {
-                     ByteBuffer bb = format.getByteBuffer(key);
-                     clean.setByteBuffer(key, bb);
+                     clean.setByteBuffer(key, format.getByteBuffer(key));
                  }
             }
         }

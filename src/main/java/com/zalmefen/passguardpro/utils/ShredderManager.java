@@ -63,7 +63,7 @@ public class ShredderManager {
 
     /** The system "allow deletion" request for a MediaStore item (API 30+), or null. */
     public static PendingIntent createDeleteRequest(Context context, Uri uri) {
-        if (Build.VERSION.SDK_INT < 30 || uri == null || !MediaStore.AUTHORITY.equals(uri.getAuthority())) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || uri == null || !MediaStore.AUTHORITY.equals(uri.getAuthority())) return null;
         try {
             return MediaStore.createDeleteRequest(context.getContentResolver(), Collections.singletonList(uri));
         } catch (Exception e) {

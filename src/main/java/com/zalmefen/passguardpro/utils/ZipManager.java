@@ -4,6 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -19,20 +23,20 @@ public class ZipManager {
      * @param zipName Name of the zip file
      * @return The created zip file, or null if error
      */
-    public static java.io.File createZip(Context context, List<String> filePaths, String zipName) {
+    public static File createZip(Context context, List<String> filePaths, String zipName) {
         // Lands in the cache directory, and an existing file of the same name is overwritten.
-        java.io.File zipFile = new java.io.File(context.getCacheDir(), zipName + ".zip");
+        File zipFile = new File(context.getCacheDir(), zipName + ".zip");
         
-        try (ZipOutputStream zos = new ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             byte[] buffer = new byte[8192];
             
             for (String path : filePaths) {
-                java.io.File file = new java.io.File(path);
+                File file = new File(path);
                 // Missing paths are skipped silently, so the zip may hold fewer entries than paths
                 // given.
                 if (!file.exists()) continue;
                 
-                try (BufferedInputStream bis = new BufferedInputStream(new java.io.FileInputStream(file))) {
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                     // Only the bare file name is kept. Two paths sharing a name make putNextEntry
                     // throw a ZipException, which ends in a null return.
                     ZipEntry zipEntry = new ZipEntry(file.getName());
@@ -46,7 +50,7 @@ public class ZipManager {
                 }
             }
             return zipFile;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Log.e(TAG, "Zip creation failed: " + e.getMessage());
             // A partly written archive holds plaintext, so it goes too.
             zipFile.delete();
@@ -58,36 +62,36 @@ public class ZipManager {
      * Extracts a zip file to a target directory.
      * @param zipFile The zip file
      * @param targetDirectory Directory to extract to
-     * @throws java.io.IOException
+     * @throws IOException
      */
-    public static void unzip(java.io.File zipFile, java.io.File targetDirectory) throws java.io.IOException {
+    public static void unzip(File zipFile, File targetDirectory) throws IOException {
         if (!targetDirectory.exists()) {
             targetDirectory.mkdirs();
         }
 
         // Canonical form resolves ".." and links, so entry paths can be compared by prefix.
         String targetPath = targetDirectory.getCanonicalPath();
-        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new java.io.FileInputStream(zipFile)))) {
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry ze;
             byte[] buffer = new byte[8192];
             while ((ze = zis.getNextEntry()) != null) {
-                java.io.File file = new java.io.File(targetDirectory, ze.getName());
+                File file = new File(targetDirectory, ze.getName());
                 // Reject entries that would resolve outside the target directory
                 String filePath = file.getCanonicalPath();
                 // The separator is appended so that a sibling such as "/dir2" doesn't pass as
                 // inside "/dir".
-                if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + java.io.File.separator)) {
-                    throw new java.io.IOException("Entry is outside of the target directory: " + ze.getName());
+                if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator)) {
+                    throw new IOException("Entry is outside of the target directory: " + ze.getName());
                 }
                 if (ze.isDirectory()) {
                     file.mkdirs();
                 } else {
                     // Create parent directories if they don't exist
-                    java.io.File parent = file.getParentFile();
+                    File parent = file.getParentFile();
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs();
                     }
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         int read;
                         // zis.read returns -1 at the end of the current entry, not of the whole
                         // archive.
