@@ -55,7 +55,6 @@ public class SettingsActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_settings);
 
-        // Content stays hidden until the user has authenticated
         View root = findViewById(R.id.root_settings);
         // The settings content stays hidden until authentication succeeds.
         if (root != null) {

@@ -94,7 +94,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -560,9 +559,8 @@ public class VaultActivity extends AppCompatActivity {
     @SuppressLint("StringFormatInvalid")
     private void selectAllItems() {
 
-        VaultItem item;
-        for (Iterator<VaultItem> i = this.adapter.items.iterator(); i.hasNext(); this.selectedItemIds.add(item.getId())) {
-            item = i.next();
+        for (VaultItem item : this.adapter.items) {
+            this.selectedItemIds.add(item.getId());
         }
 
         String title = String.format(this.getString(R.string.items_selected), this.selectedItemIds.size());
@@ -586,7 +584,8 @@ public class VaultActivity extends AppCompatActivity {
                         }
                     }
 
-                    for (Iterator<String> i = this.selectedItemIds.iterator(); i.hasNext(); this.vaultManager.deleteItem(i.next())) {
+                    for (String id : this.selectedItemIds) {
+                        this.vaultManager.deleteItem(id);
                     }
 
                     // The selection is cleared before reloading. loadItems also clears it, so
@@ -916,10 +915,7 @@ public class VaultActivity extends AppCompatActivity {
         List<VaultItem> selectedItems = new ArrayList<>();
 
         for (String id : this.selectedItemIds) {
-            Iterator<VaultItem> iterator = this.adapter.items.iterator();
-
-            while (iterator.hasNext()) {
-                VaultItem v = iterator.next();
+            for (VaultItem v : this.adapter.items) {
                 if (v.getId()
                         .equals(id)) {
                     selectedItems.add(v);
@@ -3420,9 +3416,9 @@ public class VaultActivity extends AppCompatActivity {
                         } else {
                             // The stored card number's bytes go to ShadowCardService, and
                             // lockWallet runs 30 seconds later.
-                            byte[] dummyTrackData = item.getUsername()
+                            byte[] cardData = item.getUsername()
                                     .getBytes();
-                            ShadowCardService.authorizePayment(dummyTrackData);
+                            ShadowCardService.authorizePayment(cardData);
                             holder.btnTapToPay.setText("ACTIVE...");
                             Toast.makeText(this.context, "Shadow-Wallet ACTIVE (30s). Tap now.", Toast.LENGTH_LONG)
                                     .show();
