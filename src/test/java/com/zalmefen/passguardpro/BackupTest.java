@@ -35,7 +35,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The backup screen (job 26): encrypted file and stealth image, written and restored. */
+/** The backup screen: encrypted file and stealth image, written and restored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {

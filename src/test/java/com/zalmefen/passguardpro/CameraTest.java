@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 13: the Zero-Trace Camera. */
+/** The Zero-Trace Camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

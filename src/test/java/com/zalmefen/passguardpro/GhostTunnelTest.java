@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 21: Ghost Tunnel, two screens of one app talking over the loopback. */
+/** Ghost Tunnel, two screens of one app talking over the loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GhostTunnelTest {

@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Photo and document vaults (jobs 12, 14, 15) and the import of a shared file (job 6). */
+/** Photo and document vaults and the import of a shared file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaVaultTest {

@@ -132,7 +132,7 @@ public class ScreensTest {
         ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
     }
 
-    /** Job 16: the notes category creates a note in the editor, edits it after auto-lock, shares it as .pgp. */
+    /** The notes category creates a note in the editor, edits it after auto-lock, shares it as .pgp. */
     @Test
     public void notesCreateEditAutoLockAndSecureShare() throws Exception {
         // As MainActivity.openVault sends the drawer's Notes entry.
@@ -181,7 +181,7 @@ public class ScreensTest {
         assertTrue(json.contains("milk, eggs, bread"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(vault).getNextStartedActivity().getAction());
 
-        // Job 15: a note has no file, so exporting a selection of notes finishes with none saved.
+        // A note has no file, so exporting a selection of notes finishes with none saved.
         shadowOf(vault).clickMenuItem(R.id.action_select);
         shadowOf(vault).clickMenuItem(R.id.action_select_all);
         shadowOf(vault).clickMenuItem(R.id.action_export);
@@ -192,7 +192,7 @@ public class ScreensTest {
         assertEquals("Export Complete: 0 items saved to Downloads.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 22: weak (score under 60) and reused passwords are counted over password items only. */
+    /** Weak (score under 60) and reused passwords are counted over password items only. */
     @Test
     public void securityAuditCountsWeakAndReusedPasswords() {
         long now = System.currentTimeMillis();
@@ -208,7 +208,7 @@ public class ScreensTest {
                 .contains("reusing passwords across 2 accounts"));
     }
 
-    /** Job 23: logs show with their photos; one is deleted with its photo, then all are cleared. */
+    /** Logs show with their photos; one is deleted with its photo, then all are cleared. */
     @Test
     public void intruderLogsShowPhotosDeleteOneAndClearAll() throws Exception {
         IntruderManager intruders = new IntruderManager(ctx);
@@ -251,7 +251,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, logs.findViewById(R.id.tv_intruder_empty).getVisibility());
     }
 
-    /** Job 24: after authentication the switches and the four dialogs store to app_prefs and the vault. */
+    /** After authentication the switches and the four dialogs store to app_prefs and the vault. */
     @Test
     public void settingsSwitchesAndDialogsPersist() {
         biometricsUnavailable();
@@ -302,7 +302,7 @@ public class ScreensTest {
         assertEquals("Falcon", ((TextView) again.findViewById(R.id.tv_tunnel_identity)).getText().toString());
     }
 
-    /** Job 24 rule: while the prompt is up nothing of the settings shows, and a too short duress PIN is refused. */
+    /** While the prompt is up nothing of the settings shows, and a too short duress PIN is refused. */
     @Test
     public void settingsStayHiddenBehindThePromptAndRefuseAShortDuressPin() {
         SettingsActivity locked = open(SettingsActivity.class, new Intent(ctx, SettingsActivity.class));
@@ -321,7 +321,7 @@ public class ScreensTest {
         assertEquals("PIN must be at least 4 digits", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 25: the disguise enables the calculator alias only, and the launcher start goes through it. */
+    /** The disguise enables the calculator alias only, and the launcher start goes through it. */
     @Test
     public void disguiseSwitchesTheLauncherAlias() throws Exception {
         AppDisguiseActivity disguise = open(AppDisguiseActivity.class, new Intent(ctx, AppDisguiseActivity.class));
@@ -345,7 +345,7 @@ public class ScreensTest {
         assertTrue(((CompoundButton) reopened.findViewById(R.id.rb_calculator)).isChecked());
     }
 
-    /** Job 27: the guide shows its text. */
+    /** The guide shows its text. */
     @Test
     public void userGuideShowsItsText() {
         UserGuideActivity guide = open(UserGuideActivity.class, new Intent(ctx, UserGuideActivity.class));
@@ -353,7 +353,7 @@ public class ScreensTest {
         assertTrue(shown.startsWith("PassGuard Pro - User Guide"));
     }
 
-    /** Job 28: another app's login form gets the matching item's username and password. */
+    /** Another app's login form gets the matching item's username and password. */
     @Test
     public void autofillFillsAnotherAppsLoginFromTheMatchingItem() {
         long now = System.currentTimeMillis();
@@ -401,7 +401,7 @@ public class ScreensTest {
         }
     }
 
-    /** Job 29: a password copied from the stale list (shown after authentication) clears after 30 s; a later foreign clip stays. */
+    /** A password copied from the stale list (shown after authentication) clears after 30 s; a later foreign clip stays. */
     @Test
     public void copiedPasswordClearsItselfAfterItsDelay() {
         password("Old", "me", "Stale#Pass1", System.currentTimeMillis() - 200L * 24 * 3600 * 1000);

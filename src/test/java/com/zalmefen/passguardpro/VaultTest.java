@@ -62,8 +62,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The vault screen opened with MainActivity's extras for each category (SCOPE.md jobs 10, 11,
- * 17, 18, 19): items go in through its own dialogs and are read back from the rows its adapter binds.
+ * The vault screen opened with MainActivity's extras for each category: items go in through its own dialogs and are read back from the rows its adapter binds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
