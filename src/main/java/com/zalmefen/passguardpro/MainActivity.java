@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 if (paths != null && paths.first != null) {
                     // paths.first must be non-null; paths.second is stored as returned.
-                    com.zalmefen.passguardpro.model.VaultItem item = new com.zalmefen.passguardpro.model.VaultItem(
+                    VaultItem item = new VaultItem(
                             java.util.UUID.randomUUID().toString(),
                             "Secure Shared " + (isVideo ? "Video" : "Photo"),
                             paths.first, paths.second, isVideo, System.currentTimeMillis());
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
      * A failed prompt just leaves the user here and is not counted toward the self-destruct limit.
      */
     private void authenticateAndOpenGhostTunnel() {
-        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+        BiometricHelper.authenticate(this, new BiometricHelper.BiometricCallback() {
             @Override
             public void onSuccess() {
                 startActivity(new Intent(MainActivity.this, GhostTunnelActivity.class));
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void authenticateAndRunAudit() {
-        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+        BiometricHelper.authenticate(this, new BiometricHelper.BiometricCallback() {
             @Override
             public void onSuccess() {
                 startActivity(new Intent(MainActivity.this, SecurityAuditActivity.class));
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void authenticateAndShowIntruderLogs() {
-        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+        BiometricHelper.authenticate(this, new BiometricHelper.BiometricCallback() {
             @Override
             public void onSuccess() {
                 startActivity(new Intent(MainActivity.this, IntruderLogsActivity.class));
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void authenticateAndShowCompromised() {
-        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+        BiometricHelper.authenticate(this, new BiometricHelper.BiometricCallback() {
             @Override
             public void onSuccess() {
                 showDetailsDialog("Compromised Passwords", getCompromisedItems());
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void authenticateAndShowStale() {
-        com.zalmefen.passguardpro.utils.BiometricHelper.authenticate(this, new com.zalmefen.passguardpro.utils.BiometricHelper.BiometricCallback() {
+        BiometricHelper.authenticate(this, new BiometricHelper.BiometricCallback() {
             @Override
             public void onSuccess() {
                 showDetailsDialog("Stale Passwords (Older than 6 months)", getStaleItems());
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
             VaultItem item = items.get(position);
             holder.tvTitle.setText(item.getTitle());
             holder.tvUsername.setText(item.getUsername());
-            holder.tvUsername.setVisibility(android.text.TextUtils.isEmpty(item.getUsername()) ? View.GONE : View.VISIBLE);
+            holder.tvUsername.setVisibility(TextUtils.isEmpty(item.getUsername()) ? View.GONE : View.VISIBLE);
             holder.tvPassword.setText(item.getPassword());
             
             holder.tvTitle.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.text_primary));
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
                 .create();
         
         // Add an OK button programmatically
-        com.google.android.material.button.MaterialButton btnOk = new com.google.android.material.button.MaterialButton(this);
+        MaterialButton btnOk = new MaterialButton(this);
         btnOk.setText("OK");
         btnOk.setTextColor(ContextCompat.getColor(this, R.color.primary));
         btnOk.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
      * of an id list, and any exception also maps to NO_SIM.
      */
     private String getSimId() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return "PERMISSION_DENIED";
         }
         try {
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity {
      * camera, camera busy) are logged and ignored.
      */
     private void captureIntruder(String details) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
             // the shield on.
             sharedPreferences.edit().putBoolean("air_gap_mode", isChecked).apply();
             if (isChecked) {
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                new MaterialAlertDialogBuilder(this)
                         .setTitle("Internet Shield Active 🛡️")
                         .setMessage("PassGuard Pro is now physically blocked from using your internet. You can confirm this by checking your phone's 'Data Usage' settings—it will show 0.0 KB for this app. We only use net for a 1-second license check when this shield is OFF.")
                         .setPositiveButton("I UNDERSTAND", null)
@@ -352,13 +352,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         boolean isEnabled = sharedPreferences.getBoolean("volume_pattern_enabled", false);
         switchPattern.setChecked(isEnabled);
-        layoutSetup.setVisibility(isEnabled ? android.view.View.VISIBLE : android.view.View.GONE);
+        layoutSetup.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
 
         String savedPattern = sharedPreferences.getString("volume_pattern", "");
         if (!savedPattern.isEmpty()) tvCurrentPattern.setText("Pattern Saved");
 
         switchPattern.setOnCheckedChangeListener((buttonView, isChecked) ->
-                layoutSetup.setVisibility(isChecked ? android.view.View.VISIBLE : android.view.View.GONE));
+                layoutSetup.setVisibility(isChecked ? View.VISIBLE : View.GONE));
 
         AlertDialog dialog = new MaterialAlertDialogBuilder(this, R.style.Theme_PassGuardPro_BlueDialog)
                 .setView(view)
@@ -467,7 +467,7 @@ public class SettingsActivity extends AppCompatActivity {
     // Builds an identifier from the active subscription ids, or a marker when none is available
     @android.annotation.SuppressLint("MissingPermission")
     private String getSimId() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "PERMISSION_DENIED";
         }
         try {

@@ -3945,7 +3945,7 @@ public class VaultActivity extends AppCompatActivity {
          * One holder serves every item layout. Ids absent from the inflated layout stay null,
          * which is why optional views are null-checked before use.
          */
-        class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout layoutCard;
             TextView tvTitle;
             ImageView ivSelection;

@@ -19,6 +19,7 @@ import com.zalmefen.passguardpro.model.VaultItem;
 import com.zalmefen.passguardpro.utils.VaultManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MyAutofillService extends AutofillService {
@@ -55,7 +56,7 @@ public class MyAutofillService extends AutofillService {
                 }
                 // Match by title (a whole dot-separated part of the package name)
                 else if (item.getTitle() != null && !item.getTitle().isEmpty()
-                        && java.util.Arrays.asList(packageName.split("\\.")).contains(item.getTitle().toLowerCase())) {
+                        && Arrays.asList(packageName.split("\\.")).contains(item.getTitle().toLowerCase())) {
                     matchingItems.add(item);
                 }
                 // Match by notes (simple substring match)
